@@ -1,0 +1,24 @@
+package app.nfc;
+
+import plugin.dispatch.Schema;
+import encoding.ErrorHandler;
+
+public final class RegistryEntries1 implements ErrorHandler {
+    public static final RegistryEntries1 INSTANCE = new RegistryEntries1();
+
+    static {
+        Class<Message> messageType = Message.class;
+        Schema.register(Schema.describe(messageType, new FieldBinding(1, Encoding.DEFAULT)));
+        messageType = Message.class;
+        Schema.register(Schema.describe(messageType, new FieldBinding(2, Encoding.DEFAULT)));
+        messageType = Message.class;
+        Schema.register(Schema.describe(messageType, new FieldBinding(3, Encoding.DEFAULT)));
+        messageType = Message.class;
+        Schema.register(Schema.describe(messageType, new FieldBinding(4, Encoding.DEFAULT)));
+    }
+
+    @Override // encoding.ErrorHandler
+    public final void handle(Object message, Object listener) {
+        throw Schema.unsupported(message);
+    }
+}

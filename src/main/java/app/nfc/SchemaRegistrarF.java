@@ -1,0 +1,27 @@
+package app.nfc;
+
+import encoders.ErrorHandler;
+import plugin.dispatch.Schema;
+
+/**
+ * handle never returns normally. It always throws whatever Schema.unsupported builds for obj.
+ */
+public final class SchemaRegistrarF implements ErrorHandler {
+    public static final SchemaRegistrarF INSTANCE = new SchemaRegistrarF();
+
+    @Override
+    public final void handle(Object obj, Object obj2) {
+        throw Schema.unsupported(obj);
+    }
+
+    static {
+        // Runs once on class initialization. It binds Message fields 1 to 7 with DEFAULT encoding.
+        Schema.register(Schema.describe(Message.class, new FieldBinding(1, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(2, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(3, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(4, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(5, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(6, Encoding.DEFAULT)));
+        Schema.register(Schema.describe(Message.class, new FieldBinding(7, Encoding.DEFAULT)));
+    }
+}

@@ -1,0 +1,37 @@
+package com.zalnevel.factory.factory_pad;
+
+import camera.control.PlayerReleaser;
+import com.it_nomads.fluttersecurestorage.ciphers.ValueBox;
+import intrinsics.Intrinsics;
+import plugin.dispatch.MethodChannelWrapper;
+
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseSettings;
+import android.os.Handler;
+
+/**
+ * Both outcomes are posted to the owner's handler, so session handling runs on that handler's
+ * thread rather than the callback thread.
+ */
+public final class AdvertiseStartCallback extends AdvertiseCallback {
+    public final MethodChannelWrapper owner;
+    public final ValueBox listener;
+
+    public AdvertiseStartCallback(MethodChannelWrapper owner, ValueBox listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onStartFailure(int errorCode) {
+        MethodChannelWrapper owner = this.owner;
+        ((Handler) owner.handler).post(new CameraCallbackRunnable(owner, listener, errorCode, 0));
+    }
+
+    @Override
+    public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
+        Intrinsics.checkNotNullParameter(settingsInEffect, "settingsInEffect");
+        MethodChannelWrapper owner = this.owner;
+        ((Handler) owner.handler).post(new PlayerReleaser(15, owner, listener));
+    }
+}

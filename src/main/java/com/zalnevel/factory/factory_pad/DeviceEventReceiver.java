@@ -1,0 +1,190 @@
+package com.zalnevel.factory.factory_pad;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.os.Build;
+import android.os.Parcelable;
+
+/**
+ * One receiver class for three owners. The kind selects how owner is cast, so a mismatched pair
+ * fails with ClassCastException on the first broadcast.
+ */
+public final class DeviceEventReceiver extends BroadcastReceiver {
+    // 0: BLE diagnostics, 1: camera diagnostics, otherwise: USB card reader
+    public final int kind;
+    public final Object owner;
+
+    public DeviceEventReceiver(int i, Object obj) {
+        this.kind = i;
+        this.owner = obj;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        PlaybackSession activeCapture;
+        boolean matchesDevice;
+        PermissionRecord pending;
+        SessionResultCodec exporter;
+        switch (this.kind) {
+            case 0:
+                BleDiagnosticsPlugin bleDiagnosticsPlugin = (BleDiagnosticsPlugin) this.owner;
+                exporter = bleDiagnosticsPlugin.sessionStore;
+                String action = intent != null ? intent.getAction() : null;
+                if (action == null) break;
+                // Cases switch on the String.hashCode of the action, and each equals check guards
+                // against a hash collision. An unmatched action falls through to return.
+                switch (action.hashCode()) {
+                    case -1530327060:
+                        if (!action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) break;
+                        // State 10 is BluetoothAdapter.STATE_OFF and 13 is STATE_TURNING_OFF. A
+                        // missing extra yields Integer.MIN_VALUE and is ignored.
+                        switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
+                            case 10:
+                                // Read before cleanup because activeSessionId is nulled at the end
+                                // of this branch.
+                                String activeSessionId = bleDiagnosticsPlugin.activeSessionId;
+                                A.j_2 methodCallHandler = bleDiagnosticsPlugin.methodChannel;
+                                AdvertiseSession advertiseSession = (AdvertiseSession) methodCallHandler.S;
+                                if (advertiseSession != null) {
+                                    ((EmitFunction) methodCallHandler.Q).g(advertiseSession.label, "advertisingStopped", V2.t_2.d(new U2.b_2[]{new U2.b_2("operationId", advertiseSession.serviceUuid), new U2.b_2("phase", "stopped"), new U2.b_2("reason", "bluetoothOff"), new U2.b_2("stopConfirmation", "bluetoothOff")}));
+                                    // The advertising flag guards the error reply, so BLE_DISABLED
+                                    // is delivered at most once per advertise session.
+                                    if (!advertiseSession.advertising) {
+                                        advertiseSession.advertising = true;
+                                        advertiseSession.callbackHolder.a("BLE_DISABLED", "蓝牙已关闭", V2.t_2.c(new U2.b_2("stopConfirmation", "bluetoothOff")));
+                                    }
+                                    methodCallHandler.s(advertiseSession);
+                                }
+                                BleScanBridge controller = bleDiagnosticsPlugin.bleController;
+                                A1.j_2 scanSession = controller.scanSession;
+                                // Cleared before notifying, so code reached from the callback
+                                // already sees no scan session.
+                                controller.scanSession = null;
+                                if (scanSession != null) {
+                                    ((f3.l_2) scanSession.S).e("BLE_DISABLED");
+                                }
+                                SavedStateHolder state = BleDiagnosticsPlugin.sharedState;
+                                // Resets the shared flags that collectCapabilities reports as
+                                // cleanupUnconfirmed.
+                                state.savedState = null;
+                                state.restoredBundle = null;
+                                state.consumed = false;
+                                state.restored = false;
+                                // Sent before the id is marked stale and the scan state is
+                                // cleared, so the event still carries the ended session id.
+                                if (activeSessionId != null) {
+                                    bleDiagnosticsPlugin.emit(activeSessionId, "sessionStopped", V2.t_2.c(new U2.b_2("reason", "bluetoothOff")));
+                                }
+                                bleDiagnosticsPlugin.rememberSession(activeSessionId);
+                                bleDiagnosticsPlugin.clearScanState();
+                                bleDiagnosticsPlugin.activeSessionId = null;
+                                return;
+                            case 13:
+                                // While the adapter is turning off, the regular stop path runs.
+                                // Once it is fully off, the sessions are torn down directly in the
+                                // branch above.
+                                bleDiagnosticsPlugin.stopSession("bluetoothOff");
+                                return;
+                            default:
+                                return;
+                        }
+                    case -403228793:
+                        if (!action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) break;
+                        // Only the reasons homekey and recentapps count as leaving the app; other
+                        // dialog closes are ignored.
+                        if (!V2.i_2.h(V2.w_2.c(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason"))) break;
+                        // With foreground false, beginSession refuses new sessions with
+                        // BACKGROUND. The export is cancelled before the session stops.
+                        bleDiagnosticsPlugin.foreground = false;
+                        exporter.cancelExport(null);
+                        bleDiagnosticsPlugin.stopSession("background");
+                        return;
+                    case -2128145023:
+                        if (!action.equals("android.intent.action.SCREEN_OFF")) break;
+                        BleDiagnosticsPlugin bleDiagnosticsPlugin2 = (BleDiagnosticsPlugin) this.owner;
+                        bleDiagnosticsPlugin2.foreground = false;
+                        exporter.cancelExport(null);
+                        bleDiagnosticsPlugin2.stopSession("background");
+                        return;
+                }
+                return;
+            case 1:
+                String action2 = intent != null ? intent.getAction() : null;
+                // Same background test as the BLE branch: screen off, or system dialogs closed for
+                // homekey or recentapps.
+                if (g3.g_2.a(action2, "android.intent.action.SCREEN_OFF") || (g3.g_2.a(intent != null ? intent.getAction() : null, "android.intent.action.CLOSE_SYSTEM_DIALOGS") && V2.i_2.h(V2.w_2.c(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason")))) {
+                    ((CameraDiagnostics) this.owner).stop("background");
+                    return;
+                }
+                return;
+            default:
+                Pcr532Session function = (Pcr532Session) this.owner;
+                g3.g_2.e(context, "context");
+                g3.g_2.e(intent, "intent");
+                UsbDevice device;
+                // From API 33 the device is read through A2.c.n. Older releases use the untyped
+                // getParcelableExtra, and any extra that is not a UsbDevice becomes null.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    device = (UsbDevice) A2.c.n(intent);
+                } else {
+                    Parcelable parcelableExtra = intent.getParcelableExtra("device");
+                    device = parcelableExtra instanceof UsbDevice ? (UsbDevice) parcelableExtra : null;
+                }
+                if (g3.g_2.a(intent.getAction(), function.permissionAction)) {
+                    pending = function.pendingPermission;
+                    if (pending != null) {
+                        K2.r_2 callback = pending.result;
+                        UsbDevice usbDevice = pending.device;
+                        // A reply for a different device leaves the pending request in place for
+                        // its own broadcast.
+                        if (device != null && device.getDeviceId() == usbDevice.getDeviceId()) {
+                            function.pendingPermission = null;
+                            boolean permission = intent.getBooleanExtra("permission", false);
+                            // The broadcast extra and UsbManager.hasPermission must both be true;
+                            // if either is false, the pending call fails with PCR_PERMISSION.
+                            if (!permission || !function.usbManager.hasPermission(usbDevice)) {
+                                callback.a("PCR_PERMISSION", "需要允许 Pad 使用 USB 读卡器", null);
+                                return;
+                            } else {
+                                // Bumped before the task is queued, so a connect attempt started
+                                // under an older generation can be told apart from this one.
+                                function.generation++;
+                                function.executor.execute(new UsbConnectTask2(usbDevice, function, function.generation, pending.owner, callback));
+                                return;
+                            }
+                        }
+                    }
+                } else if (g3.g_2.a(intent.getAction(), "android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                    UsbDevice currentDevice = function.device;
+                    if (g3.g_2.a(device != null ? Integer.valueOf(device.getDeviceId()) : null, currentDevice != null ? Integer.valueOf(currentDevice.getDeviceId()) : null)) {
+                        synchronized (function.lock) {
+                            // Read under the lock. A capture that releaseSession refuses gets no
+                            // disconnect reply.
+                            activeCapture = function.activeCapture;
+                        }
+                        if (activeCapture != null && function.releaseSession(activeCapture)) {
+                            activeCapture.result.a("PCR_DISCONNECTED", "读卡器已拔出，当前预约已保留", null);
+                        }
+                        // Disconnects whenever the detached device is the current one, with or
+                        // without an active capture.
+                        function.disconnect();
+                    }
+                    // A permission request still pending for the detached device is cleared and
+                    // failed with PCR_DISCONNECTED; a request for another device is kept.
+                    pending = function.pendingPermission;
+                    if (pending != null) {
+                        if (device != null && pending.device.getDeviceId() == device.getDeviceId()) matchesDevice = true; else matchesDevice = false;
+                        if (!matchesDevice) {
+                            pending = null;
+                        }
+                        if (pending != null) {
+                            function.pendingPermission = null;
+                            pending.result.a("PCR_DISCONNECTED", "读卡器已拔出", null);
+                        }
+                    }
+                }
+        }
+    }
+}

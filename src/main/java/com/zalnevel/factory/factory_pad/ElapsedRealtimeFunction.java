@@ -1,0 +1,20 @@
+package com.zalnevel.factory.factory_pad;
+
+import android.os.SystemClock;
+
+public final class ElapsedRealtimeFunction extends g3.f implements f3.a_2 {
+    /**
+     * Clock for buffering timestamps: milliseconds since boot, counting deep sleep, unaffected by
+     * wall-clock changes.
+     */
+    public static final ElapsedRealtimeFunction INSTANCE = new ElapsedRealtimeFunction(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
+
+    public ElapsedRealtimeFunction(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+
+    @Override
+    public final Object a() {
+        return Long.valueOf(SystemClock.elapsedRealtime());
+    }
+}

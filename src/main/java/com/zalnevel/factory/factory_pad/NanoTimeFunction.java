@@ -1,0 +1,18 @@
+package com.zalnevel.factory.factory_pad;
+
+public final class NanoTimeFunction extends g3.f implements f3.a_2 {
+    /**
+     * Shared function returning System.nanoTime() boxed as a Long. It is monotonic, not wall-clock
+     * time.
+     */
+    public static final NanoTimeFunction INSTANCE = new NanoTimeFunction(0, System.class, "nanoTime", "nanoTime()J", 0);
+
+    public NanoTimeFunction(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+
+    @Override
+    public final Object a() {
+        return Long.valueOf(System.nanoTime());
+    }
+}

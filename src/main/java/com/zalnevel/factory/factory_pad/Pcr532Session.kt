@@ -1,0 +1,217 @@
+package com.zalnevel.factory.factory_pad
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import com.hoho.android.usbserial.driver.UsbSerialPort
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.regex.Pattern
+
+class Pcr532Session(
+  activity: MainActivity,
+  engine: FlutterEngine,
+) {
+  val activity: Activity = activity
+  val channel = A.j_2(engine.dartExecutor.binaryMessenger, "factory_pad/pcr532")
+  val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
+  val mainHandler = Handler(Looper.getMainLooper())
+  val executor: ExecutorService = Executors.newSingleThreadExecutor()
+  val lock = Any()
+  val states = CaptureState()
+  val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
+  val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
+  val registry = A.j_2(12)
+  val usbReceiver = DeviceEventReceiver(2, this)
+
+  @Volatile
+  var foreground = false
+  @Volatile
+  var disposed = false
+  @Volatile
+  var generation = 0L
+  var activeCapture: WriteRequest? = null
+  var pendingPermission: PermissionRecord? = null
+  var port: UsbSerialPort? = null
+  var device: UsbDevice? = null
+  var firmware: String? = null
+
+  init {
+    val filter = IntentFilter(permissionAction).apply {
+      addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      ReceiverCompat.registerReceiverCompat(activity, usbReceiver, filter)
+    } else {
+      activity.registerReceiver(usbReceiver, filter)
+    }
+    channel.F(MethodChannel.MethodCallHandler { call, result ->
+      when (call.method) {
+        "getStatus" -> {
+          val capture = resolveCapture(call)
+          if (capture.captureId != parseCaptureId(call)) {
+            throw PcrFailure("PCR_CAPTURE", "请重新打开外设发卡页面")
+          }
+          result.success(status())
+        }
+        "connect" -> connect(call, result)
+        "prepareWrite" -> prepareWriteSession(call, result)
+        "disconnect" -> {
+          disconnect()
+          result.success(null)
+        }
+        else -> result.notImplemented()
+      }
+    })
+  }
+
+  fun status(): Map<String, Any?> = mapOf(
+    "supported" to activity.packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST),
+    "attached" to usbManager.deviceList.values.any { device -> isPcr532(device) },
+    "authorized" to usbManager.deviceList.values.any { device -> isPcr532(device) && usbManager.hasPermission(device) },
+    "connected" to (port != null && device != null && usbManager.deviceList.values.any { value ->
+      value.deviceId == device?.deviceId
+    }),
+    "firmware" to firmware,
+  )
+
+  fun disconnect() {
+    // Tasks are given the generation they started under; bumping it marks them as older than this
+    // disconnect.
+    generation += 1
+    val closing = port
+    port = null
+    device = null
+    firmware = null
+    if (closing != null) {
+      // Closes on the single-thread executor, so the close runs after any task already queued
+      // there and off the main thread.
+      executor.execute { runCatching { closing.close() } }
+    }
+  }
+
+  fun connect(call: MethodCall, result: MethodChannel.Result) {
+    val capture = resolveCapture(call)
+    if (port != null) {
+      result.success(status())
+      return
+    }
+    // Only one permission request at a time, so a second connect fails instead of replacing the
+    // waiting result.
+    if (pendingPermission != null) {
+      throw PcrFailure("PCR_BUSY", "正在等待 USB 使用授权")
+    }
+    val candidates = usbManager.deviceList.values.filter { device -> isPcr532(device) }
+    // Exactly one reader must be attached. Zero and two or more fail with different messages.
+    if (candidates.size != 1) {
+      throw PcrFailure("PCR_NOT_FOUND", if (candidates.isEmpty()) "请通过 OTG 连接 PCR532 读卡器" else "请只连接一台 PCR532 读卡器")
+    }
+    val target = candidates.single()
+    if (usbManager.hasPermission(target)) {
+      generation += 1
+      executor.execute(UsbConnectTask(target, this, generation, capture, result))
+      return
+    }
+    pendingPermission = PermissionRecord(target, capture, result)
+    // The result is stored in pendingPermission and not answered here. The immutable flag is
+    // required for PendingIntents on Android 12 and later.
+    usbManager.requestPermission(
+      target,
+      PendingIntent.getBroadcast(
+        activity,
+        532,
+        Intent(permissionAction).setPackage(activity.packageName),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+      )
+    )
+  }
+
+  fun prepareWriteSession(call: MethodCall, result: MethodChannel.Result) {
+    val capture = resolveCapture(call)
+    val connected = port ?: throw PcrFailure("PCR_NOT_CONNECTED", "请先连接 PCR532 读卡器")
+    val uri = call.argument<String>("uri").orEmpty()
+    val sessionId = call.argument<String>("sessionId").orEmpty()
+    val timeoutMs = call.argument<Number>("timeoutMs")?.toInt() ?: 30000
+    // timeoutMs defaults to 30000 and must be 5000..60000. sessionId must be non-blank and at most
+    // 128 characters.
+    if (!Pattern.compile("https://applink\\.vendor\\.example/nfc/[0-9a-f]{32}").matcher(uri).matches() ||
+      sessionId.isBlank() || sessionId.length > 128 || timeoutMs !in 5000..60000
+    ) {
+      throw PcrFailure("PCR_ARGUMENT", "发行链接或读写会话不正确")
+    }
+    // An earlier write gets PCR_CANCELLED and its lease is released before a new lease is taken.
+    cancelActiveWrite(this)
+    val lease = states.acquire(sessionId, capture)
+      ?: throw PcrFailure("PCR_CAPTURE", "外设发卡页面已关闭")
+    val request = WriteRequest(lease, uri, timeoutMs, result)
+    synchronized(lock) {
+      activeCapture = request
+    }
+    // Captured now, so a disconnect after this point leaves the task holding an older generation.
+    val currentGeneration = generation
+    executor.execute(
+      PcrWriteTask(this, connected, timeoutMs, uri, sessionId, capture, currentGeneration, lease, request, result)
+    )
+  }
+
+  // Only a capture page in the foreground with a matching id may use the reader.
+  fun resolveCapture(call: MethodCall): CaptureToken {
+    if (!foreground || disposed) {
+      throw PcrFailure("PCR_BACKGROUND", "请在外设发卡页面前台操作")
+    }
+    val capture = states.current()
+    if (capture != null && capture.captureId == parseCaptureId(call)) {
+      return capture
+    }
+    throw PcrFailure("PCR_CAPTURE", "请重新打开外设发卡页面")
+  }
+
+  fun releaseSession(request: WriteRequest): Boolean =
+    synchronized(lock) {
+      // Clears only if this request is still the active one and its lease releases. A stale
+      // request cannot clear a newer one.
+      if (activeCapture === request && states.release(request.lease)) {
+        activeCapture = null
+        true
+      } else {
+        false
+      }
+    }
+
+  companion object {
+    @JvmStatic
+    fun cancelActiveWrite(session: Pcr532Session) {
+      val request = synchronized(session.lock) { session.activeCapture }
+      // releaseSession succeeds once per request, so the result is answered at most once here.
+      if (request != null && session.releaseSession(request)) {
+        request.result.error("PCR_CANCELLED", "外设读写已停止，当前预约已保留", null)
+      }
+    }
+
+    @JvmStatic
+    fun parseCaptureId(call: MethodCall): String {
+      val value = call.argument<String>("captureId").orEmpty()
+      // Must be exactly 32 lowercase hex characters; a missing argument becomes "" and fails.
+      if (!Pattern.compile("[a-f0-9]{32}").matcher(value).matches()) {
+        throw PcrFailure("PCR_ARGUMENT", "外设发卡页面标识不正确")
+      }
+      return value
+    }
+
+    @JvmStatic
+    fun isPcr532(device: UsbDevice): Boolean =
+      device.vendorId == 0x1a86 && device.productId == 0x7523
+  }
+}

@@ -1,0 +1,42 @@
+package com.zalnevel.factory.factory_pad;
+
+/**
+ * Value of ticket, uri, timeoutMs and result. Equality needs all four to match, so the same uri
+ * with another timeout gives an unequal session.
+ */
+public final class PlaybackSession {
+    public final K2.r_2 result;
+    public final SessionTicket ticket;
+    public final int timeoutMs;
+    public final String uri;
+
+    public PlaybackSession(SessionTicket sessionTicket, String str, int i, K2.r_2 result) {
+        this.ticket = sessionTicket;
+        this.uri = str;
+        this.timeoutMs = i;
+        this.result = result;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PlaybackSession)) {
+            return false;
+        }
+        PlaybackSession playbackSession = (PlaybackSession) obj;
+        return this.ticket.equals(playbackSession.ticket) && this.uri.equals(playbackSession.uri) && this.timeoutMs == playbackSession.timeoutMs && this.result.equals(playbackSession.result);
+    }
+
+    @Override
+    public final int hashCode() {
+        // The hash uses the same field order as equals: ticket, uri, timeoutMs, result.
+        return this.result.hashCode() + ((Integer.hashCode(this.timeoutMs) + ((this.uri.hashCode() + (this.ticket.hashCode() * 31)) * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Session(ticket=" + this.ticket + ", uri=" + this.uri + ", timeoutMs=" + this.timeoutMs + ", result=" + this.result + ")";
+    }
+}

@@ -1,0 +1,47 @@
+package com.zalnevel.factory.factory_pad;
+
+import android.os.SystemClock;
+
+public final class PlaybackSession2 {
+    public long bufferedMs;
+    public boolean started;
+    /**
+     * volatile makes writes to this flag visible across threads. The other mutable fields have no
+     * such guarantee.
+     */
+    public volatile boolean active;
+    public String error;
+    public StageTask stallCallback;
+    public PlayerEventTask pendingTask;
+    public final long startTime;
+    public final String sourceUrl;
+    public final String headers;
+    public final String directory;
+    public final String fileName;
+    public final long openedAt;
+    public String state;
+    public Object surface;
+    public final StallTracker stats;
+
+    public PlaybackSession2(long startTime, String sourceUrl, String headers, String directory, String fileName) {
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        this.startTime = startTime;
+        this.sourceUrl = sourceUrl;
+        this.headers = headers;
+        this.directory = directory;
+        this.fileName = fileName;
+        // openedAt uses elapsedRealtime, the same clock as the buffering timestamps. startTime
+        // comes from the caller as given.
+        this.openedAt = elapsedRealtime;
+        // Becomes "playing" when the first frame is handled in PlayerEventTask2.
+        this.state = "starting";
+        this.surface = V2.r_2.P;
+        ElapsedRealtimeFunction clock = ElapsedRealtimeFunction.INSTANCE;
+        this.stats = new StallTracker();
+    }
+
+    public final String getPath() {
+        String name = this.fileName;
+        return A.n_2.l(this.directory, "/", name);
+    }
+}

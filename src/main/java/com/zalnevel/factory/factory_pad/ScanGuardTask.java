@@ -1,0 +1,52 @@
+package com.zalnevel.factory.factory_pad;
+
+import callbacks.Task;
+import values.VoidValue;
+
+public final class ScanGuardTask implements Task {
+    public final Pcr532Session channel;
+    public final long generation;
+    public final SessionTicket ticket;
+    public final PlaybackSession token;
+
+    public ScanGuardTask(
+            Pcr532Session channel, long generation,
+            SessionTicket ticket, PlaybackSession token
+    ) {
+        this.channel = channel;
+        this.generation = generation;
+        this.ticket = ticket;
+        this.token = token;
+    }
+
+    /** 确认外设读写会话仍然有效，否则抛出 PCR_CANCELLED。 */
+    @Override
+    public final Object call() {
+        try {
+            Pcr532Session ch = channel;
+            // The task passes only if the channel is foreground, not suspended, still on the same
+            // generation, still accepts the ticket, and still has this token as its active
+            // capture.
+            if (ch.foreground && !ch.suspended && ch.generation == generation
+                    && ch.captureRegistry.accepts(ticket)) {
+                boolean replaced;
+                synchronized (ch.stateLock) {
+                    replaced = ch.activeCapture != token;
+                }
+                if (!replaced) {
+                    return VoidValue.INSTANCE;
+                }
+            }
+            throw new DeviceException("PCR_CANCELLED", "外设读写已停止，当前预约已保留");
+        } catch (Throwable thrown) {
+            // The original throwable, including DeviceException, propagates unwrapped.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    // 不经声明地重新抛出任意异常
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
