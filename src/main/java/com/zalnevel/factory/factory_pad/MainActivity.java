@@ -7,20 +7,41 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import app.nfc.e1_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Forwards activity results and lifecycle events to the PCR, NFC, camera and BLE objects. Each one
  * is dropped in onDestroy.
  */
-public final class MainActivity extends A2.f {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_CODE;
     public CameraDiagnostics cameraDiagnostics;
     public NfcIssuer nfcIssuer;
     public BleDiagnosticsPlugin bleDiagnostics;
     public Pcr532Session pcrSession;
 
+    /** Channel of each DeviceChannelHandler mode, by mode. */
+    static final String[] DEVICE_CHANNELS = {
+        "factory_pad/device_info", "factory_pad/apk_installer", "factory_pad/haptics", "factory_pad/app_link"};
+
     static {
         DEFAULT_CODE = 0;
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        for (int mode = 0; mode < DEVICE_CHANNELS.length; mode++) {
+            new MethodChannel(messenger, DEVICE_CHANNELS[mode]).setMethodCallHandler(new DeviceChannelHandler(this, mode));
+        }
+        pcrSession = new Pcr532Session(this, flutterEngine);
+        nfcIssuer = new NfcIssuer(this, flutterEngine);
+        cameraDiagnostics = new CameraDiagnostics(this, flutterEngine);
+        bleDiagnostics = new BleDiagnosticsPlugin(this, flutterEngine);
     }
 
     @Override

@@ -12,7 +12,7 @@ class ProviderSupplier(
    */
   override fun invoke(): Any =
     when (mode) {
-      0 -> !(owner as FlagHolder).flag
+      0 -> !(owner as ExportSession).cancelled
       1 -> {
         val target = owner as v3.p_2
         if (target.n) {
