@@ -1,15 +1,14 @@
 package app.nfc;
 
-import checks.NullChecks;
-import collections.ByteSlices;
-import collections.CollectionUtils;
-import collections.CollectionsUtil;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import com.zalnevel.factory.factory_pad.NdefRecordInfo;
 import com.zalnevel.factory.factory_pad.NfcTagFunction;
 import com.zalnevel.factory.factory_pad.ReadbackRecord;
 import com.zalnevel.factory.factory_pad.TagType;
-import format.ByteFormatter;
-import text.StringHelpers;
+import format.LineSplitter;
+import kotlin.text.StringsKt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -25,8 +24,8 @@ public abstract class NfcUtils {
    public static String sha256Hex(byte[] data) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
-            NullChecks.checkNotNullValue(digest, "digest(...)");
-            return ByteSlices.joinToString(digest, new ByteFormatter(7));
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            return ArraysKt.joinToString(digest, "", "", "", -1, "...", new LineSplitter(7));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -36,7 +35,7 @@ public abstract class NfcUtils {
      * Returns false for any value that fails to parse or has no host.
      */
     public static boolean isNfcAppLink(String uri) {
-        NullChecks.checkNotNullParameter(uri, "value");
+        Intrinsics.checkNotNullParameter(uri, "value");
         URI uri2 = null;
         try {
             uri2 = new URI((String) uri);
@@ -48,18 +47,18 @@ public abstract class NfcUtils {
             String path = normalize != null ? normalize.getPath() : null;
             if (path != null) {
                 Pattern compile = Pattern.compile("^/+");
-                NullChecks.checkNotNullValue(compile, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                 // Collapses leading slashes, so "//nfc/x" is checked as "/nfc/x".
                 path = compile.matcher(path).replaceAll("/");
-                NullChecks.checkNotNullValue(path, "replaceAll(...)");
+                Intrinsics.checkNotNullExpressionValue(path, "replaceAll(...)");
             }
             String rawHost = uri2.getHost();
             if (rawHost != null) {
                 // Trailing dots are dropped and case is ignored, so a fully qualified host ending
                 // in a dot still matches.
-                String host = StringHelpers.trimEnd((String) rawHost, '.');
+                String host = StringsKt.trimEnd((String) rawHost, '.');
                 // The path must be exactly "/nfc" or start with "/nfc/"; "/nfcx" is rejected.
-                if ((host == null || !host.equalsIgnoreCase("applink.acme.example") || (!NullChecks.areEqual(path, "/nfc") && (path == null || !path.startsWith("/nfc/")))) ? false : true) {
+                if ((host == null || !host.equalsIgnoreCase("applink.acme.example") || (!Intrinsics.areEqual(path, "/nfc") && (path == null || !path.startsWith("/nfc/")))) ? false : true) {
                     return true;
                 }
             }
@@ -109,7 +108,7 @@ public abstract class NfcUtils {
         }
         // Requires the fixed six-byte prefix and 3 in the last byte. Byte 6 then selects the type;
         // any other value returns null.
-        if (!CollectionsUtil.take(arrayList, 6).equals(CollectionUtils.listOf(new Integer[]{0, 4, 4, 2, 1, 0})) || ((Number) arrayList.get(7)).intValue() != 3) {
+        if (!CollectionsKt.take(arrayList, 6).equals(CollectionsKt.listOf(new Integer[]{0, 4, 4, 2, 1, 0})) || ((Number) arrayList.get(7)).intValue() != 3) {
             return null;
         }
         int intValue = ((Number) arrayList.get(6)).intValue();
@@ -132,10 +131,10 @@ public abstract class NfcUtils {
         while (byteArrayOutputStream.size() < targetSize && byteArrayOutputStream.size() < maxSize) {
             // The page index is four plus bytes read divided by four: an empty stream asks for
             // page 4, and after 16 bytes it asks for page 8.
-            byteArrayOutputStream.write((byte[]) nfcTagFunction.apply(Integer.valueOf((byteArrayOutputStream.size() / 4) + 4)));
+            byteArrayOutputStream.write((byte[]) nfcTagFunction.invoke(Integer.valueOf((byteArrayOutputStream.size() / 4) + 4)));
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        NullChecks.checkNotNullValue(byteArray, "toByteArray(...)");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         return byteArray;
     }
 

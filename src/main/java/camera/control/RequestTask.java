@@ -313,7 +313,7 @@ public final class RequestTask implements Runnable {
                     }
                     // A session without a tool request reads the tag; otherwise the tool runs. The
                     // resulting map is posted as kind 13.
-                    Map map = tagSession.toolRequest == null ? issuer.readTagForSession(tagSession, tag) : issuer.executeTool(tagSession, tag);
+                    Map map = tagSession.toolRequest == null ? issuer.inspectTag(tagSession, tag) : issuer.runTool(tagSession, tag);
                     issuer.mainHandler.post(new RequestTask(issuer, tagSession, map, 13));
                     // Every path in this case ends in break. Without these, control would fall
                     // into kind 13 with the wrong arguments.
@@ -325,39 +325,39 @@ public final class RequestTask implements Runnable {
                 }
                 catch(TagLostException error) {
                     issuer.getClass();
-                    com.zalnevel.factory.factory_pad.NfcIssuer.advanceDiagnostic(tagSession, "TAG_LOST");
+                    com.zalnevel.factory.factory_pad.NfcIssuer.failDiagnostics(tagSession, "TAG_LOST");
                     issuer.mainHandler.post(new com.zalnevel.factory.factory_pad.NfcErrorTask(issuer, tagSession, 5));
                     break;
                 }
                 catch(SecurityException error) {
                     issuer.getClass();
-                    com.zalnevel.factory.factory_pad.NfcIssuer.advanceDiagnostic(tagSession, "TAG_STALE");
+                    com.zalnevel.factory.factory_pad.NfcIssuer.failDiagnostics(tagSession, "TAG_STALE");
                     issuer.mainHandler.post(new com.zalnevel.factory.factory_pad.NfcErrorTask(issuer, tagSession, 6));
                     break;
                 }
                 catch(FormatException error) {
                     issuer.getClass();
-                    com.zalnevel.factory.factory_pad.NfcIssuer.advanceDiagnostic(tagSession, "NDEF_FORMAT_INVALID");
+                    com.zalnevel.factory.factory_pad.NfcIssuer.failDiagnostics(tagSession, "NDEF_FORMAT_INVALID");
                     issuer.mainHandler.post(new com.zalnevel.factory.factory_pad.NfcErrorTask(issuer, tagSession, 0));
                     break;
                 }
                 catch(IOException error) {
                     // An I/O failure during the "connect" or "ndef_connect" stage is reported as
                     // CONNECT_IO instead of IO_FAILURE.
-                    Set set = util.CollectionUtils2.setOf(new String[]{"connect", "ndef_connect"});
-                    com.zalnevel.factory.factory_pad.NfcIssuerDiagnostics diagnostics = tagSession.state;
-                    if(util.CollectionsUtil.contains(set, diagnostics != null ? diagnostics.stage : null)) {
+                    Set set = kotlin.collections.SetsKt.setOf(new String[]{"connect", "ndef_connect"});
+                    com.zalnevel.factory.factory_pad.NfcIssuerDiagnostics diagnostics = tagSession.diagnostics;
+                    if(kotlin.collections.CollectionsKt.contains(set, diagnostics != null ? diagnostics.stage : null)) {
                         code = "CONNECT_IO";
                     }
                     issuer.getClass();
-                    com.zalnevel.factory.factory_pad.NfcIssuer.advanceDiagnostic(tagSession, code);
+                    com.zalnevel.factory.factory_pad.NfcIssuer.failDiagnostics(tagSession, code);
                     issuer.mainHandler.post(new com.zalnevel.factory.factory_pad.NfcErrorTask(issuer, tagSession, 1));
                     break;
                 }
                 catch(Exception error) {
                     // Any other exception is reported as IO_FAILURE, with error task variant 2.
                     issuer.getClass();
-                    com.zalnevel.factory.factory_pad.NfcIssuer.advanceDiagnostic(tagSession, "IO_FAILURE");
+                    com.zalnevel.factory.factory_pad.NfcIssuer.failDiagnostics(tagSession, "IO_FAILURE");
                     issuer.mainHandler.post(new com.zalnevel.factory.factory_pad.NfcErrorTask(issuer, tagSession, 2));
                     break;
                 }
@@ -368,11 +368,11 @@ public final class RequestTask implements Runnable {
                 com.zalnevel.factory.factory_pad.TagSession tagSession = (com.zalnevel.factory.factory_pad.TagSession) secondArg;
                 // Kind 13 runs on the main handler. The result is dropped unless the session is
                 // still active and releasing it succeeds.
-                if(!issuer.isSessionActive(tagSession) || !issuer.releaseSession(tagSession)) break;
-                replies.PermissionReply reply = tagSession.logger;
-                String captureId = tagSession.key.request.captureId;
+                if(!issuer.isActive(tagSession) || !issuer.endSession(tagSession)) break;
+                io.flutter.plugin.common.MethodChannel.Result reply = tagSession.logger;
+                String captureId = tagSession.key.capture.captureId;
                 // The reply is the result map with the request's captureId added.
-                reply.reply(util.MapUtils.plus(map, new tuples.FrameField("captureId", captureId)));
+                reply.success(kotlin.collections.MapsKt.plus(map, new kotlin.Pair("captureId", captureId)));
                 break;
             }
             case 14:

@@ -21,7 +21,7 @@ public final class CaptureId {
             return false;
         }
         CaptureId captureId = (CaptureId) other;
-        if (!g3.g_2.a(this.captureId, captureId.captureId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.captureId, captureId.captureId)) {
             return false;
         }
         if (this.generation != captureId.generation) {

@@ -18,7 +18,7 @@ public final class CaptureState {
      * Ending a capture that is no longer current changes nothing and returns false.
      */
     public final synchronized boolean endCapture(CaptureId captureId) {
-        if (!g3.g_2.a(this.capture, captureId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.capture, captureId)) {
             return false;
         }
         this.capture = null;
@@ -32,7 +32,7 @@ public final class CaptureState {
      * replacing any earlier ticket. A capture that is not current gets null.
      */
     public final synchronized SessionTicket issueTicket(String str, CaptureId captureId) {
-        if (!g3.g_2.a(this.capture, captureId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.capture, captureId)) {
             return null;
         }
         this.finished = false;
@@ -44,11 +44,11 @@ public final class CaptureState {
     }
 
     public final synchronized boolean isCurrentCapture(CaptureId captureId) {
-        return g3.g_2.a(this.capture, captureId);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.capture, captureId);
     }
 
     public final synchronized boolean isValidTicket(SessionTicket ticket) {
-        return g3.g_2.a(this.ticket, ticket) && g3.g_2.a(this.capture, ticket.capture);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.ticket, ticket) && kotlin.jvm.internal.Intrinsics.areEqual(this.capture, ticket.capture);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class CaptureState {
      * unchanged.
      */
     public final synchronized boolean releaseTicket(SessionTicket ticket) {
-        if (!g3.g_2.a(this.ticket, ticket)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.ticket, ticket)) {
             return false;
         }
         this.ticket = null;

@@ -184,7 +184,7 @@ public final class MainActivity extends FlutterActivity {
                 null,
                 "NFC_CANCELLED",
                 "读写已取消");
-            nfcIssuer.channel.F(null);
+            nfcIssuer.channel.setMethodCallHandler(null);
             nfcIssuer.executor.shutdown();
             nfcIssuer.closeExecutor.shutdown();
         }

@@ -5,8 +5,8 @@ import android.nfc.tech.NfcA;
 
 import java.io.ByteArrayOutputStream;
 
-import collections.ByteSlices;
-import functions.Action;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 import app.nfc.NfcUtils;
 
 /**
@@ -14,7 +14,7 @@ import app.nfc.NfcUtils;
  * returns null when no NDEF TLV comes before the terminator or the end of memory, or when the NDEF
  * TLV has zero length.
  */
-public final class NdefReadTask implements Action {
+public final class NdefReadTask implements Function0 {
 
     public final NfcIssuer issuer;
     public final TagSession session;
@@ -77,7 +77,7 @@ public final class NdefReadTask implements Action {
                             if (i2 <= i) {
                                 if (i3 == 3) {
                                     if (i5 != 0) {
-                                        ndefBytes = ByteSlices.copyRange(i7, i2, NfcUtils.readPages(byteArrayOutputStream, i, nfcTagFunction, i2));
+                                        ndefBytes = ArraysKt.copyOfRange(NfcUtils.readPages(byteArrayOutputStream, i, nfcTagFunction, i2), i7, i2);
                                         break;
                                     }
                                     ndefBytes = null;

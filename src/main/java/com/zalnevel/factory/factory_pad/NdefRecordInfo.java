@@ -2,9 +2,9 @@ package com.zalnevel.factory.factory_pad;
 
 import java.util.Map;
 
-import collections.Maps;
-import runtime.Checks;
-import tuples.KeyValue;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 /**
  * Summary of one NDEF record. type must be non-null for hashCode, while uri and androidPackage may
@@ -30,14 +30,14 @@ public final class NdefRecordInfo {
     * different positions. A null uri or androidPackage is kept as a null value.
     */
    public final Map toMap(int index) {
-      KeyValue[] entries = new KeyValue[6];
-      entries[0] = new KeyValue("index", index);
-      entries[1] = new KeyValue("tnf", this.tnf);
-      entries[2] = new KeyValue("type", this.type);
-      entries[3] = new KeyValue("idLength", this.idLength);
-      entries[4] = new KeyValue("uri", this.uri);
-      entries[5] = new KeyValue("androidPackage", this.androidPackage);
-      return Maps.mapOf(entries);
+      Pair[] entries = new Pair[6];
+      entries[0] = new Pair("index", index);
+      entries[1] = new Pair("tnf", this.tnf);
+      entries[2] = new Pair("type", this.type);
+      entries[3] = new Pair("idLength", this.idLength);
+      entries[4] = new Pair("uri", this.uri);
+      entries[5] = new Pair("androidPackage", this.androidPackage);
+      return MapsKt.mapOf(entries);
    }
 
    @Override
@@ -66,13 +66,13 @@ public final class NdefRecordInfo {
          NdefRecordInfo that = (NdefRecordInfo)other;
          if (this.tnf != that.tnf) {
             return false;
-         } else if (!Checks.areEqual(this.type, that.type)) {
+         } else if (!Intrinsics.areEqual(this.type, that.type)) {
             return false;
          } else if (this.idLength != that.idLength) {
             return false;
-         } else if (!Checks.areEqual(this.uri, that.uri)) {
+         } else if (!Intrinsics.areEqual(this.uri, that.uri)) {
             return false;
-         } else if (!Checks.areEqual(this.androidPackage, that.androidPackage)) {
+         } else if (!Intrinsics.areEqual(this.androidPackage, that.androidPackage)) {
             return false;
          } else {
             return true;

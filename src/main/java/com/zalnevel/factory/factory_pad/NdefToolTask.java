@@ -5,8 +5,8 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
 
-import errors.UnmatchedBranchException;
-import functions.Action;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
 import app.nfc.ErrorThrower;
 
 import java.util.Objects;
@@ -15,7 +15,7 @@ import java.util.Objects;
  * Runs one test-tool action, chosen by toolRequest.kind, on a fresh NDEF read. FORMAT is always
  * rejected here. INSPECT only reports what was read.
  */
-public final class NdefToolTask implements Action {
+public final class NdefToolTask implements Function0 {
 
     public final NfcIssuer issuer;
     public final TagSession session;
@@ -110,24 +110,24 @@ public final class NdefToolTask implements Action {
                     }
                     // The session is checked before and after each blocking step, so a session
                     // that ends mid-write is never reported as cleared.
-                    nfcIssuer.requireActive(tagSession);
-                    tagSession.state = tagSession.state != null ? tagSession.state.withStage("write") : null;
+                    nfcIssuer.ensureActive(tagSession);
+                    tagSession.diagnostics = tagSession.diagnostics != null ? tagSession.diagnostics.atStage("write") : null;
                     ndef.writeNdefMessage(emptyNdefMessage);
-                    nfcIssuer.requireActive(tagSession);
-                    tagSession.state = tagSession.state != null ? tagSession.state.withStage("readback") : null;
+                    nfcIssuer.ensureActive(tagSession);
+                    tagSession.diagnostics = tagSession.diagnostics != null ? tagSession.diagnostics.atStage("readback") : null;
                     // Reconnecting gives a new NDEF read for the readback. Success then requires
                     // the exact empty form.
                     ndef.close();
-                    nfcIssuer.requireActive(tagSession);
+                    nfcIssuer.ensureActive(tagSession);
                     ndef.connect();
-                    nfcIssuer.requireActive(tagSession);
+                    nfcIssuer.ensureActive(tagSession);
                     TagSnapshot readbackFreshSnapshot = nfcIssuer.readNdefSnapshot(tagSession, tag, tagType, ndef, "readback");
                     if (readbackFreshSnapshot.exactToolEmpty) {
                         return NfcIssuer.buildSessionDetails(tagSession, str, tagType.name, num, readbackFreshSnapshot, true, ndefFormatable != null, false, false);
                     }
                     throw new DiagnosticException("NFC_READBACK_MISMATCH", "清除后的实际回读不是标准空 NDEF，请重新读卡检查");
                 default:
-                    throw new UnmatchedBranchException();
+                    throw new NoWhenBranchMatchedException();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

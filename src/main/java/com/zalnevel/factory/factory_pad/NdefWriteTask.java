@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import collections.ListFactory;
-import functions.Action;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import app.nfc.NfcUtils;
 
 /**
@@ -22,7 +22,7 @@ import app.nfc.NfcUtils;
  * reading it back. The first, second and third fields are cast differently in each branch, so the
  * caller must pass them in that order.
  */
-public final class NdefWriteTask implements Action {
+public final class NdefWriteTask implements Function0 {
 
     public final int kind;
     public final NfcIssuer issuer;
@@ -53,15 +53,15 @@ public final class NdefWriteTask implements Action {
                     // The active check and setting busy happen together under the issuer lock, so
                     // no other thread sees the flag change on a session that has already ended.
                     synchronized (nfcIssuer.lock) {
-                        nfcIssuer.requireActive(tagSession);
+                        nfcIssuer.ensureActive(tagSession);
                         tagSession.busy = true;
                     }
                     // The session is checked again around the blocking format call, so a session
                     // that ends during the I/O is not reported as formatted.
-                    nfcIssuer.requireActive(tagSession);
-                    tagSession.state = tagSession.state != null ? tagSession.state.withStage("write") : null;
+                    nfcIssuer.ensureActive(tagSession);
+                    tagSession.diagnostics = tagSession.diagnostics != null ? tagSession.diagnostics.atStage("write") : null;
                     ndefFormatable.format(NfcIssuer.emptyNdefMessage());
-                    nfcIssuer.requireActive(tagSession);
+                    nfcIssuer.ensureActive(tagSession);
                     return NfcIssuer.buildSessionDetails(tagSession, str, "MIFARE_CLASSIC", num, null, false, true, true, true);
                 default:
                     NfcIssuer nfcIssuer2 = this.issuer;
@@ -74,16 +74,16 @@ public final class NdefWriteTask implements Action {
                     // With no write request this is only a read, and the snapshot is returned
                     // unchanged.
                     if (writeRequest == null) {
-                        return readNdefSnapshot.toMap(tagSession2.key.name);
+                        return readNdefSnapshot.toMap(tagSession2.key.sessionId);
                     }
-                    NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(writeRequest.uri), NdefRecord.createApplicationRecord("com.example.iot")});
+                    NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(writeRequest.uri), NdefRecord.createApplicationRecord("iot.vendor.example")});
                     // With useCurrent, a tag that has other content is left alone and reported
                     // with wrote=false. Only an empty tag, a tag already holding exactly this
                     // link, or a tag with a conflicting app link goes on; the conflicting link
                     // then fails below.
-                    if (writeRequest.useCurrent) {
+                    if (writeRequest.oneTap) {
                         ReadbackRecord readback2 = readNdefSnapshot.readback;
-                        boolean alreadyWritten = Objects.equals(readback2 != null ? readback2.uri : null, writeRequest.uri) && readNdefSnapshot.uris.equals(ListFactory.singleton(writeRequest.uri));
+                        boolean alreadyWritten = Objects.equals(readback2 != null ? readback2.uri : null, writeRequest.uri) && readNdefSnapshot.uris.equals(CollectionsKt.listOf(writeRequest.uri));
                         ArrayList arrayList = readNdefSnapshot.uris;
                         boolean hasOtherLink = false;
                         for (int i = 0, size = arrayList.size(); i < size; i++) {
@@ -94,12 +94,12 @@ public final class NdefWriteTask implements Action {
                             }
                         }
                         if (!alreadyWritten && !readNdefSnapshot.isEmpty && !hasOtherLink) {
-                            Map<String, Object> map = readNdefSnapshot.toMap(tagSession2.key.name);
+                            Map<String, Object> map = readNdefSnapshot.toMap(tagSession2.key.sessionId);
                             map.put("wrote", Boolean.valueOf(false));
                             return map;
                         }
                     }
-                    tagSession2.state = tagSession2.state != null ? tagSession2.state.withStage("write") : null;
+                    tagSession2.diagnostics = tagSession2.diagnostics != null ? tagSession2.diagnostics.atStage("write") : null;
                     String tagId = readNdefSnapshot.tagId;
                     String fingerprint = readNdefSnapshot.fingerprint;
                     ArrayList uris = readNdefSnapshot.uris;
@@ -108,15 +108,15 @@ public final class NdefWriteTask implements Action {
                     boolean writable = readNdefSnapshot.writable;
                     int maxSize = readNdefSnapshot.maxSize;
                     String uri = writeRequest.uri;
-                    boolean useCurrent = writeRequest.useCurrent;
+                    boolean useCurrent = writeRequest.oneTap;
                     // With useCurrent the expected id and fingerprint are taken from this same
                     // snapshot, so those two checks always pass. Otherwise they must match what
                     // the caller saw on an earlier read.
                     String expectedTagId = useCurrent ? readNdefSnapshot.tagId : writeRequest.expectedTagId;
                     String expectedFingerprint = useCurrent ? readNdefSnapshot.fingerprint : writeRequest.expectedFingerprint;
-                    boolean overwrite = writeRequest.overwrite;
+                    boolean overwrite = writeRequest.allowOverwrite;
                     int length = ndefMessage.toByteArray().length;
-                    Pattern pattern = Pattern.compile("https://applink\\.issuer\\.example/nfc/[0-9a-f]{32}");
+                    Pattern pattern = Pattern.compile("https://applink\\.acme\\.example/nfc/[0-9a-f]{32}");
                     if (!pattern.matcher(uri).matches()) {
                         throw new DiagnosticException("NFC_BAD_ARGUMENT", "发行链接格式不正确");
                     }
@@ -135,7 +135,7 @@ public final class NdefWriteTask implements Action {
                     WriteStatus writeStatus;
                     // A tag whose only URI is the requested one is not written again. The
                     // read-only, capacity and overwrite checks are skipped for it.
-                    if (Objects.equals(readback3 != null ? readback3.uri : null, uri) && uris.equals(ListFactory.singleton(uri))) {
+                    if (Objects.equals(readback3 != null ? readback3.uri : null, uri) && uris.equals(CollectionsKt.listOf(uri))) {
                         writeStatus = WriteStatus.ALREADY_WRITTEN;
                     } else {
                         if (!writable) {
@@ -150,45 +150,45 @@ public final class NdefWriteTask implements Action {
                         }
                         writeStatus = WriteStatus.WRITE;
                     }
-                    nfcIssuer2.requireActive(tagSession2);
+                    nfcIssuer2.ensureActive(tagSession2);
                     if (writeStatus == WriteStatus.WRITE) {
                         ndef.writeNdefMessage(ndefMessage);
                     }
-                    nfcIssuer2.requireActive(tagSession2);
-                    tagSession2.state = tagSession2.state != null ? tagSession2.state.withStage("readback") : null;
+                    nfcIssuer2.ensureActive(tagSession2);
+                    tagSession2.diagnostics = tagSession2.diagnostics != null ? tagSession2.diagnostics.atStage("readback") : null;
                     // Android allows only one technology to be connected to a tag at a time. The
                     // Ndef connection is closed so that NfcA can connect for readback; the other
                     // path reconnects Ndef.
                     ndef.close();
-                    nfcIssuer2.requireActive(tagSession2);
+                    nfcIssuer2.ensureActive(tagSession2);
                     TagSnapshot readbackFreshSnapshot;
                     if (writeStatus == WriteStatus.WRITE && !tagType.name.equals("MIFARE_CLASSIC")) {
                         // After a fresh write, non-Classic tags are read back page by page over NFC-A
                         NfcA nfcA = NfcA.get(tag);
                         if (nfcA == null) {
-                            NfcIssuer.recordFailure(tagSession2, "TECHNOLOGY_UNAVAILABLE");
+                            NfcIssuer.failDiagnostics(tagSession2, "TECHNOLOGY_UNAVAILABLE");
                             throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "本次碰卡未识别到所需 NFC-A 技术");
                         }
-                        NdefMessage readbackMessage = (NdefMessage) nfcIssuer2.runTagOperation(tagSession2, nfcA, "readback",
+                        NdefMessage readbackMessage = (NdefMessage) nfcIssuer2.withTechnology(tagSession2, nfcA, "readback",
                                 new NdefReadTask(nfcIssuer2, tagSession2, nfcA, tagType));
-                        nfcIssuer2.requireActive(tagSession2);
-                        SessionState state = tagSession2.state;
+                        nfcIssuer2.ensureActive(tagSession2);
+                        NfcIssuerDiagnostics state = tagSession2.diagnostics;
                         // A null readback message means the NDEF TLV was absent or had zero
                         // length, and it is recorded as initialized_empty.
-                        tagSession2.state = state != null
-                                ? SessionState.copyWith(state, null, null, null, null, null,
+                        tagSession2.diagnostics = state != null
+                                ? NfcIssuerDiagnostics.copy(state, null, null, null, null, null,
                                 readbackMessage == null ? "initialized_empty" : "read_ok", 4095) : null;
-                        readbackFreshSnapshot = NfcIssuer.snapshotFromMessage(tag, tagType, ndef, readbackMessage);
+                        readbackFreshSnapshot = NfcIssuer.snapshot(tag, tagType, ndef, readbackMessage);
                     } else {
                         ndef.connect();
-                        nfcIssuer2.requireActive(tagSession2);
+                        nfcIssuer2.ensureActive(tagSession2);
                         readbackFreshSnapshot = nfcIssuer2.readNdefSnapshot(tagSession2, tag, tagType, ndef, "readback");
                     }
                     ReadbackRecord readback4 = readbackFreshSnapshot.readback;
                     // Success requires the readback to contain exactly the requested URI and
                     // nothing else. wrote is true only if this call wrote the message.
-                    if (Objects.equals(readback4 != null ? readback4.uri : null, writeRequest.uri) && readbackFreshSnapshot.uris.equals(ListFactory.singleton(writeRequest.uri))) {
-                        Map<String, Object> map2 = readbackFreshSnapshot.toMap(tagSession2.key.name);
+                    if (Objects.equals(readback4 != null ? readback4.uri : null, writeRequest.uri) && readbackFreshSnapshot.uris.equals(CollectionsKt.listOf(writeRequest.uri))) {
+                        Map<String, Object> map2 = readbackFreshSnapshot.toMap(tagSession2.key.sessionId);
                         map2.put("wrote", Boolean.valueOf(writeStatus == WriteStatus.WRITE));
                         return map2;
                     }

@@ -30,27 +30,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 
-import collect.ByteSlices;
-import collect.CollectionSizes;
-import collect.CollectionUtils;
-import collect.EmptyList;
-import collect.MapFactory;
-import collect.SetFactory;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import plugin.dispatch.ChannelDispatcher;
-import plugin.dispatch.MethodChannelWrapper;
+import io.flutter.plugin.common.MethodChannel;
 import dispatch.TechnologyCloser;
-import engine.FlutterEngineLike;
+import io.flutter.embedding.engine.FlutterEngine;
 import format.LineSplitter;
-import function.Action;
-import invocation.ChannelCall;
+import kotlin.jvm.functions.Function0;
+import io.flutter.plugin.common.MethodCall;
 import nfc.DiagnosticsFactory;
 import app.nfc.ErrorThrower;
-import nfc.Failures;
+import kotlin.ResultKt;
 import app.nfc.NfcUtils;
-import response.ResultCallback;
-import text.Strings;
-import text.TextCharsets;
-import tuple.KeyValue;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.Pair;
 
 /**
  * Drives one foreground NFC capture and at most one tag session at a time for the nfc_issuer
@@ -69,7 +66,7 @@ public final class NfcIssuer {
      */
     public final ExecutorService closeExecutor;
 
-    public final MethodChannelWrapper channel;
+    public final MethodChannel channel;
     /**
      * Guards activeSession and each session's technology and ended fields.
      */
@@ -80,9 +77,9 @@ public final class NfcIssuer {
     public volatile boolean foreground;
     public TagSession activeSession;
 
-    public NfcIssuer(MainActivity activity, FlutterEngineLike engine) {
+    public NfcIssuer(MainActivity activity, FlutterEngine engine) {
         this.activity = activity;
-        this.channel = new MethodChannelWrapper(engine.executor.messenger, "factory_pad/nfc_issuer");
+        this.channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "factory_pad/nfc_issuer");
         Object systemService = activity.getSystemService("nfc");
         NfcManager nfcManager = systemService instanceof NfcManager ? (NfcManager)systemService : null;
         this.nfcAdapter = nfcManager != null ? nfcManager.getDefaultAdapter() : null;
@@ -91,7 +88,7 @@ public final class NfcIssuer {
         this.closeExecutor = Executors.newSingleThreadExecutor();
         this.lock = new Object();
         this.sessionStore = new CaptureState();
-        this.channel.setHandler(new ChannelDispatcher(11, this));
+        this.channel.setMethodCallHandler(new ChannelDispatcher(11, this));
     }
 
     // Bit 8 of the mask means "no capture id given".
@@ -99,7 +96,7 @@ public final class NfcIssuer {
         issuer.failSession(code, message, null, (mask & 8) != 0 ? null : captureId);
     }
 
-    public static String parseCaptureId(ChannelCall call) throws DiagnosticException {
+    public static String parseCaptureId(MethodCall call) throws DiagnosticException {
         String captureId = (String)call.argument("captureId");
         // A missing id becomes "", which fails the pattern, so it is rejected as NFC_BAD_ARGUMENT.
         // Only 32 lowercase hex digits pass.
@@ -121,10 +118,10 @@ public final class NfcIssuer {
         return new NdefMessage(new NdefRecord[]{new NdefRecord((short)0, new byte[0], new byte[0], new byte[0])});
     }
 
-    public static WriteRequest parseIssueRequest(ChannelCall call) throws DiagnosticException {
+    public static WriteRequest parseIssueRequest(MethodCall call) throws DiagnosticException {
         String uri = (String)call.argument("uri");
         String value = uri == null ? "" : uri;
-        Pattern pattern = Pattern.compile("https://applink\\.cards\\.example/nfc/[0-9a-f]{32}");
+        Pattern pattern = Pattern.compile("https://applink\\.acme\\.example/nfc/[0-9a-f]{32}");
         if(!pattern.matcher(value).matches()) {
             throw new DiagnosticException("NFC_BAD_ARGUMENT", "发行链接格式不正确");
         }
@@ -156,9 +153,9 @@ public final class NfcIssuer {
         for(NdefRecord record : records) {
             // Android application records carry a package name instead of a URI.
             boolean isAppRecord = record.getTnf() == 4
-                    && Arrays.equals(record.getType(), "android.com:pkg".getBytes(TextCharsets.typeCharset));
+                    && Arrays.equals(record.getType(), "android.com:pkg".getBytes(Charsets.US_ASCII));
             short tnf = record.getTnf();
-            String type = new String(record.getType(), TextCharsets.typeCharset);
+            String type = new String(record.getType(), Charsets.US_ASCII);
             int idLength = record.getId().length;
             String uri = null;
             if(!isAppRecord) {
@@ -169,7 +166,7 @@ public final class NfcIssuer {
             }
             // For application records the payload is decoded as the package name, and no URI is
             // recorded.
-            String packageName = isAppRecord ? new String(record.getPayload(), TextCharsets.payloadCharset) : null;
+            String packageName = isAppRecord ? new String(record.getPayload(), Charsets.UTF_8) : null;
             recordInfos.add(new NdefRecordInfo(tnf, type, idLength, uri, packageName));
         }
         ArrayList<String> uris = new ArrayList<>();
@@ -189,10 +186,10 @@ public final class NfcIssuer {
                 break;
             }
         }
-        String tagId = ByteSlices.joinToString(tag.getId(), new LineSplitter(6));
+        String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new LineSplitter(6));
         String typeName = tagType.name;
         int maxSize = ndef.getMaxSize();
-        int capacity = tagType.capacity;
+        int capacity = tagType.userMemory;
         // The smaller of the tag's reported NDEF size and the type's capacity. For example,
         // maxSize 868 with capacity 496 gives 496.
         int usableSize = maxSize > capacity ? capacity : maxSize;
@@ -217,30 +214,30 @@ public final class NfcIssuer {
         // Unlike allEmpty, this is true only for a non-null message with exactly one all-empty
         // record.
         NdefRecordHeader singleHeader = headers != null && headers.size() == 1 ? headers.get(0) : null;
-        boolean singleEmptyRecord = singleHeader != null && singleHeader.tnf == 0 && singleHeader.typeLength == 0
-                && singleHeader.idLength == 0 && singleHeader.payloadLength == 0;
+        boolean singleEmptyRecord = singleHeader != null && singleHeader.tnf == 0 && singleHeader.typeSize == 0
+                && singleHeader.idSize == 0 && singleHeader.payloadSize == 0;
         return new TagSnapshot(tagId, typeName, usableSize, writable, uris, allEmpty, fingerprint, readbackRecord,
                 recordInfos, singleEmptyRecord);
     }
 
-    public static Map toolResult(TagSession session, String tagId, String tagType, Integer classicSize, TagSnapshot snapshot,
+    public static Map buildSessionDetails(TagSession session, String tagId, String tagType, Integer classicSize, TagSnapshot snapshot,
             boolean hasNdef, boolean formatable, boolean requiresRetap, boolean formatAttempted) {
-        KeyValue sessionEntry = new KeyValue("sessionId", session.request.sessionId);
-        KeyValue tagIdEntry = new KeyValue("tagId", tagId);
-        KeyValue typeEntry = new KeyValue("type", tagType);
-        KeyValue classicSizeEntry = new KeyValue("classicSize", classicSize);
-        KeyValue hasNdefEntry = new KeyValue("hasNdef", hasNdef);
-        KeyValue formatableEntry = new KeyValue("formatable", formatable);
-        KeyValue ndefReadEntry = new KeyValue("actualNdefRead", snapshot != null);
-        KeyValue maxSizeEntry = new KeyValue("maxSize", snapshot != null ? Integer.valueOf(snapshot.maxSize) : null);
-        KeyValue writableEntry = new KeyValue("writable", snapshot != null ? Boolean.valueOf(snapshot.writable) : null);
+        Pair sessionEntry = new Pair("sessionId", session.key.sessionId);
+        Pair tagIdEntry = new Pair("tagId", tagId);
+        Pair typeEntry = new Pair("type", tagType);
+        Pair classicSizeEntry = new Pair("classicSize", classicSize);
+        Pair hasNdefEntry = new Pair("hasNdef", hasNdef);
+        Pair formatableEntry = new Pair("formatable", formatable);
+        Pair ndefReadEntry = new Pair("actualNdefRead", snapshot != null);
+        Pair maxSizeEntry = new Pair("maxSize", snapshot != null ? Integer.valueOf(snapshot.maxSize) : null);
+        Pair writableEntry = new Pair("writable", snapshot != null ? Boolean.valueOf(snapshot.writable) : null);
         // Without a snapshot, uris and records are empty lists and the other snapshot fields are
         // null.
-        Object records = EmptyList.INSTANCE;
-        KeyValue urisEntry = new KeyValue("uris", snapshot != null ? snapshot.uris : records);
+        Object records = CollectionsKt.emptyList();
+        Pair urisEntry = new Pair("uris", snapshot != null ? snapshot.uris : records);
         if(snapshot != null) {
             ArrayList recordInfos = snapshot.records;
-            ArrayList recordMaps = new ArrayList<>(CollectionSizes.sizeOrDefault(recordInfos));
+            ArrayList recordMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recordInfos, 10));
             int index = 0;
             for(Object info : recordInfos) {
                 // Record indexes passed to toMap start at 1.
@@ -249,21 +246,21 @@ public final class NfcIssuer {
             }
             records = recordMaps;
         }
-        KeyValue recordsEntry = new KeyValue("records", records);
-        KeyValue isEmptyEntry = new KeyValue("isEmpty", snapshot != null ? Boolean.valueOf(snapshot.isEmpty) : null);
-        KeyValue fingerprintEntry = new KeyValue("fingerprint", snapshot != null ? snapshot.fingerprint : null);
-        KeyValue requiresRetapEntry = new KeyValue("requiresRetap", requiresRetap);
-        KeyValue formatAttemptedEntry = new KeyValue("formatAttempted", formatAttempted);
-        return MapFactory.mapOf(new KeyValue[]{sessionEntry, tagIdEntry, typeEntry, classicSizeEntry, hasNdefEntry,
+        Pair recordsEntry = new Pair("records", records);
+        Pair isEmptyEntry = new Pair("isEmpty", snapshot != null ? Boolean.valueOf(snapshot.isEmpty) : null);
+        Pair fingerprintEntry = new Pair("fingerprint", snapshot != null ? snapshot.fingerprint : null);
+        Pair requiresRetapEntry = new Pair("requiresRetap", requiresRetap);
+        Pair formatAttemptedEntry = new Pair("formatAttempted", formatAttempted);
+        return MapsKt.mapOf(new Pair[]{sessionEntry, tagIdEntry, typeEntry, classicSizeEntry, hasNdefEntry,
                 formatableEntry, ndefReadEntry, maxSizeEntry, writableEntry, urisEntry, recordsEntry, isEmptyEntry,
                 fingerprintEntry, requiresRetapEntry, formatAttemptedEntry});
     }
 
-    public static ToolRequest parseToolRequest(ChannelCall call, ToolKind kind) throws DiagnosticException {
+    public static ToolRequest parseToolRequest(MethodCall call, ToolKind kind) throws DiagnosticException {
         boolean confirmed = Objects.equals(call.argument("confirmed"), Boolean.TRUE);
         // CLEAR and FORMAT need confirmed to be exactly Boolean.TRUE; a string "true" or the
         // number 1 is refused.
-        if(SetFactory.setOf(new ToolKind[]{ToolKind.CLEAR, ToolKind.FORMAT}).contains(kind) && !confirmed) {
+        if(SetsKt.setOf(new ToolKind[]{ToolKind.CLEAR, ToolKind.FORMAT}).contains(kind) && !confirmed) {
             throw new DiagnosticException("NFC_TOOL_CONFIRM_REQUIRED", "请明确确认后再操作这张测试卡");
         }
         String expectedTagId = (String)call.argument("expectedTagId");
@@ -287,10 +284,10 @@ public final class NfcIssuer {
                         break validation;
                     }
                 }
-                if(SetFactory.setOf(new ToolKind[]{ToolKind.FORMAT, ToolKind.VERIFY_FORMAT}).contains(kind)) {
+                if(SetsKt.setOf(new ToolKind[]{ToolKind.FORMAT, ToolKind.VERIFY_FORMAT}).contains(kind)) {
                     // FORMAT and VERIFY_FORMAT need an expected size of 1024 or 4096. A missing
                     // size fails.
-                    if(!CollectionUtils.contains(SetFactory.setOf(new Integer[]{1024, 4096}), classicSize)) {
+                    if(!CollectionsKt.contains(SetsKt.setOf(new Integer[]{1024, 4096}), classicSize)) {
                         break validation;
                     }
                     // The size must be a whole number, not a truncated fraction.
@@ -307,7 +304,7 @@ public final class NfcIssuer {
         throw new DiagnosticException("NFC_BAD_ARGUMENT", "请先检查测试卡，再操作同一张卡");
     }
 
-    public static WriteRequest parseWriteRequest(ChannelCall call) throws DiagnosticException {
+    public static WriteRequest parseWriteRequest(MethodCall call) throws DiagnosticException {
         String expectedTagId = (String)call.argument("expectedTagId");
         if(expectedTagId == null) {
             expectedTagId = "";
@@ -326,7 +323,7 @@ public final class NfcIssuer {
         if(tagIdPattern.matcher(expectedTagId).matches()) {
             Pattern fingerprintPattern = Pattern.compile("[a-f0-9]{64}");
             if(fingerprintPattern.matcher(expectedFingerprint).matches()) {
-                Pattern uriPattern = Pattern.compile("https://applink\\.cards\\.example/nfc/[0-9a-f]{32}");
+                Pattern uriPattern = Pattern.compile("https://applink\\.acme\\.example/nfc/[0-9a-f]{32}");
                 if(uriPattern.matcher(uri).matches()) {
                     return new WriteRequest(expectedTagId, expectedFingerprint, uri,
                             Objects.equals(call.argument("allowOverwrite"), Boolean.TRUE), false);
@@ -345,8 +342,8 @@ public final class NfcIssuer {
         TagSession session;
         synchronized(this.lock) {
             session = this.activeSession;
-            if(session == null || sessionId != null && !session.request.sessionId.equals(sessionId)
-                    || captureId != null && !session.request.capture.id.equals(captureId)) {
+            if(session == null || sessionId != null && !session.key.sessionId.equals(sessionId)
+                    || captureId != null && !session.key.capture.captureId.equals(captureId)) {
                 session = null;
             }
         }
@@ -356,7 +353,7 @@ public final class NfcIssuer {
         this.finishWithError(session, new DiagnosticException(code, message));
     }
 
-    public final void startCapture(ChannelCall call, ResultCallback result) throws DiagnosticException {
+    public final void startCapture(MethodCall call, MethodChannel.Result result) throws DiagnosticException {
         String captureId = NfcIssuer.parseCaptureId(call);
         if(this.paused || !this.foreground) {
             throw new DiagnosticException("NFC_BACKGROUND", "请在发卡页面前台操作");
@@ -368,10 +365,10 @@ public final class NfcIssuer {
         if(!adapter.isEnabled()) {
             throw new DiagnosticException("NFC_DISABLED", "请先打开手机 NFC");
         }
-        CaptureId current = this.sessionStore.current();
+        CaptureId current = this.sessionStore.currentCapture();
         // Starting the same capture twice reports success without re-enabling reader mode.
-        if(Objects.equals(current != null ? current.id : null, captureId)) {
-            result.success(MapFactory.mapOf(new KeyValue[]{new KeyValue("captureId", captureId), new KeyValue("captured", Boolean.TRUE)}));
+        if(Objects.equals(current != null ? current.captureId : null, captureId)) {
+            result.success(MapsKt.mapOf(new Pair[]{new Pair("captureId", captureId), new Pair("captured", Boolean.TRUE)}));
             return;
         }
         // A mask of 12 includes bit 8, so no capture id is passed and any active session is
@@ -379,7 +376,7 @@ public final class NfcIssuer {
         NfcIssuer.failSessionDefaulted(this, "NFC_CANCELLED", "原发卡页面的读写已取消", null, 12);
         // The capture is registered before reader mode starts, so the callback is bound to the
         // capture that is current.
-        CaptureId capture = this.sessionStore.begin(captureId);
+        CaptureId capture = this.sessionStore.newCapture(captureId);
         try {
             Activity hostActivity = this.activity;
             NfcReaderCallback readerCallback = new NfcReaderCallback(this, capture);
@@ -395,10 +392,10 @@ public final class NfcIssuer {
             this.stopCaptureWithError(captureId, "NFC_BACKGROUND", "无法开启前台 NFC 占用，请重新进入发卡页面");
             throw new DiagnosticException("NFC_BACKGROUND", "无法开启前台 NFC 占用，请重新进入发卡页面");
         }
-        result.success(MapFactory.mapOf(new KeyValue[]{new KeyValue("captureId", captureId), new KeyValue("captured", Boolean.TRUE)}));
+        result.success(MapsKt.mapOf(new Pair[]{new Pair("captureId", captureId), new Pair("captured", Boolean.TRUE)}));
     }
 
-    public final Object withTechnology(TagSession session, TagTechnology technology, String stage, Action action) throws DiagnosticException, IOException {
+    public final Object withTechnology(TagSession session, TagTechnology technology, String stage, Function0 action) throws DiagnosticException, IOException {
         synchronized(this.lock) {
             this.ensureActive(session);
             // The technology is recorded under the lock so that endSession, on another thread, can
@@ -421,7 +418,7 @@ public final class NfcIssuer {
                 technology.close();
             }
             catch(Throwable e) {
-                Failures.wrap(e);
+                ResultKt.createFailure(e);
             }
             synchronized(this.lock) {
                 // Cleared only if it is still this technology, so a later assignment is not wiped.
@@ -447,8 +444,8 @@ public final class NfcIssuer {
             // formatAttempted is read and the session ended under one lock, so the reported flag
             // matches the state at the moment the session stopped.
             synchronized(this.lock) {
-                boolean formatAttempted = session.formatAttempted;
-                boolean sessionEnded = SetFactory.setOf(new String[]{"NFC_CANCELLED", "NFC_TIMEOUT", "NFC_BACKGROUND"})
+                boolean formatAttempted = session.busy;
+                boolean sessionEnded = SetsKt.setOf(new String[]{"NFC_CANCELLED", "NFC_TIMEOUT", "NFC_BACKGROUND"})
                         .contains(error.code);
                 // Once a format has been tried, any error that does not end the session is
                 // replaced by NFC_TOOL_FORMAT_UNKNOWN. The tag's state is then unknown, and
@@ -476,21 +473,21 @@ public final class NfcIssuer {
                 NfcIssuerDiagnostics diagnostics = session.diagnostics;
                 Map diagnosticMap = diagnostics != null
                         ? (sessionEnded ? diagnostics.failed(reason).atStage("session") : diagnostics).toMap(reason) : diagnostic;
-                KeyValue[] entries = new KeyValue[5];
-                ScanRequest request = session.request;
-                entries[0] = new KeyValue("sessionId", request.sessionId);
-                entries[1] = new KeyValue("captureId", request.capture.id);
-                entries[2] = new KeyValue("diagnostic", diagnosticMap);
-                entries[3] = new KeyValue("formatAttempted", formatAttempted);
-                entries[4] = new KeyValue("requiresRetap", formatAttempted);
-                payload = MapFactory.mapOf(entries);
+                Pair[] entries = new Pair[5];
+                SessionTicket request = session.key;
+                entries[0] = new Pair("sessionId", request.sessionId);
+                entries[1] = new Pair("captureId", request.capture.captureId);
+                entries[2] = new Pair("diagnostic", diagnosticMap);
+                entries[3] = new Pair("formatAttempted", formatAttempted);
+                entries[4] = new Pair("requiresRetap", formatAttempted);
+                payload = MapsKt.mapOf(entries);
                 // endSession returns false when another path already ended this session. Replying
                 // only after it returns true means each session's reply fires at most once.
                 if(!this.endSession(session)) {
                     return;
                 }
             }
-            session.reply.error(reported.code, reported.userMessage, payload);
+            session.logger.error(reported.code, reported.message, payload);
             return;
         }
         String reason;
@@ -509,19 +506,19 @@ public final class NfcIssuer {
         }
         NfcIssuerDiagnostics diagnostics = session.diagnostics;
         if(diagnostics != null) {
-            diagnostic = (SetFactory.setOf(new String[]{"NFC_CANCELLED", "NFC_TIMEOUT", "NFC_BACKGROUND"}).contains(error.code)
+            diagnostic = (SetsKt.setOf(new String[]{"NFC_CANCELLED", "NFC_TIMEOUT", "NFC_BACKGROUND"}).contains(error.code)
                     ? diagnostics.failed(reason).atStage("session") : diagnostics).toMap(reason);
         }
         if(!this.endSession(session)) {
             return;
         }
-        ResultCallback reply = session.reply;
-        KeyValue[] entries = new KeyValue[3];
-        ScanRequest request = session.request;
-        entries[0] = new KeyValue("sessionId", request.sessionId);
-        entries[1] = new KeyValue("captureId", request.capture.id);
-        entries[2] = new KeyValue("diagnostic", diagnostic);
-        reply.error(error.code, error.userMessage, MapFactory.mapOf(entries));
+        MethodChannel.Result reply = session.logger;
+        Pair[] entries = new Pair[3];
+        SessionTicket request = session.key;
+        entries[0] = new Pair("sessionId", request.sessionId);
+        entries[1] = new Pair("captureId", request.capture.captureId);
+        entries[2] = new Pair("diagnostic", diagnostic);
+        reply.error(error.code, error.message, MapsKt.mapOf(entries));
     }
 
     public final TagType detectNtag(TagSession session, Tag tag) throws TagLostException, DiagnosticException {
@@ -554,12 +551,12 @@ public final class NfcIssuer {
         if(current != null) {
             int length = version.length;
             String model = tagType != null ? tagType.name : null;
-            Set supportedModels = NfcIssuerDiagnostics.SUPPORTED_MODELS;
+            Set supportedModels = NfcIssuerDiagnostics.NTAG_FAMILIES;
             // A model is recorded only if it is in SUPPORTED_MODELS. Diagnostics are updated
             // before the null check below, so a mismatch still records the response length.
             updated = NfcIssuerDiagnostics.copy(current, "get_version", null,
                     model != null && supportedModels.contains(model) ? model : null,
-                    CollectionUtils.contains(supportedModels, model) ? "matched" : "not_matched", length, null, 4479);
+                    CollectionsKt.contains(supportedModels, model) ? "matched" : "not_matched", length, null, 4479);
         }
         session.diagnostics = updated;
         if(tagType == null) {
@@ -579,13 +576,13 @@ public final class NfcIssuer {
             throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "本次碰卡未能识别 MIFARE Classic 技术");
         }
         // Only MIFARE Classic type 0 at 1024 or 4096 bytes is accepted.
-        if(classic.getType() != 0 || !SetFactory.setOf(new Integer[]{1024, 4096}).contains(classic.getSize())) {
+        if(classic.getType() != 0 || !SetsKt.setOf(new Integer[]{1024, 4096}).contains(classic.getSize())) {
             NfcIssuer.failDiagnostics(session, "CLASSIC_TYPE_UNSUPPORTED");
             throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "当前仅支持 MIFARE Classic（M1）1K/4K");
         }
         NfcIssuerDiagnostics uidDiagnostics = session.diagnostics;
         session.diagnostics = uidDiagnostics != null ? uidDiagnostics.atStage("uid") : null;
-        if(!SetFactory.setOf(new Integer[]{4, 7}).contains(tag.getId().length)) {
+        if(!SetsKt.setOf(new Integer[]{4, 7}).contains(tag.getId().length)) {
             NfcIssuer.failDiagnostics(session, "UID_LENGTH_UNSUPPORTED");
             throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "M1 卡 UID 长度不符合支持范围");
         }
@@ -604,8 +601,8 @@ public final class NfcIssuer {
         TagType tagType;
         // The earlier checks are repeated, and the NDEF size must fall in 1 through the card size.
         // For example, a 1024-byte card reporting maxSize 0 fails.
-        if(type == 0 && SetFactory.setOf(new Integer[]{1024, 4096}).contains(size)
-                && SetFactory.setOf(new Integer[]{4, 7}).contains(uidLength) && maxSize > 0 && maxSize <= size) {
+        if(type == 0 && SetsKt.setOf(new Integer[]{1024, 4096}).contains(size)
+                && SetsKt.setOf(new Integer[]{4, 7}).contains(uidLength) && maxSize > 0 && maxSize <= size) {
             tagType = new TagType("MIFARE_CLASSIC", size);
         }
         else {
@@ -627,9 +624,9 @@ public final class NfcIssuer {
         String[] techList = tag.getTechList();
         // The first diagnostics capture the tech list and UID length before any NDEF fields are
         // read.
-        session.diagnostics = DiagnosticsFactory.create(ByteSlices.toList(techList), tag.getId().length, null, null, null, null);
+        session.diagnostics = DiagnosticsFactory.create(ArraysKt.toList(techList), tag.getId().length, null, null, null, null);
         Ndef ndef = Ndef.get(tag);
-        List techs = ByteSlices.toList(tag.getTechList());
+        List techs = ArraysKt.toList(tag.getTechList());
         int uidLength = tag.getId().length;
         session.diagnostics = DiagnosticsFactory.create(techs, uidLength, ndef != null ? ndef.getType() : null,
                 ndef != null ? Integer.valueOf(ndef.getMaxSize()) : null,
@@ -638,7 +635,7 @@ public final class NfcIssuer {
         TagType tagType;
         // Classic is chosen by the tech list. A Classic NDEF type without Classic technology means
         // this tap did not expose it, and the tap is rejected.
-        if(ByteSlices.contains(tag.getTechList(), MifareClassic.class.getName())) {
+        if(ArraysKt.contains(tag.getTechList(), MifareClassic.class.getName())) {
             tagType = this.detectClassic(session, tag, ndef);
         }
         else {
@@ -647,7 +644,7 @@ public final class NfcIssuer {
                 throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "本次碰卡未识别到所需 MIFARE Classic 技术");
             }
             NfcIssuerDiagnostics diagnostics = session.diagnostics;
-            if((diagnostics != null ? diagnostics.otherTechnology : null) != null) {
+            if((diagnostics != null ? diagnostics.knownOther : null) != null) {
                 NfcIssuer.failDiagnostics(session, "OTHER_CARD_TYPE");
                 throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "卡片使用其他未支持技术，请使用支持的 NTAG 或标准 NDEF M1 卡");
             }
@@ -676,13 +673,13 @@ public final class NfcIssuer {
             // A session is active only while the page is in the foreground and not paused, the
             // session has not ended, it is still the active one, and the store still holds its
             // request.
-            active = this.foreground && !this.paused && !session.ended && this.activeSession == session
-                    && this.sessionStore.isActive(session.request);
+            active = this.foreground && !this.paused && !session.cancelled && this.activeSession == session
+                    && this.sessionStore.isValidTicket(session.key);
         }
         return active;
     }
 
-    public final TagSnapshot readSnapshot(TagSession session, Tag tag, TagType tagType, Ndef ndef, String stage) throws FormatException, DiagnosticException, IOException {
+    public final TagSnapshot readNdefSnapshot(TagSession session, Tag tag, TagType tagType, Ndef ndef, String stage) throws FormatException, DiagnosticException, IOException {
         this.ensureActive(session);
         NfcIssuerDiagnostics diagnostics = session.diagnostics;
         session.diagnostics = diagnostics != null ? diagnostics.atStage(stage) : null;
@@ -699,15 +696,15 @@ public final class NfcIssuer {
 
     public final void stopCaptureWithError(String captureId, String code, String message) {
         CaptureState store = this.sessionStore;
-        CaptureId current = store.current();
+        CaptureId current = store.currentCapture();
         if(current != null) {
-            if(captureId != null && !current.id.equals(captureId)) {
+            if(captureId != null && !current.captureId.equals(captureId)) {
                 current = null;
             }
             if(current != null) {
                 // A mask of 4 lacks bit 8, so only a session belonging to this capture is failed.
-                NfcIssuer.failSessionDefaulted(this, code, message, current.id, 4);
-                if(store.releaseCapture(current)) {
+                NfcIssuer.failSessionDefaulted(this, code, message, current.captureId, 4);
+                if(store.endCapture(current)) {
                     try {
                         NfcAdapter adapter = this.nfcAdapter;
                         if(adapter != null) {
@@ -716,7 +713,7 @@ public final class NfcIssuer {
                         }
                     }
                     catch(Throwable e) {
-                        Failures.wrap(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             }
@@ -730,14 +727,14 @@ public final class NfcIssuer {
     public final boolean endSession(TagSession session) {
         TagTechnology technology;
         synchronized(this.lock) {
-            if(this.activeSession != session || !this.sessionStore.finishSession(session.request)) {
+            if(this.activeSession != session || !this.sessionStore.releaseTicket(session.key)) {
                 return false;
             }
-            session.ended = true;
+            session.cancelled = true;
             this.activeSession = null;
             technology = session.technology;
         }
-        NfcErrorTask timeoutTask = session.timeoutTask;
+        NfcErrorTask timeoutTask = session.pendingTimeout;
         if(timeoutTask != null) {
             // The pending timeout is removed so it cannot fail a session that has already
             // finished.
@@ -757,7 +754,7 @@ public final class NfcIssuer {
                     return true;
                 }
                 catch(Throwable closeError) {
-                    Failures.wrap(closeError);
+                    ResultKt.createFailure(closeError);
                     return true;
                 }
             }
@@ -765,7 +762,7 @@ public final class NfcIssuer {
         return true;
     }
 
-    public final void startSession(ChannelCall call, ResultCallback result, WriteRequest writeRequest, ToolRequest toolRequest) throws DiagnosticException {
+    public final void startSession(MethodCall call, MethodChannel.Result result, WriteRequest writeRequest, ToolRequest toolRequest) throws DiagnosticException {
         String captureId = NfcIssuer.parseCaptureId(call);
         String sessionId = (String)call.argument("sessionId");
         if(sessionId == null) {
@@ -783,7 +780,7 @@ public final class NfcIssuer {
         // sessionId must be non-blank and at most 128 characters. timeoutMs must be 5000 through
         // 60000 inclusive; for example, 60000 is accepted and 4999 or 60001 are rejected. A
         // fractional timeout is truncated by longValue().
-        if(Strings.isBlank(sessionId) || sessionId.length() > 128 || 5000L > timeoutMs || timeoutMs >= 60001L) {
+        if(StringsKt.isBlank(sessionId) || sessionId.length() > 128 || 5000L > timeoutMs || timeoutMs >= 60001L) {
             throw new DiagnosticException("NFC_BAD_ARGUMENT", "读写会话或超时时间不正确");
         }
         if(this.paused || !this.foreground) {
@@ -796,16 +793,16 @@ public final class NfcIssuer {
         if(!adapter.isEnabled()) {
             throw new DiagnosticException("NFC_DISABLED", "请先打开手机 NFC");
         }
-        CaptureId capture = this.sessionStore.current();
+        CaptureId capture = this.sessionStore.currentCapture();
         if(capture != null) {
-            if(!capture.id.equals(captureId)) {
+            if(!capture.captureId.equals(captureId)) {
                 capture = null;
             }
             if(capture != null) {
                 // Any earlier session is cancelled before a new one opens, since only one
                 // activeSession exists at a time.
                 NfcIssuer.failSessionDefaulted(this, "NFC_CANCELLED", "原读写会话已取消", null, 12);
-                ScanRequest request = this.sessionStore.openSession(sessionId, capture);
+                SessionTicket request = this.sessionStore.issueTicket(sessionId, capture);
                 if(request == null) {
                     throw new DiagnosticException("NFC_CAPTURE_REQUIRED", "发卡页面的前台 NFC 占用已结束");
                 }
@@ -815,7 +812,7 @@ public final class NfcIssuer {
                     // runs it can find this session.
                     this.activeSession = session;
                 }
-                NfcErrorTask timeoutTask = session.timeoutTask = new NfcErrorTask(this, session, 3);
+                NfcErrorTask timeoutTask = session.pendingTimeout = new NfcErrorTask(this, session, 3);
                 this.mainHandler.postDelayed(timeoutTask, timeoutMs);
                 return;
             }
@@ -832,14 +829,14 @@ public final class NfcIssuer {
             }
             Ndef ndef = Ndef.get(tag);
             NdefFormatable formatable = NdefFormatable.get(tag);
-            List techs = ByteSlices.toList(tag.getTechList());
+            List techs = ArraysKt.toList(tag.getTechList());
             int uidLength = tag.getId().length;
             String ndefType = ndef != null ? ndef.getType() : null;
             Integer maxSize = ndef != null ? Integer.valueOf(ndef.getMaxSize()) : null;
             Boolean writable = ndef != null ? Boolean.valueOf(ndef.isWritable()) : null;
             session.diagnostics = DiagnosticsFactory.create(techs, uidLength, ndefType, maxSize, writable, ndef != null).atStage("technology");
-            String tagId = ByteSlices.joinToString(tag.getId(), new LineSplitter(5));
-            boolean hasClassic = ByteSlices.contains(tag.getTechList(), MifareClassic.class.getName());
+            String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new LineSplitter(5));
+            boolean hasClassic = ArraysKt.contains(tag.getTechList(), MifareClassic.class.getName());
             MifareClassic classic;
             if(hasClassic) {
                 classic = MifareClassic.get(tag);
@@ -854,8 +851,8 @@ public final class NfcIssuer {
                 int type = classic.getType();
                 int size = classic.getSize();
                 int length = tag.getId().length;
-                if(type == 0 && SetFactory.setOf(new Integer[]{1024, 4096}).contains(size)
-                        && SetFactory.setOf(new Integer[]{4, 7}).contains(length)) {
+                if(type == 0 && SetsKt.setOf(new Integer[]{1024, 4096}).contains(size)
+                        && SetsKt.setOf(new Integer[]{4, 7}).contains(length)) {
                     classicSize = size;
                 }
                 else {
@@ -902,9 +899,9 @@ public final class NfcIssuer {
                 // INSPECT on a formatable Classic card without NDEF returns a result with no
                 // snapshot, with hasNdef false and formatable true.
                 if(kind == ToolKind.INSPECT && classicSize != null && formatable != null) {
-                    return NfcIssuer.toolResult(session, tagId, "MIFARE_CLASSIC", classicSize, null, false, true, false, false);
+                    return NfcIssuer.buildSessionDetails(session, tagId, "MIFARE_CLASSIC", classicSize, null, false, true, false, false);
                 }
-                if(SetFactory.setOf(new ToolKind[]{ToolKind.CLEAR, ToolKind.VERIFY_FORMAT}).contains(toolRequest.kind)) {
+                if(SetsKt.setOf(new ToolKind[]{ToolKind.CLEAR, ToolKind.VERIFY_FORMAT}).contains(toolRequest.kind)) {
                     throw new DiagnosticException("NFC_TOOL_NDEF_REQUIRED", "本次碰卡尚未提供标准 NDEF，请移开后重新碰卡检查");
                 }
                 throw new DiagnosticException("NFC_TOOL_NOT_FORMATABLE", "测试工具仅支持标准 NDEF NTAG 或可初始化的 M1 1K/4K");
@@ -924,7 +921,7 @@ public final class NfcIssuer {
                 if(!hasClassic) {
                     if(!Objects.equals(ndef.getType(), "com.nxp.ndef.mifareclassic")) {
                         NfcIssuerDiagnostics diagnostics = session.diagnostics;
-                        if((diagnostics != null ? diagnostics.otherTechnology : null) == null) {
+                        if((diagnostics != null ? diagnostics.knownOther : null) == null) {
                             if(tag.getId().length != 7) {
                                 NfcIssuer.failDiagnostics(session, "UID_LENGTH_UNSUPPORTED");
                                 throw new DiagnosticException("NFC_TAG_UNSUPPORTED", "卡片 UID 长度不符合支持范围");

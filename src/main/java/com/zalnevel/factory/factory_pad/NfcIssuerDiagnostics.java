@@ -1,10 +1,10 @@
 package com.zalnevel.factory.factory_pad;
 
-import collections.Lists;
-import collections.Maps;
-import collections.Sets;
-import runtime.Checks;
-import tuples.KeyValue;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,9 +33,9 @@ public final class NfcIssuerDiagnostics {
    public final Integer versionResponseLength;
    public final String ndefReadStatus;
 
-   public static final Set SUPPORTED_TECH_NAMES = Sets.setOf(new String[] {"NfcA", "NfcB", "NfcF", "NfcV", "IsoDep", "MifareClassic", "MifareUltralight", "Ndef", "NdefFormatable"});
-   public static final List KNOWN_OTHER_TECHS = Lists.listOf(new String[] {"MifareClassic", "IsoDep", "NfcB", "NfcF", "NfcV"});
-   public static final Set NTAG_FAMILIES = Sets.setOf(new String[] {"NTAG213", "NTAG215", "NTAG216"});
+   public static final Set SUPPORTED_TECH_NAMES = SetsKt.setOf(new String[] {"NfcA", "NfcB", "NfcF", "NfcV", "IsoDep", "MifareClassic", "MifareUltralight", "Ndef", "NdefFormatable"});
+   public static final List KNOWN_OTHER_TECHS = CollectionsKt.listOf(new String[] {"MifareClassic", "IsoDep", "NfcB", "NfcF", "NfcV"});
+   public static final Set NTAG_FAMILIES = SetsKt.setOf(new String[] {"NTAG213", "NTAG215", "NTAG216"});
    /**
     * Insertion order is the three NTAG families, then MIFARE_CLASSIC. The initial capacity is
     * sized for those four entries.
@@ -48,15 +48,15 @@ public final class NfcIssuerDiagnostics {
    public static final Set REASON_CODES;
 
    static {
-      LinkedHashSet families = new LinkedHashSet(Maps.mapCapacity(NTAG_FAMILIES.size() + 1));
+      LinkedHashSet families = new LinkedHashSet(MapsKt.mapCapacity(NTAG_FAMILIES.size() + 1));
       families.addAll(NTAG_FAMILIES);
       families.add("MIFARE_CLASSIC");
       SUPPORTED_FAMILIES = families;
-      NDEF_TYPES = Sets.setOf(new String[] {"org.nfcforum.ndef.type1", "org.nfcforum.ndef.type2", "org.nfcforum.ndef.type3", "org.nfcforum.ndef.type4", "com.nxp.ndef.mifareclassic"});
-      FAMILY_CHECKS = Sets.setOf(new String[] {"not_attempted", "matched", "not_matched", "io_failed"});
-      NDEF_READ_STATUSES = Sets.setOf(new String[] {"not_attempted", "read_ok", "initialized_empty", "error"});
-      STAGES = Sets.setOf(new String[] {"metadata", "uid", "technology", "connect", "get_version", "ndef_connect", "ndef_read", "write", "readback", "session"});
-      REASON_CODES = Sets.setOf(new String[] {"OTHER_CARD_TYPE", "UID_LENGTH_UNSUPPORTED", "TECHNOLOGY_UNAVAILABLE", "NDEF_UNAVAILABLE", "CLASSIC_TYPE_UNSUPPORTED", "CLASSIC_CAPACITY_INVALID", "CLASSIC_NDEF_REQUIRED", "CONNECT_IO", "GET_VERSION_IO", "VERSION_RESPONSE_MISMATCH", "NDEF_FORMAT_INVALID", "TAG_LOST", "TAG_STALE", "IO_FAILURE", "SESSION_CANCELLED", "SESSION_TIMEOUT", "BACKGROUND", "POLICY_REJECTED"});
+      NDEF_TYPES = SetsKt.setOf(new String[] {"org.nfcforum.ndef.type1", "org.nfcforum.ndef.type2", "org.nfcforum.ndef.type3", "org.nfcforum.ndef.type4", "com.nxp.ndef.mifareclassic"});
+      FAMILY_CHECKS = SetsKt.setOf(new String[] {"not_attempted", "matched", "not_matched", "io_failed"});
+      NDEF_READ_STATUSES = SetsKt.setOf(new String[] {"not_attempted", "read_ok", "initialized_empty", "error"});
+      STAGES = SetsKt.setOf(new String[] {"metadata", "uid", "technology", "connect", "get_version", "ndef_connect", "ndef_read", "write", "readback", "session"});
+      REASON_CODES = SetsKt.setOf(new String[] {"OTHER_CARD_TYPE", "UID_LENGTH_UNSUPPORTED", "TECHNOLOGY_UNAVAILABLE", "NDEF_UNAVAILABLE", "CLASSIC_TYPE_UNSUPPORTED", "CLASSIC_CAPACITY_INVALID", "CLASSIC_NDEF_REQUIRED", "CONNECT_IO", "GET_VERSION_IO", "VERSION_RESPONSE_MISMATCH", "NDEF_FORMAT_INVALID", "TAG_LOST", "TAG_STALE", "IO_FAILURE", "SESSION_CANCELLED", "SESSION_TIMEOUT", "BACKGROUND", "POLICY_REJECTED"});
    }
 
    public NfcIssuerDiagnostics(List techNames, int uidLength, Boolean ndefPresent, String ndefType, Integer maxSize, Boolean isWritable, String knownOther, String stage, String reasonCode, String knownSupportedFamily, String familyCheck, Integer versionResponseLength, String ndefReadStatus) {
@@ -109,7 +109,7 @@ public final class NfcIssuerDiagnostics {
     * 8063 is 0x1F7F, which has every masked bit set except 0x80. So only stage is replaced, and
     * everything else is kept.
     */
-   public final NfcIssuerDiagnostics withStage(String stage) {
+   public final NfcIssuerDiagnostics atStage(String stage) {
       return copy(this, stage, null, null, null, null, null, 8063);
    }
 
@@ -117,21 +117,21 @@ public final class NfcIssuerDiagnostics {
     * 2815 is 0xAFF, which clears bits 0x100, 0x400 and 0x1000. So reasonCode, familyCheck and
     * ndefReadStatus are replaced, and the rest is kept.
     */
-   public final NfcIssuerDiagnostics withReasonCode(String reasonCode) {
-      Set ioStages = Sets.setOf(new String[] {"connect", "get_version"});
+   public final NfcIssuerDiagnostics failed(String reasonCode) {
+      Set ioStages = SetsKt.setOf(new String[] {"connect", "get_version"});
       String stage = this.stage;
       // familyCheck becomes io_failed only for an IO reason at the connect or get_version stage.
       // Stage and reason are not paired, so GET_VERSION_IO at connect also counts. ndefReadStatus
       // becomes error at ndef_read or readback. Otherwise both keep their current values.
       return copy(this, null, reasonCode, null,
-            ioStages.contains(stage) && Sets.setOf(new String[] {"CONNECT_IO", "GET_VERSION_IO"}).contains(reasonCode) ? "io_failed" : this.familyCheck,
-            null, Sets.setOf(new String[] {"ndef_read", "readback"}).contains(stage) ? "error" : this.ndefReadStatus, 2815);
+            ioStages.contains(stage) && SetsKt.setOf(new String[] {"CONNECT_IO", "GET_VERSION_IO"}).contains(reasonCode) ? "io_failed" : this.familyCheck,
+            null, SetsKt.setOf(new String[] {"ndef_read", "readback"}).contains(stage) ? "error" : this.ndefReadStatus, 2815);
    }
 
    // Values outside the known sets are replaced before export.
    public final Map toMap(String defaultReasonCode) {
-      KeyValue version = new KeyValue("diagnosticVersion", 1);
-      KeyValue source = new KeyValue("metadataSource", "discovery");
+      Pair version = new Pair("diagnosticVersion", 1);
+      Pair source = new Pair("metadataSource", "discovery");
       // Names outside SUPPORTED_TECH_NAMES are dropped, except the literal Other. Kept names stay
       // in order, and an empty list stays empty.
       ArrayList filteredTechNames = new ArrayList();
@@ -139,16 +139,16 @@ public final class NfcIssuerDiagnostics {
       while (iterator.hasNext()) {
          Object element = iterator.next();
          String techName = (String) element;
-         if (!SUPPORTED_TECH_NAMES.contains(techName) && !Checks.areEqual(techName, "Other")) {
+         if (!SUPPORTED_TECH_NAMES.contains(techName) && !Intrinsics.areEqual(techName, "Other")) {
             continue;
          }
          filteredTechNames.add(element);
       }
-      KeyValue techNamesEntry = new KeyValue("techNames", filteredTechNames);
-      KeyValue uidLengthEntry = new KeyValue("uidLength", this.uidLength);
+      Pair techNamesEntry = new Pair("techNames", filteredTechNames);
+      Pair uidLengthEntry = new Pair("uidLength", this.uidLength);
       // A null ndefType stays null. A non-null value that is not in NDEF_TYPES becomes Other.
       String ndefTypeValue = "Other";
-      KeyValue ndefPresentEntry = new KeyValue("ndefPresent", this.ndefPresent);
+      Pair ndefPresentEntry = new Pair("ndefPresent", this.ndefPresent);
       String ndefType = this.ndefType;
       if (ndefType != null) {
          if (NDEF_TYPES.contains(ndefType)) {
@@ -157,16 +157,16 @@ public final class NfcIssuerDiagnostics {
       } else {
          ndefTypeValue = null;
       }
-      KeyValue ndefTypeEntry = new KeyValue("ndefType", ndefTypeValue);
-      KeyValue maxSizeEntry = new KeyValue("maxSize", this.maxSize);
-      KeyValue isWritableEntry = new KeyValue("isWritable", this.isWritable);
+      Pair ndefTypeEntry = new Pair("ndefType", ndefTypeValue);
+      Pair maxSizeEntry = new Pair("maxSize", this.maxSize);
+      Pair isWritableEntry = new Pair("isWritable", this.isWritable);
       String knownOther = this.knownOther;
       // An unknown knownOther or family exports as null rather than as a placeholder.
       String knownOtherValue = knownOther == null || !KNOWN_OTHER_TECHS.contains(knownOther) ? null : knownOther;
-      KeyValue knownOtherEntry = new KeyValue("knownOther", knownOtherValue);
+      Pair knownOtherEntry = new Pair("knownOther", knownOtherValue);
       String family = this.knownSupportedFamily;
       String familyValue = family == null || !SUPPORTED_FAMILIES.contains(family) ? null : family;
-      KeyValue familyEntry = new KeyValue("knownSupportedFamily", familyValue);
+      Pair familyEntry = new Pair("knownSupportedFamily", familyValue);
       // The default applies only when reasonCode is null. If the result is still unknown, it falls
       // back to IO_FAILURE. Example: reasonCode null with default TAG_LOST exports TAG_LOST.
       String reason = this.reasonCode;
@@ -177,7 +177,7 @@ public final class NfcIssuerDiagnostics {
          reason = null;
       }
       String reasonValue = reason == null ? "IO_FAILURE" : reason;
-      KeyValue reasonEntry = new KeyValue("reasonCode", reasonValue);
+      Pair reasonEntry = new Pair("reasonCode", reasonValue);
       // An unknown stage exports as session. An unknown familyCheck or ndefReadStatus exports as
       // not_attempted.
       String stage = this.stage;
@@ -185,14 +185,14 @@ public final class NfcIssuerDiagnostics {
          stage = null;
       }
       String stageValue = stage == null ? "session" : stage;
-      KeyValue stageEntry = new KeyValue("stage", stageValue);
+      Pair stageEntry = new Pair("stage", stageValue);
       String check = this.familyCheck;
       if (!FAMILY_CHECKS.contains(check)) {
          check = null;
       }
       String checkValue = check == null ? "not_attempted" : check;
-      KeyValue familyCheckEntry = new KeyValue("familyCheck", checkValue);
-      KeyValue versionLengthEntry = new KeyValue("versionResponseLength", this.versionResponseLength);
+      Pair familyCheckEntry = new Pair("familyCheck", checkValue);
+      Pair versionLengthEntry = new Pair("versionResponseLength", this.versionResponseLength);
       String readStatus = this.ndefReadStatus;
       if (!NDEF_READ_STATUSES.contains(readStatus)) {
          readStatus = null;
@@ -200,8 +200,8 @@ public final class NfcIssuerDiagnostics {
       String readStatusValue = readStatus == null ? "not_attempted" : readStatus;
       // There are fifteen entries, with diagnosticVersion 1 and metadataSource discovery fixed.
       // Adding a key needs the array size raised.
-      KeyValue[] entries = new KeyValue[15];
-      KeyValue readStatusEntry = new KeyValue("ndefReadStatus", readStatusValue);
+      Pair[] entries = new Pair[15];
+      Pair readStatusEntry = new Pair("ndefReadStatus", readStatusValue);
       entries[0] = version;
       entries[1] = source;
       entries[2] = techNamesEntry;
@@ -217,7 +217,7 @@ public final class NfcIssuerDiagnostics {
       entries[12] = familyCheckEntry;
       entries[13] = versionLengthEntry;
       entries[14] = readStatusEntry;
-      return Maps.mapOf(entries);
+      return MapsKt.mapOf(entries);
    }
 
    @Override
@@ -321,32 +321,32 @@ public final class NfcIssuerDiagnostics {
          return false;
       } else {
          NfcIssuerDiagnostics that = (NfcIssuerDiagnostics)other;
-         if (!Checks.areEqual(this.techNames, that.techNames)) {
+         if (!Intrinsics.areEqual(this.techNames, that.techNames)) {
             return false;
          } else if (this.uidLength != that.uidLength) {
             return false;
-         } else if (!Checks.areEqual(this.ndefPresent, that.ndefPresent)) {
+         } else if (!Intrinsics.areEqual(this.ndefPresent, that.ndefPresent)) {
             return false;
-         } else if (!Checks.areEqual(this.ndefType, that.ndefType)) {
+         } else if (!Intrinsics.areEqual(this.ndefType, that.ndefType)) {
             return false;
-         } else if (!Checks.areEqual(this.maxSize, that.maxSize)) {
+         } else if (!Intrinsics.areEqual(this.maxSize, that.maxSize)) {
             return false;
-         } else if (!Checks.areEqual(this.isWritable, that.isWritable)) {
+         } else if (!Intrinsics.areEqual(this.isWritable, that.isWritable)) {
             return false;
-         } else if (!Checks.areEqual(this.knownOther, that.knownOther)) {
+         } else if (!Intrinsics.areEqual(this.knownOther, that.knownOther)) {
             return false;
-         } else if (!Checks.areEqual(this.stage, that.stage)) {
+         } else if (!Intrinsics.areEqual(this.stage, that.stage)) {
             return false;
-         } else if (!Checks.areEqual(this.reasonCode, that.reasonCode)) {
+         } else if (!Intrinsics.areEqual(this.reasonCode, that.reasonCode)) {
             return false;
-         } else if (!Checks.areEqual(this.knownSupportedFamily, that.knownSupportedFamily)) {
+         } else if (!Intrinsics.areEqual(this.knownSupportedFamily, that.knownSupportedFamily)) {
             return false;
-         } else if (!Checks.areEqual(this.familyCheck, that.familyCheck)) {
+         } else if (!Intrinsics.areEqual(this.familyCheck, that.familyCheck)) {
             return false;
-         } else if (!Checks.areEqual(this.versionResponseLength, that.versionResponseLength)) {
+         } else if (!Intrinsics.areEqual(this.versionResponseLength, that.versionResponseLength)) {
             return false;
          } else {
-            return Checks.areEqual(this.ndefReadStatus, that.ndefReadStatus);
+            return Intrinsics.areEqual(this.ndefReadStatus, that.ndefReadStatus);
          }
       }
    }

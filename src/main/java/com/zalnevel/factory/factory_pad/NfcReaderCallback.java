@@ -1,7 +1,7 @@
 package com.zalnevel.factory.factory_pad;
 
 import camera.control.RequestTask;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -41,7 +41,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
             }
         }
 
-        if (session == null || !issuer.isSessionActive(session)) {
+        if (session == null || !issuer.isActive(session)) {
             return;
         }
 

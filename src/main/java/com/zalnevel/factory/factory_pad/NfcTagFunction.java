@@ -2,8 +2,8 @@ package com.zalnevel.factory.factory_pad;
 
 import base.Unit;
 import collections.ByteSlices;
-import formatting.LineSplitter;
-import functions.MethodResult;
+import format.LineSplitter;
+import kotlin.jvm.functions.Function1;
 import intrinsics.Intrinsics;
 import text.Charsets;
 
@@ -16,7 +16,7 @@ import java.security.MessageDigest;
  * Function object whose kind selects either a single NFC-A block read or a salted card-binding
  * check. Any exception, checked or not, is rethrown unchanged.
  */
-public final class NfcTagFunction implements MethodResult {
+public final class NfcTagFunction implements Function1 {
     public final int kind;
     public final Object owner;
     public final Object value;
@@ -30,7 +30,7 @@ public final class NfcTagFunction implements MethodResult {
     }
 
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         try {
             int kind = this.kind;
             Object reader = this.reader;
@@ -43,7 +43,7 @@ public final class NfcTagFunction implements MethodResult {
                     NfcA nfcA = (NfcA) reader;
                     int blockIndex = ((Integer) o).intValue();
                     // Fails before any radio traffic if the session is no longer active.
-                    issuer.requireActive(session);
+                    issuer.ensureActive(session);
                     // The block index is truncated to one byte, so values above 255 wrap.
                     byte[] response = nfcA.transceive(new byte[]{48, (byte)blockIndex});
                     // Any reply other than exactly 16 bytes is treated as a failed read.

@@ -2,13 +2,13 @@ package com.zalnevel.factory.factory_pad;
 
 import android.nfc.tech.NfcA;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sends the version command over NFC-A with a 1500 ms timeout, after checking that the session is
  * still active. The raw response bytes are returned as they are, without parsing.
  */
-public final class NfcVersionTask implements Action {
+public final class NfcVersionTask implements Function0 {
 
     public final NfcA nfcA;
     public final NfcIssuer issuer;
@@ -27,8 +27,8 @@ public final class NfcVersionTask implements Action {
             NfcIssuer nfcIssuer = this.issuer;
             TagSession tagSession = this.session;
             nfcA.setTimeout(1500);
-            nfcIssuer.requireActive(tagSession);
-            tagSession.state = tagSession.state != null ? tagSession.state.withStage("get_version") : null;
+            nfcIssuer.ensureActive(tagSession);
+            tagSession.diagnostics = tagSession.diagnostics != null ? tagSession.diagnostics.atStage("get_version") : null;
             // GET_VERSION command
             return nfcA.transceive(new byte[]{96});
         } catch (Throwable thrown) {

@@ -19,10 +19,10 @@ public final class ReadbackRecord {
          return true;
       } else if (!(other instanceof ReadbackRecord)) {
          return false;
-      } else if (!runtime.Checks.areEqual(this.uri, ((ReadbackRecord)other).uri)) {
+      } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.uri, ((ReadbackRecord)other).uri)) {
          return false;
       } else {
-         return runtime.Checks.areEqual(this.androidPackage, ((ReadbackRecord)other).androidPackage);
+         return kotlin.jvm.internal.Intrinsics.areEqual(this.androidPackage, ((ReadbackRecord)other).androidPackage);
       }
    }
 

@@ -23,13 +23,13 @@ public final class SessionTicket {
             return false;
         }
         SessionTicket sessionTicket = (SessionTicket) other;
-        if (!g3.g_2.a(this.sessionId, sessionTicket.sessionId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sessionId, sessionTicket.sessionId)) {
             return false;
         }
         if (this.generation != sessionTicket.generation) {
             return false;
         }
-        if (!g3.g_2.a(this.capture, sessionTicket.capture)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.capture, sessionTicket.capture)) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import results.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.nfc.tech.TagTechnology;
 
@@ -8,19 +8,19 @@ public final class TagSession {
     public TagTechnology technology;
     public NfcErrorTask pendingTimeout;
     /**
-     * cancelled and state are volatile, so a write on one thread is visible to reads on another
+     * cancelled and diagnostics are volatile, so a write on one thread is visible to reads on another
      * without a lock.
      */
     public volatile boolean cancelled;
-    public volatile NfcIssuerDiagnostics state;
+    public volatile NfcIssuerDiagnostics diagnostics;
     
     public boolean busy;
     public final ToolRequest toolRequest;
     public final WriteRequest request;
     public final SessionTicket key;
-    public final ResultCallback logger;
+    public final MethodChannel.Result logger;
 
-    public TagSession(SessionTicket key, ResultCallback logger, WriteRequest request, ToolRequest toolRequest) {
+    public TagSession(SessionTicket key, MethodChannel.Result logger, WriteRequest request, ToolRequest toolRequest) {
         this.key = key;
         this.logger = logger;
         this.request = request;

@@ -1,10 +1,9 @@
 package com.zalnevel.factory.factory_pad;
 
-import base.Pair;
-import collections.CollectionSizes;
-import collections.ListFactory;
-import collections.MapFactory;
-import intrinsics.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,7 +59,7 @@ public final class TagSnapshot {
         Pair readbackFormatPair = new Pair("readbackFormat", readback != null ? "httpsAarV1" : null);
         Pair readbackPackagePair = new Pair("readbackAndroidPackage", readback != null ? readback.androidPackage : null);
         ArrayList records = this.records;
-        ArrayList recordMaps = new ArrayList(CollectionSizes.sizeHint(records));
+        ArrayList recordMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(records, 10));
         // Record maps are numbered from 1.
         int index = 0;
         for (Object record : records) {
@@ -68,7 +67,7 @@ public final class TagSnapshot {
             // index goes negative only after int overflow, which is reported instead of letting
             // the numbering wrap.
             if (index < 0) {
-                ListFactory.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             recordMaps.add(((NdefRecordInfo) record).toMap(next));
@@ -76,8 +75,8 @@ public final class TagSnapshot {
         }
         Pair[] pairs = {sessionIdPair, tagIdPair, typePair, maxSizePair, writablePair, urisPair, isEmptyPair, fingerprintPair, readbackUriPair, readbackFormatPair, readbackPackagePair, new Pair("records", recordMaps)};
         // Capacity is sized for exactly the 12 pairs put below.
-        LinkedHashMap map = new LinkedHashMap(MapFactory.mapCapacity(12));
-        MapFactory.putAll(map, pairs);
+        LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(12));
+        MapsKt.putAll(map, pairs);
         return map;
     }
 

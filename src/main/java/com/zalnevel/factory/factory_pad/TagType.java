@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on name and userMemory together. name must be non-null for hashCode, and
@@ -21,7 +21,7 @@ public final class TagType {
          return true;
       } else if (!(other instanceof TagType)) {
          return false;
-      } else if (!Checks.areEqual(this.name, ((TagType)other).name)) {
+      } else if (!Intrinsics.areEqual(this.name, ((TagType)other).name)) {
          return false;
       } else {
          return this.userMemory == ((TagType)other).userMemory;

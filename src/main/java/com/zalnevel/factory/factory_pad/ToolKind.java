@@ -1,7 +1,7 @@
 package com.zalnevel.factory.factory_pad;
 
-import enums.EnumEntries;
-import enums.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order fixes the ordinals that ToolKindMapping indexes by.
@@ -12,5 +12,5 @@ public enum ToolKind {
     FORMAT,
     VERIFY_FORMAT;
     
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parameters for a tag tool operation. kind must be non-null, while each expected value may be

@@ -1,0 +1,22 @@
+package format;
+
+import java.util.Locale;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Turns one byte into two hex digits for joinToString with an empty separator. Kind 7 gives lower
+ * case (fingerprints and binding keys); kinds 5 and 6 give upper case (tag ids).
+ */
+public final class LineSplitter implements Function1<Byte, CharSequence> {
+    public final int kind;
+
+    public LineSplitter(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final CharSequence invoke(Byte value) {
+        return String.format(Locale.ROOT, this.kind == 7 ? "%02x" : "%02X", value & 0xff);
+    }
+}
