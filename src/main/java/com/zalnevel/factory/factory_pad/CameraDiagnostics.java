@@ -42,6 +42,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.Regex;
+
 import camera.control.PlayerReleaser;
 import camera.control.PreparedListener;
 
@@ -64,7 +77,7 @@ public final class CameraDiagnostics {
      * other reasons, such as the "error" used by reportError, end the session but leave both
      * untouched.
      */
-    public static final Set<String> terminalEvents = V2.w_2.c(new String[]{
+    public static final Set<String> terminalEvents = SetsKt.setOf(new String[]{
             "pageClosed",
             "logout",
             "authorizationLost",
@@ -77,9 +90,9 @@ public final class CameraDiagnostics {
             "listener_detached",
             "view_disposed"
     });
-    public static final LinkedHashSet<String> stopReasons = V2.w_2.b(
+    public static final Set<String> stopReasons = SetsKt.plus(
             terminalEvents,
-            V2.w_2.c(new String[]{
+            SetsKt.setOf(new String[]{
                     "user",
                     "userStopped",
                     "background",
@@ -99,34 +112,34 @@ public final class CameraDiagnostics {
      * listed statistic present, as null when unknown, and both collectStats and buildSnapshot
      * attach the whole table under "units".
      */
-    public static final Object unitInfo = V2.t_2.d(new U2.b_2[]{
-            new U2.b_2("width", "px"),
-            new U2.b_2("height", "px"),
-            new U2.b_2("decodeFps", "frames/s"),
-            new U2.b_2("outputFps", "frames/s"),
-            new U2.b_2("bitrate", "bits/s"),
-            new U2.b_2("tcpBytesPerSecond", "bytes/s"),
-            new U2.b_2("receivedBytes", "bytes"),
-            new U2.b_2("videoCachedMs", "ms"),
-            new U2.b_2("audioCachedMs", "ms"),
-            new U2.b_2("videoCachedBytes", "bytes"),
-            new U2.b_2("videoCachedPackets", "packets"),
-            new U2.b_2("videoDecoder", "sdk_enum"),
-            new U2.b_2("sdkLinkModeCode", "sdk_enum"),
-            new U2.b_2("sdkStreamBufferSize", "sdk_raw_unit_unverified"),
-            new U2.b_2("rttMs", "ms"),
-            new U2.b_2("lossRate", "ratio"),
-            new U2.b_2("jitterMs", "ms"),
-            new U2.b_2("stallCount", "count"),
-            new U2.b_2("stallDurationMs", "ms"),
-            new U2.b_2("startupBufferingCount", "count"),
-            new U2.b_2("startupBufferingDurationMs", "ms"),
-            new U2.b_2("videoCodec", "codec_name"),
-            new U2.b_2("audioCodec", "codec_name"),
-            new U2.b_2("videoDecoderName", "decoder_name"),
-            new U2.b_2("videoDecoderImpl", "decoder_implementation"),
-            new U2.b_2("audioDecoderName", "decoder_name"),
-            new U2.b_2("audioDecoderImpl", "decoder_implementation")
+    public static final Object unitInfo = MapsKt.mapOf(new Pair[]{
+            new Pair("width", "px"),
+            new Pair("height", "px"),
+            new Pair("decodeFps", "frames/s"),
+            new Pair("outputFps", "frames/s"),
+            new Pair("bitrate", "bits/s"),
+            new Pair("tcpBytesPerSecond", "bytes/s"),
+            new Pair("receivedBytes", "bytes"),
+            new Pair("videoCachedMs", "ms"),
+            new Pair("audioCachedMs", "ms"),
+            new Pair("videoCachedBytes", "bytes"),
+            new Pair("videoCachedPackets", "packets"),
+            new Pair("videoDecoder", "sdk_enum"),
+            new Pair("sdkLinkModeCode", "sdk_enum"),
+            new Pair("sdkStreamBufferSize", "sdk_raw_unit_unverified"),
+            new Pair("rttMs", "ms"),
+            new Pair("lossRate", "ratio"),
+            new Pair("jitterMs", "ms"),
+            new Pair("stallCount", "count"),
+            new Pair("stallDurationMs", "ms"),
+            new Pair("startupBufferingCount", "count"),
+            new Pair("startupBufferingDurationMs", "ms"),
+            new Pair("videoCodec", "codec_name"),
+            new Pair("audioCodec", "codec_name"),
+            new Pair("videoDecoderName", "decoder_name"),
+            new Pair("videoDecoderImpl", "decoder_implementation"),
+            new Pair("audioDecoderName", "decoder_name"),
+            new Pair("audioDecoderImpl", "decoder_implementation")
     });
 
     public final Activity activity;
@@ -141,12 +154,12 @@ public final class CameraDiagnostics {
      */
     public final ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService playerExecutor = Executors.newSingleThreadExecutor();
-    public final A.j_2 methodChannel;
-    public final A.i_2 eventChannel;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
     /**
      * Holds emitted events while sink is null, bounded by MAX_PENDING_EVENTS.
      */
-    public final V2.g_2 eventBuffer = new V2.g_2();
+    public final ArrayDeque eventBuffer = new ArrayDeque();
     /**
      * Cleared whenever stop runs with a terminal reason.
      */
@@ -156,11 +169,11 @@ public final class CameraDiagnostics {
     public PlaybackSession2 session;
     public IjkMediaPlayer player;
     public ExportResult exportTask;
-    public L2.g_2 sink;
+    public EventChannel.EventSink sink;
     /**
      * Result of buildSnapshot for the most recently stopped session; replaced on every stop.
      */
-    public Object lastSnapshot = V2.r_2.P;
+    public Object lastSnapshot = MapsKt.emptyMap();
     /**
      * Incremented by stop; isCurrent accepts a session only while its startTime equals this value,
      * so callbacks holding an earlier session are ignored after stop.
@@ -180,12 +193,12 @@ public final class CameraDiagnostics {
      * second instance on the same engine leaves the first factory in place and its own
      * SessionHolder is discarded.
      */
-    public CameraDiagnostics(MainActivity activity, B2.c flutterEngine) {
+    public CameraDiagnostics(MainActivity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
 
-        C2.b_2 engineContext = flutterEngine.c;
-        this.methodChannel = new A.j_2(engineContext.T, "factory_pad/camera_diagnostics");
-        this.eventChannel = new A.i_2(engineContext.T, "factory_pad/camera_diagnostics/events");
+        DartExecutor engineContext = flutterEngine.getDartExecutor();
+        this.methodChannel = new MethodChannel(engineContext.getBinaryMessenger(), "factory_pad/camera_diagnostics");
+        this.eventChannel = new EventChannel(engineContext.getBinaryMessenger(), "factory_pad/camera_diagnostics/events");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -193,25 +206,23 @@ public final class CameraDiagnostics {
         // Level 33 and above take a separate registration path; below it registerReceiver gets a
         // broadcast permission string and a null handler, so onReceive runs on the main thread.
         if (Build.VERSION.SDK_INT >= 33) {
-            U.d_2.c(activity, screenReceiver, intentFilter);
+            ReceiverCompat.registerReceiverCompat(activity, screenReceiver, intentFilter);
         } else if (Build.VERSION.SDK_INT >= 26) {
-            activity.registerReceiver(screenReceiver, intentFilter, p1.c1_2.b(activity), null);
+            activity.registerReceiver(screenReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         } else {
-            activity.registerReceiver(screenReceiver, intentFilter, p1.c1_2.b(activity), null);
+            activity.registerReceiver(screenReceiver, intentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
-        methodChannel.F(new ChannelDispatcher(10, this));
-        eventChannel.B(new ChannelHandler(28, this));
+        methodChannel.setMethodCallHandler(new ChannelDispatcher(10, this));
+        eventChannel.setStreamHandler(new ChannelHandler(28, this));
 
-        io.flutter.plugin.platform.o_2 registry = flutterEngine.s.P;
-        L2.s_2 logger = L2.s_2.a;
+        PlatformViewRegistry registry = flutterEngine.getPlatformViewsController().getRegistry();
+        StandardMessageCodec logger = StandardMessageCodec.INSTANCE;
         SessionHolder sessionHolder = new SessionHolder(this);
-        HashMap factories = (HashMap) registry.Q;
         // The view factory is registered only once per view type.
-        if (factories.containsKey("factory_pad/camera_diagnostics/view")) {
+        if (!registry.registerViewFactory("factory_pad/camera_diagnostics/view", sessionHolder)) {
             return;
         }
-        factories.put("factory_pad/camera_diagnostics/view", sessionHolder);
     }
 
     /**
@@ -230,9 +241,9 @@ public final class CameraDiagnostics {
             while (keys.hasNext()) {
                 String key = keys.next();
                 String redactedKeyName = LogRedactor.redact(key, secrets);
-                g3.j_2 sensitiveKeys = LogRedactor.sensitiveKeys;
+                Regex sensitiveKeys = LogRedactor.sensitiveKeys;
                 Object redactedObject;
-                if (((Pattern) sensitiveKeys.Q).matcher(key).find()) {
+                if (sensitiveKeys.toPattern().matcher(key).find()) {
                     redactedObject = "[redacted]";
                 } else {
                     redactedObject = redact(source.get(key), secrets);
@@ -280,16 +291,16 @@ public final class CameraDiagnostics {
      * stored session.surface map, a fresh StallTracker snapshot and the units table.
      */
     public static Map buildSnapshot(PlaybackSession2 session) {
-        U2.b_2[] pairs = {
-                new U2.b_2("diagnosticSessionId", session.sourceUrl),
-                new U2.b_2("attemptId", session.headers),
-                new U2.b_2("sequence", session.bufferedMs),
-                new U2.b_2("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
-                new U2.b_2("phase", session.state),
-                new U2.b_2("firstFrame", session.started),
-                new U2.b_2("stats", V2.t_2.e(V2.t_2.e((Map) session.surface, session.stats.snapshot()), V2.t_2.c(new U2.b_2("units", unitInfo))))
+        Pair[] pairs = {
+                new Pair("diagnosticSessionId", session.sourceUrl),
+                new Pair("attemptId", session.headers),
+                new Pair("sequence", session.bufferedMs),
+                new Pair("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
+                new Pair("phase", session.state),
+                new Pair("firstFrame", session.started),
+                new Pair("stats", MapsKt.plus(MapsKt.plus((Map) session.surface, session.stats.snapshot()), MapsKt.mapOf(new Pair("units", unitInfo))))
         };
-        return V2.t_2.d(pairs);
+        return MapsKt.mapOf(pairs);
     }
 
     /**
@@ -303,29 +314,29 @@ public final class CameraDiagnostics {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timestamp = format.format(new Date());
-            U2.b_2[] pairs = {
-                    new U2.b_2("diagnosticSessionId", session.sourceUrl),
-                    new U2.b_2("attemptId", session.headers),
-                    new U2.b_2("sequence", Long.valueOf(session.bufferedMs += 1L)),
-                    new U2.b_2("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
-                    new U2.b_2("timestamp", timestamp),
-                    new U2.b_2("source", source),
-                    new U2.b_2("kind", phase),
-                    new U2.b_2("data", data)
+            Pair[] pairs = {
+                    new Pair("diagnosticSessionId", session.sourceUrl),
+                    new Pair("attemptId", session.headers),
+                    new Pair("sequence", Long.valueOf(session.bufferedMs += 1L)),
+                    new Pair("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
+                    new Pair("timestamp", timestamp),
+                    new Pair("source", source),
+                    new Pair("kind", phase),
+                    new Pair("data", data)
             };
-            Map eventData = V2.t_2.d(pairs);
+            Map eventData = MapsKt.mapOf(pairs);
 
-            L2.g_2 eventSink = this.sink;
+            EventChannel.EventSink eventSink = this.sink;
             if (eventSink != null) {
-                eventSink.b(eventData);
+                eventSink.success(eventData);
                 return;
             }
 
             // Without a listener, events are kept in a bounded buffer.
-            V2.g_2 buffer = this.eventBuffer;
+            ArrayDeque buffer = this.eventBuffer;
             // When buffer.R has reached MAX_PENDING_EVENTS the first entry is removed before
             // appending, so the oldest events are lost rather than the newest.
-            if (buffer.R >= MAX_PENDING_EVENTS) {
+            if (buffer.size() >= MAX_PENDING_EVENTS) {
                 buffer.removeFirst();
             }
             buffer.addLast(eventData);
@@ -620,7 +631,7 @@ public final class CameraDiagnostics {
                         // State and the preparing event are set before prepareAsync, so any event
                         // emitted afterwards carries a higher sequence number.
                         session.state = "preparing";
-                        emit(session, "player", "preparing", V2.r_2.P);
+                        emit(session, "player", "preparing", MapsKt.emptyMap());
                         initializationStep = "prepareAsync";
                         ijkMediaPlayer.prepareAsync();
                         initializationStep = "sample";
@@ -681,13 +692,13 @@ public final class CameraDiagnostics {
             extraInfo = null;
         }
         if (cameraDiagnostics.isCurrent(session)) {
-            U2.b_2[] pairs = {
-                    new U2.b_2("stage", causeName),
-                    new U2.b_2("code", extra),
-                    new U2.b_2("extra", description)
+            Pair[] pairs = {
+                    new Pair("stage", causeName),
+                    new Pair("code", extra),
+                    new Pair("extra", description)
             };
-            LinkedHashMap errorMap = new LinkedHashMap(V2.t_2.b(3));
-            V2.t_2.g(errorMap, pairs);
+            LinkedHashMap errorMap = new LinkedHashMap(MapsKt.mapCapacity(3));
+            MapsKt.putAll(errorMap, pairs);
             if (errorCode != null) {
                 errorMap.put("errorType", errorCode);
             }
@@ -712,7 +723,7 @@ public final class CameraDiagnostics {
             ExportResult export = exportTask;
             exportTask = null;
             if (export != null) {
-                export.result.a("EXPORT_CANCELLED", "\u8bca\u65ad\u4f1a\u8bdd\u5df2\u7ed3\u675f\uff0c\u4fdd\u5b58\u5df2\u53d6\u6d88", null);
+                export.result.error("EXPORT_CANCELLED", "\u8bca\u65ad\u4f1a\u8bdd\u5df2\u7ed3\u675f\uff0c\u4fdd\u5b58\u5df2\u53d6\u6d88", null);
             }
         }
 
@@ -723,11 +734,11 @@ public final class CameraDiagnostics {
 
         // Pending main-thread callbacks of the session are removed so they cannot run after it
         // ends.
-        StageTask playbackTask = currentSession.pendingTask;
+        StageTask playbackTask = currentSession.stallCallback;
         if (playbackTask != null) {
             mainHandler.removeCallbacks(playbackTask);
         }
-        PlayerEventTask recoveryTask = currentSession.recoveryTask;
+        PlayerEventTask recoveryTask = currentSession.pendingTask;
         if (recoveryTask != null) {
             mainHandler.removeCallbacks(recoveryTask);
         }
@@ -744,7 +755,7 @@ public final class CameraDiagnostics {
         currentSession.state = "stopped";
         // Both events are emitted while the session is still current; once the following lines
         // clear session and advance sessionSequence, emit would drop them.
-        emit(currentSession, "sdk", "stopped", V2.t_2.c(new U2.b_2("reason", reason)));
+        emit(currentSession, "sdk", "stopped", MapsKt.mapOf(new Pair("reason", reason)));
 
         lastSnapshot = buildSnapshot(currentSession);
 

@@ -2,7 +2,10 @@ package com.zalnevel.factory.factory_pad;
 
 import android.os.SystemClock;
 
-public final class ElapsedRealtimeFunction extends g3.f implements f3.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class ElapsedRealtimeFunction extends FunctionReferenceImpl implements Function0 {
     /**
      * Clock for buffering timestamps: milliseconds since boot, counting deep sleep, unaffected by
      * wall-clock changes.
@@ -14,7 +17,7 @@ public final class ElapsedRealtimeFunction extends g3.f implements f3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 }

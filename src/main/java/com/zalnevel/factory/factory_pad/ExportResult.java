@@ -2,18 +2,20 @@ package com.zalnevel.factory.factory_pad;
 
 import java.util.List;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Export waiting for its document picker result. equals and hashCode dereference every field, so
  * none may be null.
  */
 public final class ExportResult {
     public final String events;
-    public final K2.r_2 result;
+    public final MethodChannel.Result result;
     public final List redactionValues;
     public final String report;
     public final String summary;
 
-    public ExportResult(K2.r_2 result, String summary, String report, String events, List redactionValues) {
+    public ExportResult(MethodChannel.Result result, String summary, String report, String events, List redactionValues) {
         this.result = result;
         this.summary = summary;
         this.report = report;

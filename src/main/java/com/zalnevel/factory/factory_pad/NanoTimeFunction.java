@@ -1,6 +1,9 @@
 package com.zalnevel.factory.factory_pad;
 
-public final class NanoTimeFunction extends g3.f implements f3.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class NanoTimeFunction extends FunctionReferenceImpl implements Function0 {
     /**
      * Shared function returning System.nanoTime() boxed as a Long. It is monotonic, not wall-clock
      * time.
@@ -12,7 +15,7 @@ public final class NanoTimeFunction extends g3.f implements f3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return Long.valueOf(System.nanoTime());
     }
 }

@@ -2,7 +2,12 @@ package com.zalnevel.factory.factory_pad;
 
 import android.content.Context;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.SurfaceView;
+
+import io.flutter.plugin.platform.PlatformView;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
@@ -10,21 +15,38 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * Platform view around a SurfaceView. The constructor makes this view the diagnostics' current
  * one, so only the newest instance drives the player.
  */
-public final class PlatformSurface implements io.flutter.plugin.platform.h_2, SurfaceHolder.Callback {
+public final class PlatformSurface implements PlatformView, SurfaceHolder.Callback {
     public final CameraDiagnostics diagnostics;
     public final SurfaceView surfaceView;
 
     public PlatformSurface(CameraDiagnostics cameraDiagnostics, Context context) {
-        g3.g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.diagnostics = cameraDiagnostics;
         this.surfaceView = new SurfaceView(context);
         cameraDiagnostics.surfaceView = this.surfaceView;
         this.surfaceView.getHolder().addCallback(this);
     }
 
+    @Override
+    public View getView() {
+        return surfaceView;
+    }
+
+    /**
+     * Detaches from the holder; if this is still the current view, preparePlayer no longer finds a
+     * surface to draw on.
+     */
+    @Override
+    public void dispose() {
+        surfaceView.getHolder().removeCallback(this);
+        if (diagnostics.surfaceView == surfaceView) {
+            diagnostics.surfaceView = null;
+        }
+    }
+
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        g3.g_2.e(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         CameraDiagnostics cameraDiagnostics = this.diagnostics;
         // A view that has since been replaced by a newer PlatformSurface is ignored.
         if (cameraDiagnostics.surfaceView == this.surfaceView) {
@@ -53,7 +75,7 @@ public final class PlatformSurface implements io.flutter.plugin.platform.h_2, Su
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        g3.g_2.e(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         CameraDiagnostics cameraDiagnostics = this.diagnostics;
         // The player is detached from the surface before the surface is destroyed. With no player
         // there is nothing to do.
@@ -75,6 +97,6 @@ public final class PlatformSurface implements io.flutter.plugin.platform.h_2, Su
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-        g3.g_2.e(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
     }
 }

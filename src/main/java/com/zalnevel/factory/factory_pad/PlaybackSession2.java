@@ -2,6 +2,8 @@ package com.zalnevel.factory.factory_pad;
 
 import android.os.SystemClock;
 
+import kotlin.collections.MapsKt;
+
 public final class PlaybackSession2 {
     public long bufferedMs;
     public boolean started;
@@ -35,13 +37,13 @@ public final class PlaybackSession2 {
         this.openedAt = elapsedRealtime;
         // Becomes "playing" when the first frame is handled in PlayerEventTask2.
         this.state = "starting";
-        this.surface = V2.r_2.P;
+        this.surface = MapsKt.emptyMap();
         ElapsedRealtimeFunction clock = ElapsedRealtimeFunction.INSTANCE;
         this.stats = new StallTracker();
     }
 
     public final String getPath() {
         String name = this.fileName;
-        return A.n_2.l(this.directory, "/", name);
+        return this.directory + "/" + name;
     }
 }

@@ -7,10 +7,10 @@ import com.tencent.xnet.XP2P;
 import java.net.URI;
 import java.util.LinkedHashMap;
 
-import V2.r_2;
-import V2.w_2;
-import g3.g_2;
-import m3.d_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Player events by kind: 0 SDK init failure, 1 completion, 2 resolve the local FLV URL, 3 start a
@@ -38,13 +38,13 @@ public final class PlayerEventTask implements Runnable {
         Handler handler = this.player.mainHandler;
         switch (this.kind) {
             case 0:
-                CameraDiagnostics.reportError$default(this.player, this.session, "sdk", "init", "SDK_INIT_FAILED", null, null, null, 112);
+                CameraDiagnostics.reportError(this.player, this.session, "sdk", "init", "SDK_INIT_FAILED", null, null, null, 112);
                 break;
             case 1:
                 // A completion for a session that is no longer current is ignored.
                 if (this.player.isCurrent(this.session)) {
-                    this.player.emit(this.session, "player", "completion", r_2.P);
-                    this.player.updateState("completed");
+                    this.player.emit(this.session, "player", "completion", MapsKt.emptyMap());
+                    this.player.stop("completed");
                 }
                 break;
             case 2:
@@ -52,15 +52,15 @@ public final class PlayerEventTask implements Runnable {
                     URI uri = new URI(XP2P.delegateHttpFlv(this.session.getPath()));
                     // The delegated URL is accepted only as plain http on a loopback host, with no
                     // user info, query or fragment. Anything else reports INVALID_LOCAL_STREAM.
-                    if (!g_2.a(uri.getScheme(), "http") || !w_2.c(new String[]{"127.0.0.1", "localhost", "::1", "[::1]"}).contains(uri.getHost()) || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null) {
+                    if (!Intrinsics.areEqual(uri.getScheme(), "http") || !SetsKt.setOf(new String[]{"127.0.0.1", "localhost", "::1", "[::1]"}).contains(uri.getHost()) || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null) {
                         handler.post(new PlayerEventTask(this.player, this.session, 4));
                         break;
                     } else {
                         String uriString = uri.toString();
-                        g_2.d(uriString, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
                         // The URL, run through d_2.j with '/', gets the channel-0 high-quality
                         // live path appended and is handed to StageTask kind 1.
-                        handler.post(new StageTask(this.player, this.session, d_2.j(uriString, '/') + "/ipc.flv?action=live&channel=0&quality=high", 1));
+                        handler.post(new StageTask(this.player, this.session, StringsKt.trimEnd(uriString, '/') + "/ipc.flv?action=live&channel=0&quality=high", 1));
                         break;
                     }
                 } catch (Throwable th) {
@@ -71,16 +71,16 @@ public final class PlayerEventTask implements Runnable {
             case 3:
                 // Polling continues only while this session is current and a media player exists.
                 // The SDK query then runs on the executor.
-                if (this.player.isCurrent(this.session) && this.player.mediaPlayer != null) {
+                if (this.player.isCurrent(this.session) && this.player.player != null) {
                     LinkedHashMap stats = this.player.collectStats(this.session);
-                    this.player.executor.execute(new StatsTask(stats, this.session, this.player));
+                    this.player.workerExecutor.execute(new StatsTask(stats, this.session, this.player));
                 }
                 break;
             case 4:
-                CameraDiagnostics.reportError$default(this.player, this.session, "sdk", "flv", "INVALID_LOCAL_STREAM", null, null, null, 112);
+                CameraDiagnostics.reportError(this.player, this.session, "sdk", "flv", "INVALID_LOCAL_STREAM", null, null, null, 112);
                 break;
             default:
-                CameraDiagnostics.reportError$default(this.player, this.session, "sdk", "flv", "FLV_UNAVAILABLE", null, null, null, 112);
+                CameraDiagnostics.reportError(this.player, this.session, "sdk", "flv", "FLV_UNAVAILABLE", null, null, null, 112);
                 break;
         }
     }

@@ -3,6 +3,9 @@ package com.zalnevel.factory.factory_pad;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
@@ -39,7 +42,7 @@ public final class PlayerEventTask2 implements Runnable {
                 // A non-null bufferStartMs means a buffering period is already open, so a repeated
                 // 701 is counted once.
                 if (stats.bufferStartMs == null) {
-                    stats.bufferStartMs = (Long) ElapsedRealtimeFunction.INSTANCE.a();
+                    stats.bufferStartMs = (Long) ElapsedRealtimeFunction.INSTANCE.invoke();
                     // buffering is set true only at the first frame, so false here counts as
                     // startup buffering and true counts as a stall.
                     boolean buffering = stats.buffering;
@@ -52,23 +55,23 @@ public final class PlayerEventTask2 implements Runnable {
                 }
                 Map snapshot = this.session.stats.snapshot();
                 Object units = CameraDiagnostics.unitInfo;
-                diagnostics.emit(session, "player", "bufferingStart", V2.t_2.e(snapshot, V2.t_2.c(new U2.b_2("units", units))));
+                diagnostics.emit(session, "player", "bufferingStart", MapsKt.plus(snapshot, MapsKt.mapOf(new Pair("units", units))));
                 return;
             } else if (i == 702) {
                 this.session.stats.endBuffering();
                 Map snapshot = this.session.stats.snapshot();
                 Object units = CameraDiagnostics.unitInfo;
-                diagnostics.emit(session, "player", "bufferingEnd", V2.t_2.e(snapshot, V2.t_2.c(new U2.b_2("units", units))));
+                diagnostics.emit(session, "player", "bufferingEnd", MapsKt.plus(snapshot, MapsKt.mapOf(new Pair("units", units))));
                 return;
             } else if (i == 10003) {
                 Integer valueOf = Integer.valueOf(i);
-                U2.b_2 pair = new U2.b_2("code", valueOf);
-                diagnostics.emit(session, "player", "audioDecoded", V2.t_2.c(pair));
+                Pair pair = new Pair("code", valueOf);
+                diagnostics.emit(session, "player", "audioDecoded", MapsKt.mapOf(pair));
                 return;
             } else if (i == 10004) {
                 Integer valueOf2 = Integer.valueOf(i);
-                U2.b_2 pair2 = new U2.b_2("code", valueOf2);
-                diagnostics.emit(session, "player", "videoDecoded", V2.t_2.c(pair2));
+                Pair pair2 = new Pair("code", valueOf2);
+                diagnostics.emit(session, "player", "videoDecoded", MapsKt.mapOf(pair2));
                 return;
             } else {
                 return;
@@ -89,8 +92,8 @@ public final class PlayerEventTask2 implements Runnable {
                 diagnostics.mainHandler.removeCallbacks(stallCallback);
             }
             Integer valueOf3 = Integer.valueOf(i);
-            U2.b_2 pair3 = new U2.b_2("code", valueOf3);
-            diagnostics.emit(session, "player", "firstFrame", V2.t_2.c(pair3));
+            Pair pair3 = new Pair("code", valueOf3);
+            diagnostics.emit(session, "player", "firstFrame", MapsKt.mapOf(pair3));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.zalnevel.factory.factory_pad;
 
-import U2.b_2;
-import V2.t_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class ResultTask implements Runnable {
     public final int kind;
@@ -20,12 +20,12 @@ public final class ResultTask implements Runnable {
         // exporting flag before answering.
         switch (this.kind) {
             case 0:
-                this.result.exporting = false;
-                this.player.result.a("EXPORT_FAILED", "诊断文件保存失败", null);
+                this.result.released = false;
+                this.player.result.error("EXPORT_FAILED", "诊断文件保存失败", null);
                 return;
             default:
-                this.result.exporting = false;
-                this.player.result.d(t_2.c(new b_2("saved", Boolean.TRUE)));
+                this.result.released = false;
+                this.player.result.success(MapsKt.mapOf(new Pair("saved", Boolean.TRUE)));
                 return;
         }
     }

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import V2.r_2;
+import kotlin.collections.MapsKt;
 
 public final class StageTask implements Runnable {
     public final int kind;
@@ -23,7 +23,7 @@ public final class StageTask implements Runnable {
                 // Kind 0 reports TIMEOUT for the stage. Only first_frame is attributed to the
                 // player; every other stage is attributed to the SDK.
                 str = this.stage.equals("first_frame") ? "player" : "sdk";
-                CameraDiagnostics.reportError$default(this.player, this.session, str, this.stage, "TIMEOUT", null, null, null, 112);
+                CameraDiagnostics.reportError(this.player, this.session, str, this.stage, "TIMEOUT", null, null, null, 112);
                 break;
             default:
                 CameraDiagnostics diagnostics = this.player;
@@ -32,7 +32,7 @@ public final class StageTask implements Runnable {
                 // in session.error, flvReady is emitted, and then the player is prepared.
                 if (diagnostics.isCurrent(playbackSession2)) {
                     playbackSession2.error = this.stage;
-                    diagnostics.emit(playbackSession2, "sdk", "flvReady", r_2.P);
+                    diagnostics.emit(playbackSession2, "sdk", "flvReady", MapsKt.emptyMap());
                     diagnostics.preparePlayer(playbackSession2);
                     break;
                 }

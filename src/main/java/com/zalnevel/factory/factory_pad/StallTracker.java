@@ -8,6 +8,9 @@ package com.zalnevel.factory.factory_pad;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 public final class StallTracker {
 
     /**
@@ -31,7 +34,7 @@ public final class StallTracker {
         Long l = this.bufferStartMs;
         if (l != null) {
             long bufferStartTime = l.longValue();
-            long currentTime = ((Number) ElapsedRealtimeFunction.INSTANCE.a()).longValue();
+            long currentTime = ((Number) ElapsedRealtimeFunction.INSTANCE.invoke()).longValue();
             long elapsed = currentTime - bufferStartTime;
             if (elapsed < 0L) {
                 elapsed = 0L;
@@ -55,33 +58,33 @@ public final class StallTracker {
         Number l = bufferStartMs;
         if (l != null) {
             long bufferStartTime = l.longValue();
-            currentTime = ((Number) ElapsedRealtimeFunction.INSTANCE.a()).longValue();
+            currentTime = ((Number) ElapsedRealtimeFunction.INSTANCE.invoke()).longValue();
             long elapsed = currentTime - bufferStartTime;
             currentTime = elapsed >= 0L ? elapsed : 0L;
         }
 
         // buffering is derived from bufferStartMs, not from the buffering field.
         Boolean isBuffering = (this.bufferStartMs != null) ? true : false;
-        U2.b_2 bufferingPair = new U2.b_2("buffering", isBuffering);
+        Pair bufferingPair = new Pair("buffering", isBuffering);
         Integer stallCount = this.stallCount;
-        U2.b_2 stallCountPair = new U2.b_2("stallCount", stallCount);
+        Pair stallCountPair = new Pair("stallCount", stallCount);
         long stallDuration = this.stallDurationMs;
         long additionalDuration = (!startupPhase) ? currentTime : 0L;
-        U2.b_2 stallDurationPair = new U2.b_2("stallDurationMs", stallDuration + additionalDuration);
+        Pair stallDurationPair = new Pair("stallDurationMs", stallDuration + additionalDuration);
         Integer startupBufferingCount = this.startupBufferingCount;
-        U2.b_2 startupBufferingCountPair = new U2.b_2("startupBufferingCount", startupBufferingCount);
+        Pair startupBufferingCountPair = new Pair("startupBufferingCount", startupBufferingCount);
         long startupBufferingDuration = this.startupBufferingDurationMs;
         long additionalStartupDuration = (startupPhase) ? currentTime : 0L;
-        U2.b_2 startupBufferingDurationPair = new U2.b_2("startupBufferingDurationMs", startupBufferingDuration + additionalStartupDuration);
+        Pair startupBufferingDurationPair = new Pair("startupBufferingDurationMs", startupBufferingDuration + additionalStartupDuration);
 
-        U2.b_2[] pairs = new U2.b_2[5];
+        Pair[] pairs = new Pair[5];
         pairs[0] = bufferingPair;
         pairs[1] = stallCountPair;
         pairs[2] = stallDurationPair;
         pairs[3] = startupBufferingCountPair;
         pairs[4] = startupBufferingDurationPair;
 
-        Object map = V2.t_2.d(pairs);
+        Object map = MapsKt.mapOf(pairs);
         return (Map) map;
     }
 }

@@ -1,7 +1,7 @@
 package com.zalnevel.factory.factory_pad;
 
-import U2.b_2;
-import V2.t_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class VideoSizeTask implements Runnable {
     public final int kind;
@@ -27,14 +27,14 @@ public final class VideoSizeTask implements Runnable {
                 // Kind 0 emits videoSize only for the current session, so callbacks from a
                 // replaced session are dropped.
                 if (this.player.isCurrent(this.session)) {
-                    this.player.emit(this.session, "player", "videoSize", t_2.d(new b_2[]{new b_2("width", obj), new b_2("height", obj2)}));
+                    this.player.emit(this.session, "player", "videoSize", MapsKt.mapOf(new Pair[]{new Pair("width", obj), new Pair("height", obj2)}));
                     break;
                 }
                 break;
             default:
                 // Other kinds report a player playback error with width and height passed on as
                 // details, using mask 96.
-                CameraDiagnostics.reportError$default(this.player, this.session, "player", "playback", obj, obj2, null, null, 96);
+                CameraDiagnostics.reportError(this.player, this.session, "player", "playback", obj, obj2, null, null, 96);
                 break;
         }
     }
