@@ -4,7 +4,7 @@ package com.zalnevel.factory.factory_pad;
  * Guard run before a PCR step; it returns normally only while this request still holds the
  * session.
  */
-public final class CancelCheckTask implements f3.a_2 {
+public final class CancelCheckTask implements kotlin.jvm.functions.Function0<Object> {
     public final Pcr532Session session;
     public final long requestId;
     public final CaptureId capture;
@@ -16,16 +16,16 @@ public final class CancelCheckTask implements f3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Pcr532Session pcr532Session = this.session;
         long requestId = this.requestId;
         CaptureId captureId = this.capture;
         // Any stale condition cancels the work with PCR_CANCELLED: backgrounded, suspended, a
         // newer generation, or the capture no longer registered.
-        if (!pcr532Session.foreground || pcr532Session.suspended || pcr532Session.generation != requestId || !pcr532Session.captureRegistry.contains(captureId)) {
+        if (!pcr532Session.foreground || pcr532Session.disposed || pcr532Session.generation != requestId || !pcr532Session.states.isCurrentCapture(captureId)) {
             throw sneakyThrow(new DeviceException("PCR_CANCELLED", "连接已取消，请重新打开外设发卡"));
         }
-        return U2.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     // Throws the checked DeviceException without declaring it, as the Kotlin caller expects.

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import g3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Card identified by target and uid. The uid is checked non-null at construction, and both fields
@@ -11,7 +11,7 @@ public final class CardRef {
     public final String uid;
 
     public CardRef(int i, String str) {
-        g_2.e(str, "uid");
+        Intrinsics.checkNotNullParameter(str, "uid");
         this.target = i;
         this.uid = str;
     }
@@ -28,7 +28,7 @@ public final class CardRef {
         if (this.target != cardRef.target) {
             return false;
         }
-        return g_2.a(this.uid, cardRef.uid);
+        return Intrinsics.areEqual(this.uid, cardRef.uid);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.zalnevel.factory.factory_pad;
 
-import util.ToStringHelper;
-
 /**
  * Value of type, capacity and lockPage. The constructor takes capacity and lockPage before type,
  * but equals, hash and toString list type first.
@@ -41,6 +39,6 @@ public final class LayoutSpec {
         builder.append(", capacity=");
         builder.append(this.capacity);
         builder.append(", lockPage=");
-        return ToStringHelper.finish(builder, this.lockPage, ")");
+        return builder.append(this.lockPage).append(")").toString();
     }
 }

@@ -1,11 +1,11 @@
 package com.zalnevel.factory.factory_pad;
 
-import base.Unit;
-import collections.ByteSlices;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import format.LineSplitter;
 import kotlin.jvm.functions.Function1;
-import intrinsics.Intrinsics;
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.nfc.tech.NfcA;
 
@@ -58,15 +58,15 @@ public final class NfcTagFunction implements Function1 {
                     Pcr532Session session = (Pcr532Session) reader;
                     String uid = (String) o;
                     Intrinsics.checkNotNullParameter(uid, "uid");
-                    guard.call();
+                    guard.invoke();
                     byte[] bytes = salt.getBytes(Charsets.UTF_8);
                     Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                     // The key comes from the salt alone, so every uid checked with the same salt
                     // competes for one stored slot.
-                    String key = ByteSlices.toHex(digest, new LineSplitter(7));
-                    String stored = session.bindings.getString(key, null);
+                    String key = ArraysKt.joinToString(digest, "", "", "", -1, "...", new LineSplitter(7));
+                    String stored = session.preferences.getString(key, null);
                     // A different uid already bound under this key is rejected. The same uid
                     // passes without rewriting the record.
                     if (stored != null && !stored.equals(uid)) {
@@ -74,7 +74,7 @@ public final class NfcTagFunction implements Function1 {
                     }
                     // The first binding is written with a synchronous commit. A false result
                     // aborts, so a card is never reported as bound without a stored record.
-                    if (stored == null && !session.bindings.edit().putString(key, uid).commit()) {
+                    if (stored == null && !session.preferences.edit().putString(key, uid).commit()) {
                         throw new DeviceException("PCR_STORAGE", "无法保存卡片进度，尚未写入");
                     }
                     return Unit.INSTANCE;

@@ -16,6 +16,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import plugin.dispatch.PcrWriteLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
@@ -24,29 +25,29 @@ class Pcr532Session(
   activity: MainActivity,
   engine: FlutterEngine,
 ) {
-  val activity: Activity = activity
-  val channel = A.j_2(engine.dartExecutor.binaryMessenger, "factory_pad/pcr532")
-  val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
-  val mainHandler = Handler(Looper.getMainLooper())
-  val executor: ExecutorService = Executors.newSingleThreadExecutor()
-  val lock = Any()
-  val states = CaptureState()
-  val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
-  val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
-  val registry = A.j_2(12)
-  val usbReceiver = DeviceEventReceiver(2, this)
+  @JvmField val activity: Activity = activity
+  @JvmField val channel = MethodChannel(engine.dartExecutor.binaryMessenger, "factory_pad/pcr532")
+  @JvmField val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
+  @JvmField val lock = Any()
+  @JvmField val states = CaptureState()
+  @JvmField val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
+  @JvmField val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
+  @JvmField val registry = PcrWriteLatch()
+  @JvmField val usbReceiver = DeviceEventReceiver(2, this)
 
-  @Volatile
+  @Volatile @JvmField
   var foreground = false
-  @Volatile
+  @Volatile @JvmField
   var disposed = false
-  @Volatile
+  @Volatile @JvmField
   var generation = 0L
-  var activeCapture: WriteRequest? = null
-  var pendingPermission: PermissionRecord? = null
-  var port: UsbSerialPort? = null
-  var device: UsbDevice? = null
-  var firmware: String? = null
+  @JvmField var activeCapture: PlaybackSession? = null
+  @JvmField var pendingPermission: PermissionRecord? = null
+  @JvmField var port: UsbSerialPort? = null
+  @JvmField var device: UsbDevice? = null
+  @JvmField var firmware: String? = null
 
   init {
     val filter = IntentFilter(permissionAction).apply {
@@ -57,12 +58,15 @@ class Pcr532Session(
     } else {
       activity.registerReceiver(usbReceiver, filter)
     }
-    channel.F(MethodChannel.MethodCallHandler { call, result ->
+    channel.setMethodCallHandler(MethodChannel.MethodCallHandler { call, result ->
+      try {
       when (call.method) {
+        "startCapture" -> startCapture(call, result)
+        "stopCapture" -> stopCapture(call, result)
         "getStatus" -> {
           val capture = resolveCapture(call)
           if (capture.captureId != parseCaptureId(call)) {
-            throw PcrFailure("PCR_CAPTURE", "请重新打开外设发卡页面")
+            throw DeviceException("PCR_CAPTURE", "请重新打开外设发卡页面")
           }
           result.success(status())
         }
@@ -74,7 +78,35 @@ class Pcr532Session(
         }
         else -> result.notImplemented()
       }
+      } catch (e: DeviceException) {
+        // The page gets the PCR code and message; every throw comes before the result is handed on.
+        result.error(e.code, e.message, null)
+      }
     })
+  }
+
+  // Opens the page's capture; asking again with the current id keeps it and its reservation.
+  fun startCapture(call: MethodCall, result: MethodChannel.Result) {
+    val captureId = parseCaptureId(call)
+    if (!foreground || disposed) {
+      throw DeviceException("PCR_BACKGROUND", "请在外设发卡页面前台操作")
+    }
+    if (states.currentCapture()?.captureId != captureId) {
+      cancelActiveWrite(this)
+      states.newCapture(captureId)
+    }
+    result.success(mapOf("captureId" to captureId, "captured" to true))
+  }
+
+  // Closes the page's capture as onPause does.
+  fun stopCapture(call: MethodCall, result: MethodChannel.Result) {
+    val capture = states.currentCapture()
+    if (capture != null && capture.captureId == parseCaptureId(call)) {
+      cancelActiveWrite(this)
+      states.endCapture(capture)
+      disconnect()
+    }
+    result.success(null)
   }
 
   fun status(): Map<String, Any?> = mapOf(
@@ -111,78 +143,78 @@ class Pcr532Session(
     // Only one permission request at a time, so a second connect fails instead of replacing the
     // waiting result.
     if (pendingPermission != null) {
-      throw PcrFailure("PCR_BUSY", "正在等待 USB 使用授权")
+      throw DeviceException("PCR_BUSY", "正在等待 USB 使用授权")
     }
     val candidates = usbManager.deviceList.values.filter { device -> isPcr532(device) }
     // Exactly one reader must be attached. Zero and two or more fail with different messages.
     if (candidates.size != 1) {
-      throw PcrFailure("PCR_NOT_FOUND", if (candidates.isEmpty()) "请通过 OTG 连接 PCR532 读卡器" else "请只连接一台 PCR532 读卡器")
+      throw DeviceException("PCR_NOT_FOUND", if (candidates.isEmpty()) "请通过 OTG 连接 PCR532 读卡器" else "请只连接一台 PCR532 读卡器")
     }
     val target = candidates.single()
     if (usbManager.hasPermission(target)) {
       generation += 1
-      executor.execute(UsbConnectTask(target, this, generation, capture, result))
+      executor.execute(UsbConnectTask2(target, this, generation, capture, result))
       return
     }
     pendingPermission = PermissionRecord(target, capture, result)
-    // The result is stored in pendingPermission and not answered here. The immutable flag is
-    // required for PendingIntents on Android 12 and later.
+    // The result is stored in pendingPermission and not answered here. The intent is mutable on
+    // Android 12 and later, so UsbManager can fill in the device and grant extras.
     usbManager.requestPermission(
       target,
       PendingIntent.getBroadcast(
         activity,
         532,
         Intent(permissionAction).setPackage(activity.packageName),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
       )
     )
   }
 
   fun prepareWriteSession(call: MethodCall, result: MethodChannel.Result) {
     val capture = resolveCapture(call)
-    val connected = port ?: throw PcrFailure("PCR_NOT_CONNECTED", "请先连接 PCR532 读卡器")
+    val connected = port ?: throw DeviceException("PCR_NOT_CONNECTED", "请先连接 PCR532 读卡器")
     val uri = call.argument<String>("uri").orEmpty()
     val sessionId = call.argument<String>("sessionId").orEmpty()
     val timeoutMs = call.argument<Number>("timeoutMs")?.toInt() ?: 30000
     // timeoutMs defaults to 30000 and must be 5000..60000. sessionId must be non-blank and at most
     // 128 characters.
-    if (!Pattern.compile("https://applink\\.vendor\\.example/nfc/[0-9a-f]{32}").matcher(uri).matches() ||
+    if (!Pattern.compile("https://applink\\.acme\\.example/nfc/[0-9a-f]{32}").matcher(uri).matches() ||
       sessionId.isBlank() || sessionId.length > 128 || timeoutMs !in 5000..60000
     ) {
-      throw PcrFailure("PCR_ARGUMENT", "发行链接或读写会话不正确")
+      throw DeviceException("PCR_ARGUMENT", "发行链接或读写会话不正确")
     }
     // An earlier write gets PCR_CANCELLED and its lease is released before a new lease is taken.
     cancelActiveWrite(this)
-    val lease = states.acquire(sessionId, capture)
-      ?: throw PcrFailure("PCR_CAPTURE", "外设发卡页面已关闭")
-    val request = WriteRequest(lease, uri, timeoutMs, result)
+    val lease = states.issueTicket(sessionId, capture)
+      ?: throw DeviceException("PCR_CAPTURE", "外设发卡页面已关闭")
+    val request = PlaybackSession(lease, uri, timeoutMs, result)
     synchronized(lock) {
       activeCapture = request
     }
     // Captured now, so a disconnect after this point leaves the task holding an older generation.
     val currentGeneration = generation
     executor.execute(
-      PcrWriteTask(this, connected, timeoutMs, uri, sessionId, capture, currentGeneration, lease, request, result)
+      PcrWriteReadTask(this, connected, timeoutMs, uri, sessionId, capture, currentGeneration, lease, request, result)
     )
   }
 
   // Only a capture page in the foreground with a matching id may use the reader.
-  fun resolveCapture(call: MethodCall): CaptureToken {
+  fun resolveCapture(call: MethodCall): CaptureId {
     if (!foreground || disposed) {
-      throw PcrFailure("PCR_BACKGROUND", "请在外设发卡页面前台操作")
+      throw DeviceException("PCR_BACKGROUND", "请在外设发卡页面前台操作")
     }
-    val capture = states.current()
+    val capture = states.currentCapture()
     if (capture != null && capture.captureId == parseCaptureId(call)) {
       return capture
     }
-    throw PcrFailure("PCR_CAPTURE", "请重新打开外设发卡页面")
+    throw DeviceException("PCR_CAPTURE", "请重新打开外设发卡页面")
   }
 
-  fun releaseSession(request: WriteRequest): Boolean =
+  fun releaseSession(request: PlaybackSession): Boolean =
     synchronized(lock) {
       // Clears only if this request is still the active one and its lease releases. A stale
       // request cannot clear a newer one.
-      if (activeCapture === request && states.release(request.lease)) {
+      if (activeCapture === request && states.releaseTicket(request.ticket)) {
         activeCapture = null
         true
       } else {
@@ -205,7 +237,7 @@ class Pcr532Session(
       val value = call.argument<String>("captureId").orEmpty()
       // Must be exactly 32 lowercase hex characters; a missing argument becomes "" and fails.
       if (!Pattern.compile("[a-f0-9]{32}").matcher(value).matches()) {
-        throw PcrFailure("PCR_ARGUMENT", "外设发卡页面标识不正确")
+        throw DeviceException("PCR_ARGUMENT", "外设发卡页面标识不正确")
       }
       return value
     }

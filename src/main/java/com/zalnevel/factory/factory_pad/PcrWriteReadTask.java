@@ -11,13 +11,13 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import app.nfc.NfcUtils;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import plugin.dispatch.MethodChannelWrapper;
+import plugin.dispatch.PcrWriteLatch;
 import plugin.port.ScanHandlerFactory;
 
 /**
@@ -35,9 +35,9 @@ public final class PcrWriteReadTask implements Runnable {
     public final long startNanos;
     public final SessionTicket ticket;
     public final PlaybackSession playback;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public PcrWriteReadTask(Pcr532Session pcr532Session, UsbSerialPort usbSerialPort, int timeoutMs, String targetUri, String sessionId, CaptureId captureId, long startNanos, SessionTicket sessionTicket, PlaybackSession playbackSession, ResultCallback resultCallback) {
+    public PcrWriteReadTask(Pcr532Session pcr532Session, UsbSerialPort usbSerialPort, int timeoutMs, String targetUri, String sessionId, CaptureId captureId, long startNanos, SessionTicket sessionTicket, PlaybackSession playbackSession, MethodChannel.Result resultCallback) {
         this.session = pcr532Session;
         this.port = usbSerialPort;
         this.timeoutMs = timeoutMs;
@@ -59,7 +59,7 @@ public final class PcrWriteReadTask implements Runnable {
         long startNanos = this.startNanos;
         SessionTicket sessionTicket = this.ticket;
         PlaybackSession playbackSession = this.playback;
-        ResultCallback resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         try {
             ScanGuardTask scanGuardTask = new ScanGuardTask(pcr532Session, startNanos, sessionTicket, playbackSession);
             ScanHandlerFactory scanHandlerFactory = new ScanHandlerFactory(28, usbSerialPort);
@@ -71,30 +71,30 @@ public final class PcrWriteReadTask implements Runnable {
             int retries = 0;
             while (true) {
                 // If this guard throws, the loop stops and the exception is reported as a failure.
-                scanGuardTask.call();
+                scanGuardTask.invoke();
                 if (System.nanoTime() >= deadline) {
                     throw new DeviceException("PCR_WAIT_TIMEOUT", "等待卡片");
                 }
-                DetectedCard card = pcrReader.f();
+                CardRef card = pcrReader.f();
                 String targetUri = this.targetUri;
                 // With no card present, writeUri gets a null uid and polling resumes after 40 ms.
                 if (card == null) {
-                    pcr532Session.statusChannel.writeUri(null, targetUri);
+                    pcr532Session.registry.writeUri(null, targetUri);
                     Thread.sleep(40L);
                     continue;
                 }
                 // When writeUri returns false for this card, the write is skipped and polling
                 // retries after 50 ms.
-                if (!pcr532Session.statusChannel.writeUri(card.uid, targetUri)) {
+                if (!pcr532Session.registry.writeUri(card.uid, targetUri)) {
                     Thread.sleep(50L);
                     continue;
                 }
                 // The URI record comes first and the application record second.
-                NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(targetUri), NdefRecord.createApplicationRecord("com.example.nfcapp")});
+                NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(targetUri), NdefRecord.createApplicationRecord("iot.vendor.example")});
                 try {
                     long writeStart = System.nanoTime();
                     ReadbackResult readback = new androidx.lifecycle.L_2(9, pcrReader, scanGuardTask).P(card, ndefMessage.toByteArray(), new NfcTagFunction(scanGuardTask, targetUri, pcr532Session, 1));
-                    scanGuardTask.call();
+                    scanGuardTask.invoke();
                     NdefRecord[] records = new NdefMessage(readback.ndef).getRecords();
                     ArrayList arrayList = new ArrayList(records.length);
                     for (NdefRecord ndefRecord : records) {
@@ -116,7 +116,7 @@ public final class PcrWriteReadTask implements Runnable {
                     if (!Intrinsics.areEqual(readUri, targetUri)) {
                         throw new DeviceException("PCR_READBACK_MISMATCH", "发行链接或 Android 唤起记录实际回读不一致");
                     }
-                    MethodChannelWrapper methodChannelWrapper = pcr532Session.statusChannel;
+                    PcrWriteLatch methodChannelWrapper = pcr532Session.registry;
                     String uid = card.uid;
                     // The pending values are set only after the readback has matched.
                     methodChannelWrapper.pendingUid = uid;
@@ -135,7 +135,7 @@ public final class PcrWriteReadTask implements Runnable {
                     Pair readbackUriPair = new Pair("readbackUri", parseUrlRecord.uri);
                     Pair formatPair = new Pair("readbackFormat", "httpsAarV1");
                     Pair packagePair = new Pair("readbackAndroidPackage", parseUrlRecord.androidPackage);
-                    ArrayList recordMaps = new ArrayList(V2.k_2.e(arrayList));
+                    ArrayList recordMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                     int index = 0;
                     for (Object record : arrayList) {
                         int next = index + 1;
@@ -161,7 +161,7 @@ public final class PcrWriteReadTask implements Runnable {
                     }
                     // Before the retry, the guard runs again and pcrReader.r() is repeated.
                     // Polling then starts over with a fresh card lookup.
-                    scanGuardTask.call();
+                    scanGuardTask.invoke();
                     pcrReader.r();
                     retries = nextRetries;
                 }

@@ -2,6 +2,8 @@ package com.zalnevel.factory.factory_pad;
 
 import android.hardware.usb.UsbDevice;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Ties a USB device to the capture that owns it and its r_2 result. All three fields decide
  * equality, so the same device with another owner is a different record.
@@ -9,9 +11,9 @@ import android.hardware.usb.UsbDevice;
 public final class PermissionRecord {
     public final UsbDevice device;
     public final CaptureId owner;
-    public final K2.r_2 result;
+    public final MethodChannel.Result result;
 
-    public PermissionRecord(UsbDevice usbDevice, CaptureId captureId, K2.r_2 result) {
+    public PermissionRecord(UsbDevice usbDevice, CaptureId captureId, MethodChannel.Result result) {
         this.device = usbDevice;
         this.owner = captureId;
         this.result = result;

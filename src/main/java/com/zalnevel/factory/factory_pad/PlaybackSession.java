@@ -1,16 +1,18 @@
 package com.zalnevel.factory.factory_pad;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Value of ticket, uri, timeoutMs and result. Equality needs all four to match, so the same uri
  * with another timeout gives an unequal session.
  */
 public final class PlaybackSession {
-    public final K2.r_2 result;
+    public final MethodChannel.Result result;
     public final SessionTicket ticket;
     public final int timeoutMs;
     public final String uri;
 
-    public PlaybackSession(SessionTicket sessionTicket, String str, int i, K2.r_2 result) {
+    public PlaybackSession(SessionTicket sessionTicket, String str, int i, MethodChannel.Result result) {
         this.ticket = sessionTicket;
         this.uri = str;
         this.timeoutMs = i;

@@ -2,7 +2,7 @@ package com.zalnevel.factory.factory_pad;
 
 import java.util.Arrays;
 
-import g3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Card readback of uid, type, maxSize and NDEF bytes. The uid is checked non-null at construction.
@@ -17,7 +17,7 @@ public final class ReadbackResult {
      * Keeps the caller's ndef array itself, so later writes to that array show through here.
      */
     public ReadbackResult(String str, String type, int i, byte[] ndef) {
-        g_2.e(str, "uid");
+        Intrinsics.checkNotNullParameter(str, "uid");
         this.uid = str;
         this.type = type;
         this.maxSize = i;
@@ -33,16 +33,16 @@ public final class ReadbackResult {
             return false;
         }
         ReadbackResult readbackResult = (ReadbackResult) obj;
-        if (!g_2.a(this.uid, readbackResult.uid)) {
+        if (!Intrinsics.areEqual(this.uid, readbackResult.uid)) {
             return false;
         }
-        if (!g_2.a(this.type, readbackResult.type)) {
+        if (!Intrinsics.areEqual(this.type, readbackResult.type)) {
             return false;
         }
         if (this.maxSize != readbackResult.maxSize) {
             return false;
         }
-        return g_2.a(this.ndef, readbackResult.ndef);
+        return Intrinsics.areEqual(this.ndef, readbackResult.ndef);
     }
 
     @Override

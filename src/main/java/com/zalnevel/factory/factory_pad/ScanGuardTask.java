@@ -1,9 +1,9 @@
 package com.zalnevel.factory.factory_pad;
 
-import callbacks.Task;
-import values.VoidValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ScanGuardTask implements Task {
+public final class ScanGuardTask implements Function0<Object> {
     public final Pcr532Session channel;
     public final long generation;
     public final SessionTicket ticket;
@@ -21,20 +21,20 @@ public final class ScanGuardTask implements Task {
 
     /** 确认外设读写会话仍然有效，否则抛出 PCR_CANCELLED。 */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             Pcr532Session ch = channel;
             // The task passes only if the channel is foreground, not suspended, still on the same
             // generation, still accepts the ticket, and still has this token as its active
             // capture.
-            if (ch.foreground && !ch.suspended && ch.generation == generation
-                    && ch.captureRegistry.accepts(ticket)) {
+            if (ch.foreground && !ch.disposed && ch.generation == generation
+                    && ch.states.isValidTicket(ticket)) {
                 boolean replaced;
-                synchronized (ch.stateLock) {
+                synchronized (ch.lock) {
                     replaced = ch.activeCapture != token;
                 }
                 if (!replaced) {
-                    return VoidValue.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
             throw new DeviceException("PCR_CANCELLED", "外设读写已停止，当前预约已保留");

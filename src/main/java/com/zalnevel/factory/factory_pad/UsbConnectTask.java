@@ -4,7 +4,8 @@ import android.hardware.usb.UsbDevice;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
-import app.nfc.e1_2;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
 
 public final class UsbConnectTask implements Runnable {
     public final Pcr532Session owner;
@@ -13,9 +14,9 @@ public final class UsbConnectTask implements Runnable {
     public final UsbSerialPort port;
     public final UsbDevice device;
     public final String sessionId;
-    public final K2.r_2 callback;
+    public final MethodChannel.Result callback;
 
-    public UsbConnectTask(Pcr532Session pcr532Session, long j, CaptureId captureId, UsbSerialPort usbSerialPort, UsbDevice device, String sessionId, K2.r_2 callback) {
+    public UsbConnectTask(Pcr532Session pcr532Session, long j, CaptureId captureId, UsbSerialPort usbSerialPort, UsbDevice device, String sessionId, MethodChannel.Result callback) {
         this.owner = pcr532Session;
         this.timestamp = j;
         this.capture = captureId;
@@ -34,23 +35,23 @@ public final class UsbConnectTask implements Runnable {
         UsbSerialPort usbSerialPort = this.port;
         UsbDevice usbDevice = this.device;
         String str = this.sessionId;
-        K2.r_2 resultCallback = this.callback;
+        MethodChannel.Result resultCallback = this.callback;
         // All four must hold: still foreground, not suspended, generation equal to the one
         // captured in timestamp, and the capture still current. Otherwise the port is closed and
         // the caller gets PCR_CANCELLED.
-        if (pcr532Session.foreground && !pcr532Session.suspended && pcr532Session.generation == j && pcr532Session.captureRegistry.isCurrentCapture(captureId)) {
+        if (pcr532Session.foreground && !pcr532Session.disposed && pcr532Session.generation == j && pcr532Session.states.isCurrentCapture(captureId)) {
             pcr532Session.port = usbSerialPort;
             pcr532Session.device = usbDevice;
             pcr532Session.firmware = str;
-            resultCallback.d(pcr532Session.status());
+            resultCallback.success(pcr532Session.status());
             return;
         }
-        // A failing close is handed to e1_2.a and does not stop the cancellation reply.
+        // A failing close is handed to ResultKt.createFailure and does not stop the cancellation reply.
         try {
             usbSerialPort.close();
         } catch (Throwable th) {
-            e1_2.a(th);
+            ResultKt.createFailure(th);
         }
-        resultCallback.a("PCR_CANCELLED", "连接已取消", (Object) null);
+        resultCallback.error("PCR_CANCELLED", "连接已取消", (Object) null);
     }
 }
