@@ -4,7 +4,7 @@ import java.util.Set;
 
 public abstract class AbstractSetView extends BaseCollection implements Set {
 
-    public transient SetDelegate delegate;
+    public transient ImmutableList delegate;
 
     @Override
     public final boolean equals(Object obj) {

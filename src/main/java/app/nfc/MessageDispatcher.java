@@ -6,7 +6,7 @@ import event.LogEvent;
 import event.LogTag;
 import event.Priority;
 import messages.Payload;
-import plugin.dispatch.EventChannelWrapper;
+import runtime.TransportFactory;
 import runtime.LogSink;
 import runtime.LoggingService;
 import sources.LogSource;
@@ -24,7 +24,7 @@ public final class MessageDispatcher implements Sink {
         this.settings = settings;
         LogSource source = LogSource.DEFAULT;
         LoggingService.initialize(context);
-        EventChannelWrapper client =
+        TransportFactory client =
                 LoggingService.getInstance().newClient(source);
         // jsonTransport stays null unless the default source supports the "json" tag, and send
         // relies on that null check.

@@ -1,7 +1,7 @@
 package app.nfc;
 
 import plugin.dispatch.Schema;
-import encoding.ErrorHandler;
+import encoders.ErrorHandler;
 
 public final class RegistryEntries1 implements ErrorHandler {
     public static final RegistryEntries1 INSTANCE = new RegistryEntries1();

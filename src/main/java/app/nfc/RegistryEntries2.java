@@ -1,7 +1,7 @@
 package app.nfc;
 
 import plugin.dispatch.Schema;
-import encoding.ErrorHandler;
+import encoders.ErrorHandler;
 
 public final class RegistryEntries2 implements ErrorHandler {
     public static final RegistryEntries2 INSTANCE = new RegistryEntries2();

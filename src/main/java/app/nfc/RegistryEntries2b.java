@@ -1,7 +1,7 @@
 package app.nfc;
 
 import plugin.dispatch.Schema;
-import encoding.ErrorHandler;
+import encoders.ErrorHandler;
 
 public final class RegistryEntries2b implements ErrorHandler {
     public static final RegistryEntries2b INSTANCE = new RegistryEntries2b();

@@ -1,7 +1,7 @@
 package app.nfc;
 
 import plugin.dispatch.Schema;
-import encoding.ErrorHandler;
+import encoders.ErrorHandler;
 
 public final class RegistryEntries3 implements ErrorHandler {
     public static final RegistryEntries3 INSTANCE = new RegistryEntries3();

@@ -1,7 +1,7 @@
 package app.nfc;
 
 import plugin.dispatch.Schema;
-import encoding.ErrorHandler;
+import encoders.ErrorHandler;
 
 public final class RegistryEntries3b implements ErrorHandler {
     public static final RegistryEntries3b INSTANCE = new RegistryEntries3b();

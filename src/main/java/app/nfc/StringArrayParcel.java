@@ -12,13 +12,13 @@ public final class StringArrayParcel extends AbstractParcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // The position from beginHeader must go to endHeader, which closes this object's block.
-        int start = ParcelWriter.beginHeader(dest, 20293);
+        int start = ParcelWriter.beginObject(dest, 20293);
         int codeInt = this.code;
         // Field 2 holds code as a 4-byte int and field 3 holds names. Their ids and order must
         // match what CREATOR reads.
         ParcelWriter.writeHeader(dest, 2, 4);
         dest.writeInt(codeInt);
         ParcelWriter.writeStringArray(dest, 3, this.names);
-        ParcelWriter.endHeader(dest, start);
+        ParcelWriter.finishObject(dest, start);
     }
 }

@@ -13,22 +13,22 @@ public final class CameraControlWrapper extends ForwardingCameraControl {
     }
 
     @Override
-    public final futures.CameraFuture startFocusAndMetering(io.flutter.view.x_2 action) {
+    public final com.google.common.util.concurrent.ListenableFuture startFocusAndMetering(FocusMeteringAction action) {
         return control2.startFocusAndMetering(action);
     }
 
     @Override
-    public final futures.CameraFuture setZoomRatio(float ratio) {
+    public final com.google.common.util.concurrent.ListenableFuture setZoomRatio(float ratio) {
         return control2.setZoomRatio(ratio);
     }
 
     @Override
-    public final futures.CameraFuture setExposureCompensation(float compensation) {
+    public final com.google.common.util.concurrent.ListenableFuture setExposureCompensation(float compensation) {
         return control2.setExposureCompensation(compensation);
     }
 
     @Override
-    public final futures.CameraFuture setTorchEnabled(boolean enabled) {
+    public final com.google.common.util.concurrent.ListenableFuture setTorchEnabled(boolean enabled) {
         return control2.setTorchEnabled(enabled);
     }
 }

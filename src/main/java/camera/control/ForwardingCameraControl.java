@@ -17,7 +17,7 @@ public abstract class ForwardingCameraControl implements CameraControl {
     }
 
     @Override // camera.control.CameraControl
-    public futures.CameraFuture startFocusAndMetering(io.flutter.view.x_2 action) {
+    public com.google.common.util.concurrent.ListenableFuture startFocusAndMetering(FocusMeteringAction action) {
         return control.startFocusAndMetering(action);
     }
 
@@ -27,7 +27,7 @@ public abstract class ForwardingCameraControl implements CameraControl {
     }
 
     @Override // camera.control.CameraControl
-    public futures.CameraFuture setZoomRatio(float ratio) {
+    public com.google.common.util.concurrent.ListenableFuture setZoomRatio(float ratio) {
         return control.setZoomRatio(ratio);
     }
 
@@ -47,7 +47,7 @@ public abstract class ForwardingCameraControl implements CameraControl {
     }
 
     @Override // camera.control.CameraControl
-    public futures.CameraFuture setExposureCompensation(float compensation) {
+    public com.google.common.util.concurrent.ListenableFuture setExposureCompensation(float compensation) {
         return control.setExposureCompensation(compensation);
     }
 
@@ -67,7 +67,7 @@ public abstract class ForwardingCameraControl implements CameraControl {
     }
 
     @Override // camera.control.CameraControl
-    public futures.CameraFuture setTorchEnabled(boolean isOn) {
+    public com.google.common.util.concurrent.ListenableFuture setTorchEnabled(boolean isOn) {
         return control.setTorchEnabled(isOn);
     }
 }

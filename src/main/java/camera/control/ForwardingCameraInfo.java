@@ -97,7 +97,7 @@ public abstract class ForwardingCameraInfo implements CameraInfo {
     }
 
     @Override
-    public final void addSessionCallback(plugin.dispatch.MethodChannelWrapper wrapper) {
+    public final void addSessionCallback(CameraSessionCallbacks wrapper) {
         info.addSessionCallback(wrapper);
     }
 }

@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import app.nfc.DiagnosticArchiver;
 import app.nfc.FontLoadCallback;
@@ -50,7 +51,7 @@ public final class RequestTask implements Runnable {
      * Fixes kind 3: send the request through the call dispatcher and report the outcome to the
      * callback.
      */
-    public RequestTask(calls.CallDispatcher dispatcher, requests.Request request, callbacks.ResultCallback callback) {
+    public RequestTask(calls.CallDispatcher dispatcher, requests.Request request, Completer callback) {
         kind = 3;
         Map map = Collections.EMPTY_MAP;
         firstArg = dispatcher;
@@ -97,7 +98,7 @@ public final class RequestTask implements Runnable {
                         index++;
                         // Picks the first camera whose id passes g3.g_2.a against cameraId. With
                         // no match, nothing further happens.
-                        if(g3.g_2.a(((CameraInfo)candidate).getCameraId(), cameraId)) {
+                        if(kotlin.jvm.internal.Intrinsics.areEqual(((CameraInfo)candidate).getCameraId(), cameraId)) {
                             break;
                         } else {
                             // Reset here so that a list ending without a match leaves candidate
@@ -133,35 +134,35 @@ public final class RequestTask implements Runnable {
                 calls.CallDispatcher dispatcher = (calls.CallDispatcher) firstArg;
                 requests.Request request = (requests.Request) secondArg;
                 Map map = Collections.EMPTY_MAP;
-                callbacks.ResultCallback callback = (callbacks.ResultCallback) thirdArg;
+                Completer callback = (Completer) thirdArg;
 
                 // Success is reported with a null result once send returns. Only a
                 // RuntimeException reaches onFailure.
                 try {
                     dispatcher.target.send(request);
-                    callback.onSuccess(null);
+                    callback.set(null);
                 }
                 catch(RuntimeException error) {
-                    callback.onFailure(error);
+                    callback.setException(error);
                 }
                 break;
             }
             case 4:
-                ((plugin.dispatch.EventChannelWrapper)firstArg).dispatchEntry(((calls.CallContext)secondArg), ((Map.Entry)thirdArg));
+                ((calls.EntryDispatcher)firstArg).dispatchEntry(((calls.CallContext)secondArg), ((Map.Entry)thirdArg));
                 break;
             case 5: {
                 sessions.SessionDispatcher dispatcher = (sessions.SessionDispatcher) firstArg;
                 requests.Request request = (requests.Request) secondArg;
                 Map map = Collections.EMPTY_MAP;
-                callbacks.ResultCallback callback = (callbacks.ResultCallback) thirdArg;
+                Completer callback = (Completer) thirdArg;
                 // Kind 5 follows the same contract as kind 3, sending through the session
                 // dispatcher's target.
                 try {
                     dispatcher.target.send(request);
-                    callback.onSuccess(null);
+                    callback.set(null);
                 }
                 catch(RuntimeException error) {
-                    callback.onFailure(error);
+                    callback.setException(error);
                 }
                 break;
             }
@@ -406,8 +407,8 @@ public final class RequestTask implements Runnable {
             }
             case 16: {
                 impl.FocusController controller = (impl.FocusController) firstArg;
-                callbacks.ResultCallback callback = (callbacks.ResultCallback) secondArg;
-                io.flutter.view.x_2 action = (io.flutter.view.x_2) thirdArg;
+                Completer callback = (Completer) secondArg;
+                FocusMeteringAction action = (FocusMeteringAction) thirdArg;
                 long timestamp = 0L;
                 Integer integer2;
                 List list2;
@@ -417,7 +418,7 @@ public final class RequestTask implements Runnable {
                 // Kind 16 starts focus and metering. An inactive controller fails the callback at
                 // once, without touching any pending state.
                 if(!controller.active) {
-                    callback.onFailure(new errors.CameraOperationException("Camera is not active."));
+                    callback.setException(new errors.CameraException("Camera is not active."));
                     break;
                 }
                 Rect rect = ((impl.CropRegionProvider)controller.bridge.sensor.cropProvider).cropRegion();
@@ -458,11 +459,11 @@ public final class RequestTask implements Runnable {
                     impl.CameraBridge bridge = controller.bridge;
                     impl.AutoFocusListener listener = controller.focusListener;
                     ((HashSet) bridge.listeners.set).remove(listener);
-                    callbacks.ResultCallback previous = controller.pendingCallback;
+                    Completer previous = controller.pendingCallback;
                     if(previous != null) {
                         // A still-pending earlier request is failed before the new callback
                         // replaces it, so the earlier caller is not left waiting.
-                        previous.onFailure(new errors.CameraOperationException("Cancelled by another startFocusAndMetering()"));
+                        previous.setException(new errors.CameraException("Cancelled by another startFocusAndMetering()"));
                         controller.pendingCallback = null;
                     }
                     ((HashSet) controller.bridge.listeners.set).remove(null);
@@ -476,7 +477,7 @@ public final class RequestTask implements Runnable {
                     MeteringRectangle[] rectangles = (MeteringRectangle[]) list0.toArray(empty);
                     MeteringRectangle[] rectangles1 = (MeteringRectangle[]) list1.toArray(empty);
                     MeteringRectangle[] rectangles2 = (MeteringRectangle[])list2.toArray(empty);
-                    scheduling.Scheduler scheduler = controller.scheduler;
+                    java.util.concurrent.ScheduledExecutorService scheduler = controller.scheduler;
                     impl.CameraBridge activeBridge = controller.bridge;
                     impl.AutoFocusListener staleListener = controller.focusListener;
                     ((HashSet) activeBridge.listeners.set).remove(staleListener);
@@ -545,7 +546,7 @@ public final class RequestTask implements Runnable {
                     break;
                 }
                 else {
-                    callback.onFailure(new IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
+                    callback.setException(new IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
                     break;
                 }
             }
@@ -555,7 +556,7 @@ public final class RequestTask implements Runnable {
             default: {
                 plugin.dispatch.RequestMonitor monitor = (plugin.dispatch.RequestMonitor) firstArg;
                 impl.RequestListener listener = (impl.RequestListener) secondArg;
-                futures.CameraFuture future = (futures.CameraFuture) thirdArg;
+                com.google.common.util.concurrent.ListenableFuture future = (com.google.common.util.concurrent.ListenableFuture) thirdArg;
                 monitor.getClass();
                 // Default kind: logs, then removes the finished future from the monitor's request
                 // list.
@@ -568,7 +569,7 @@ public final class RequestTask implements Runnable {
     /**
      * Fixes kind 5: the same as kind 3, but sent through a session dispatcher.
      */
-    public RequestTask(sessions.SessionDispatcher dispatcher, requests.Request request, callbacks.ResultCallback callback) {
+    public RequestTask(sessions.SessionDispatcher dispatcher, requests.Request request, Completer callback) {
         kind = 5;
         Map map = Collections.EMPTY_MAP;
         firstArg = dispatcher;

@@ -16,7 +16,7 @@ public final class BytesData extends L5 {
 
     @Override
     public final String toString() {
-        return A.n_2.z("Data(bytes=", Arrays.toString(this.bytes), ")");
+        return "Data(bytes=" + Arrays.toString(this.bytes) + ")";
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class BytesData extends L5 {
             return false;
         }
         BytesData data = (BytesData) obj;
-        return g3.g_2.a(this.bytes, data.bytes);
+        return Arrays.equals(this.bytes, data.bytes);
     }
 
     @Override

@@ -7,7 +7,7 @@ import cameracompat.CharacteristicsReader;
 import cameraimpl.CameraState;
 import cameraimpl.StreamUseCases;
 import functions.Callable;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.dispatch.MethodChannelWrapper;
 
 import android.hardware.camera2.CameraCharacteristics;

@@ -11,7 +11,7 @@ import capture.CaptureResult;
 import com.it_nomads.fluttersecurestorage.ciphers.ValueBox;
 import errors.CameraException;
 import events.CameraEventSink;
-import futures.PendingResult;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 import plugin.dispatch.MethodChannelWrapper;
 
 import android.hardware.camera2.CameraCaptureSession;
@@ -67,13 +67,13 @@ public final class CameraCallbackRunnable implements Runnable {
                 break;
             case 3:
                 TorchController controller = (TorchController) this.target;
-                PendingResult pendingResult = (PendingResult) this.extra;
+                Completer pendingResult = (Completer) this.extra;
                 
                 // Without a flash unit nothing is changed and only the caller gets an error.
                 // pendingResult may be null throughout this case.
                 if (!controller.hasFlash) {
                     if (pendingResult != null) {
-                        pendingResult.error(new IllegalStateException("No flash unit"));
+                        pendingResult.setException(new IllegalStateException("No flash unit"));
                     }
                     break;
                 }
@@ -82,7 +82,7 @@ public final class CameraCallbackRunnable implements Runnable {
                 if (!controller.active) {
                     controller.setTorchState(0);
                     if (pendingResult != null) {
-                        pendingResult.error(new CameraException("Camera is not active."));
+                        pendingResult.setException(new CameraException("Camera is not active."));
                     }
                     break;
                 }
@@ -96,9 +96,9 @@ public final class CameraCallbackRunnable implements Runnable {
                 
                 // Only one enableTorch result is kept pending. The earlier one is failed before
                 // the new one replaces it.
-                PendingResult previous = controller.pending;
+                Completer previous = controller.pending;
                 if (previous != null) {
-                    previous.error(new CameraException("There is a new enableTorch being set"));
+                    previous.setException(new CameraException("There is a new enableTorch being set"));
                 }
                 controller.pending = pendingResult;
                 break;

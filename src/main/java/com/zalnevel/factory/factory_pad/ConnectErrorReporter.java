@@ -38,7 +38,7 @@ public final class ConnectErrorReporter implements Runnable {
                 return;
             default:
                 boolean alreadyStarted = this.error instanceof AlreadyStartedException;
-                ResultCallback result = this.callback;
+                MethodChannel.Result result = this.callback;
                 if (alreadyStarted) {
                     result.error("MOBILE_SCANNER_ALREADY_STARTED_ERROR", "The scanner was already started.", null);
                     return;
@@ -56,7 +56,7 @@ public final class ConnectErrorReporter implements Runnable {
         }
     }
 
-    public ConnectErrorReporter(Exception error, ResultCallback callback) {
+    public ConnectErrorReporter(Exception error, MethodChannel.Result callback) {
         this.kind = 1;
         this.error = error;
         this.callback = callback;

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.OutputStream;

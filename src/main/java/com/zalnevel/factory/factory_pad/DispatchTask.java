@@ -4,6 +4,8 @@ import B.U0_2;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.os.OperationCanceledException;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import com.tencent.xnet.XP2P;
 import com.tencent.xnet.XP2PAppConfig;
@@ -71,7 +73,7 @@ public final class DispatchTask implements Runnable {
                 v.a0_2 outputImage = (v.a0_2) this.quality;
                 Rect rect = (Rect) this.delegateUri;
                 v.E_2 analyzer = (v.E_2) this.expectedRemotePort;
-                S.i_2 completer = (S.i_2) this.localPrefix;
+                Completer completer = (Completer) this.localPrefix;
                 // Kind 1 delivers the image only while analysis.j0 is set. Otherwise the completer
                 // fails with "ImageAnalysis is detached".
                 if (analysis.j0) {
@@ -90,15 +92,16 @@ public final class DispatchTask implements Runnable {
                             rect2.setEmpty();
                         }
                         synchronized (wrappedImage.S) {
+                            wrappedImage.cropRect = rect2;
                         }
                     }
                     // The completer succeeds only after the analyzer returns. If the analyzer
                     // throws, the completer is left uncompleted here.
                     analyzer.a(wrappedImage);
-                    completer.a(null);
+                    completer.set(null);
                     return;
                 }
-                completer.b(new C.e_2("ImageAnalysis is detached"));
+                completer.setException(new OperationCanceledException("ImageAnalysis is detached"));
                 return;
             }
         }

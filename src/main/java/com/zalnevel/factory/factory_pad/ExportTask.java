@@ -140,32 +140,32 @@ public final class ExportTask implements Runnable {
                 }
                 return;
             case 3:
-                o.l_2 callbackHolder = (o.l_2) firstValue;
+                cameraimpl.CaptureCallbackHolder callbackHolder = (cameraimpl.CaptureCallbackHolder) firstValue;
                 CameraCaptureSession cameraCaptureSession = (CameraCaptureSession) secondValue;
                 CaptureRequest captureRequest = (CaptureRequest) thirdValue;
                 TotalCaptureResult totalCaptureResult = (TotalCaptureResult) fourthValue;
-                ((CameraCaptureSession.CaptureCallback) callbackHolder.b).onCaptureCompleted(cameraCaptureSession, captureRequest, totalCaptureResult);
+                ((CameraCaptureSession.CaptureCallback) callbackHolder.callback).onCaptureCompleted(cameraCaptureSession, captureRequest, totalCaptureResult);
                 return;
             case 4:
-                o.l_2 callbackHolder2 = (o.l_2) firstValue;
+                cameraimpl.CaptureCallbackHolder callbackHolder2 = (cameraimpl.CaptureCallbackHolder) firstValue;
                 CameraCaptureSession cameraCaptureSession2 = (CameraCaptureSession) secondValue;
                 CaptureRequest captureRequest2 = (CaptureRequest) thirdValue;
                 CaptureResult captureResult = (CaptureResult) fourthValue;
-                ((CameraCaptureSession.CaptureCallback) callbackHolder2.b).onCaptureProgressed(cameraCaptureSession2, captureRequest2, captureResult);
+                ((CameraCaptureSession.CaptureCallback) callbackHolder2.callback).onCaptureProgressed(cameraCaptureSession2, captureRequest2, captureResult);
                 return;
             case 5:
-                o.l_2 callbackHolder3 = (o.l_2) firstValue;
+                cameraimpl.CaptureCallbackHolder callbackHolder3 = (cameraimpl.CaptureCallbackHolder) firstValue;
                 CameraCaptureSession cameraCaptureSession3 = (CameraCaptureSession) secondValue;
                 CaptureRequest captureRequest3 = (CaptureRequest) thirdValue;
                 CaptureFailure captureFailure = (CaptureFailure) fourthValue;
-                ((CameraCaptureSession.CaptureCallback) callbackHolder3.b).onCaptureFailed(cameraCaptureSession3, captureRequest3, captureFailure);
+                ((CameraCaptureSession.CaptureCallback) callbackHolder3.callback).onCaptureFailed(cameraCaptureSession3, captureRequest3, captureFailure);
                 return;
             default:
                 // The default branch covers every kind above 5 and any negative kind.
-                K2.r_2 resultCallback3 = (K2.r_2) firstValue;
+                MethodResultWrapper resultCallback3 = (MethodResultWrapper) firstValue;
                 String errorCode = (String) secondValue;
                 String errorMessage = (String) thirdValue;
-                ((K2.r_2) resultCallback3.b).a(errorCode, errorMessage, fourthValue);
+                resultCallback3.methodResult.error(errorCode, errorMessage, fourthValue);
                 return;
         }
     }

@@ -14,7 +14,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import java.util.List;
 
 import app.nfc.ErrorLogger;
-import capture.CaptureHolder;
+import cameraimpl.CaptureCallbackHolder;
 import channel.ResultCallback;
 import kotlin.collections.CollectionsKt;
 import plugin.port.ScanHandlerFactory;
@@ -99,7 +99,7 @@ public final class UsbConnectTask2 implements Runnable {
                     return;
                 }
             default:
-                CaptureHolder captureHolder = (CaptureHolder) this.first;
+                CaptureCallbackHolder captureHolder = (CaptureCallbackHolder) this.first;
                 CameraCaptureSession session = (CameraCaptureSession) this.owner;
                 CaptureRequest request = (CaptureRequest) this.third;
                 Surface surface = (Surface) this.callback;
@@ -108,7 +108,7 @@ public final class UsbConnectTask2 implements Runnable {
         }
     }
 
-    public UsbConnectTask2(CaptureHolder captureHolder, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, Surface surface, long frameNumber) {
+    public UsbConnectTask2(CaptureCallbackHolder captureHolder, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, Surface surface, long frameNumber) {
         this.kind = 1;
         this.first = captureHolder;
         this.owner = cameraCaptureSession;

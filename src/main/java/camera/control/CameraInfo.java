@@ -1,0 +1,42 @@
+package camera.control;
+
+import android.graphics.Rect;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * What a camera reports about itself. {@link ForwardingCameraInfo} passes each query on.
+ */
+public interface CameraInfo {
+    int getSensorOrientation();
+
+    int getLensFacing();
+
+    String getCameraId();
+
+    androidx.lifecycle.z_2 getExposureState();
+
+    int getSupportedFrameRate(int facing);
+
+    Object getImplementation();
+
+    boolean isTorchSupported();
+
+    CameraInfo getUnderlying();
+
+    CameraStateValue getCameraState();
+
+    List getSupportedSizes(int format);
+
+    Rect getSensorRect();
+
+    androidx.lifecycle.z_2 getTorchState();
+
+    androidx.lifecycle.z_2 getZoomState();
+
+    Set getPhysicalCameraIds();
+
+    Set getPhysicalCameraInfos();
+
+    void addSessionCallback(CameraSessionCallbacks callback);
+}

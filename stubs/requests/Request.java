@@ -1,0 +1,5 @@
+// Stand-in for a camera request that is only passed through.
+package requests;
+
+public class Request {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the barcode-scanner plugin's NoCameraException.
+package scanner;
+
+public class NoCameraException extends Exception {
+    public NoCameraException() {
+    }
+}
