@@ -11,7 +11,8 @@ import java.util.concurrent.CancellationException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import kotlin.text.Charsets;
-import tuple.FrameField;
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
 
 public abstract class DiagnosticArchiver {
     /**
@@ -27,9 +28,9 @@ public abstract class DiagnosticArchiver {
             ensureNotCancelled(cancelled);
             Iterator it = entries.iterator();
             while (it.hasNext()) {
-                FrameField entry = (FrameField) it.next();
-                String entryName = (String) entry.key;
-                String entryContent = (String) entry.value;
+                Pair entry = (Pair) it.next();
+                String entryName = (String) entry.getFirst();
+                String entryContent = (String) entry.getSecond();
                 ensureNotCancelled(cancelled);
                 zipStream.putNextEntry(new ZipEntry(entryName));
                 byte[] contentBytes = entryContent.getBytes(Charsets.UTF_8);
@@ -40,7 +41,7 @@ public abstract class DiagnosticArchiver {
             try {
                 throw th;
             } catch (Throwable th2) {
-                Closeables.closeSuppressed(zipStream, th);
+                CloseableKt.closeFinally(zipStream, th);
                 throw th2;
             }
         }
@@ -59,7 +60,7 @@ public abstract class DiagnosticArchiver {
 
     public static final void ensureNotCancelled(ProviderSupplier cancelled) {
         // A false value from the supplier cancels the work, and true lets it continue.
-        if (!(Boolean) cancelled.get()) {
+        if (!(Boolean) cancelled.invoke()) {
             throw new CancellationException();
         }
     }

@@ -194,9 +194,9 @@ public final class RequestTask implements Runnable {
                     // JSON throws and takes the failure path.
                     String reportJson = String.valueOf(SensitiveDataRedactor.redact(new org.json.JSONObject(session.reportSource), session.sensitiveKeys));
                     String eventSource = session.eventSource;
-                    sequences.LineSource source = new sequences.LineSource(1, eventSource);
-                    mappers.HexFormat hex = new mappers.HexFormat(2);
-                    String eventLines = sequences.SequenceJoiner.join(new sequences.MappedSequence(source, hex, 0), new encoders.EventLineEncoder(3, session));
+                    kotlin.sequences.Sequence source = kotlin.text.StringsKt.lineSequence(eventSource);
+                    predicates.TextPredicate hex = new predicates.TextPredicate(2);
+                    String eventLines = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.filterNot(source, hex), "\n", "", "", -1, "...", new encoders.EventLineEncoder(3, session));
                     // Mode "wt" opens the document for writing and truncates it, so existing
                     // content is overwritten rather than appended to.
                     OutputStream output = exporter.activity.getContentResolver().openOutputStream(documentUri, "wt");
@@ -208,12 +208,12 @@ public final class RequestTask implements Runnable {
                     // Writes three archive entries. The summary and the report pass through the
                     // redactor with the session's sensitive keys. The returned byte size is handed
                     // to the success task.
-                    long sizeBytes = DiagnosticArchiver.writeArchive(output, util.CollectionUtils.listOf(new tuples.FrameField[]{
-                            new tuples.FrameField("summary.txt", SensitiveDataRedactor.redactValue(session.summary, session.sensitiveKeys)),
-                            new tuples.FrameField("report.json", reportJson),
-                            new tuples.FrameField("events.jsonl", eventLines)
+                    long sizeBytes = DiagnosticArchiver.writeArchive(output, kotlin.collections.CollectionsKt.listOf(new kotlin.Pair[]{
+                            new kotlin.Pair("summary.txt", SensitiveDataRedactor.redactValue(session.summary, session.sensitiveKeys)),
+                            new kotlin.Pair("report.json", reportJson),
+                            new kotlin.Pair("events.jsonl", eventLines)
                     }), new com.zalnevel.factory.factory_pad.ProviderSupplier(0, session)) ;
-                    exporter.mainHandler.post(new tasks.WrapperInstance(session, exporter, sizeBytes, documentUri, 2));
+                    exporter.handler.post(new tasks.WrapperInstance(session, exporter, sizeBytes, documentUri, 2));
                 } catch(Exception error) {
                     exporter.getClass();
                     try {
@@ -225,7 +225,7 @@ public final class RequestTask implements Runnable {
                     // Failure handling is posted to the main handler as kind 8 rather than run on
                     // this thread.
                     RequestTask request = new RequestTask(exporter, session, error, 8);
-                    exporter.mainHandler.post(request);
+                    exporter.handler.post(request);
                 }
                 break;
             }
@@ -241,8 +241,8 @@ public final class RequestTask implements Runnable {
 
                 // Clears lastExport only while it still points at this session, so a newer export
                 // is left in place.
-                if(exporter.lastExport == session) {
-                    exporter.lastExport = null;
+                if(exporter.finishingSession == session) {
+                    exporter.finishingSession = null;
                 }
                 // This session's id is released in the export guard on every failure, whether
                 // cancelled or not.
@@ -258,7 +258,7 @@ public final class RequestTask implements Runnable {
                 code = cancelled ? "EXPORT_CANCELLED" : "EXPORT_FAILED";
                 message = cancelled ? "诊断报告保存已取消" : "诊断报告保存失败";
                 simpleName = error.getClass().getSimpleName();
-                com.zalnevel.factory.factory_pad.DiagnosticsExporter.finishSession(session, code, message, util.MapUtils.mapOf(new tuples.FrameField("cause", simpleName)));
+                com.zalnevel.factory.factory_pad.DiagnosticsExporter.finishSession(session, code, message, kotlin.collections.MapsKt.mapOf(new kotlin.Pair("cause", simpleName)));
                 break;
             }
             case 9: {

@@ -4,11 +4,18 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.zalnevel.factory.factory_pad.BleDiagnosticsPlugin;
+import com.zalnevel.factory.factory_pad.BleScanBridge;
 import com.zalnevel.factory.factory_pad.CameraDiagnostics;
+import com.zalnevel.factory.factory_pad.DiagnosticException2;
+import com.zalnevel.factory.factory_pad.ScanEventCallback;
+import com.zalnevel.factory.factory_pad.ScanResultRouter;
+import com.zalnevel.factory.factory_pad.SecureCastCodec;
 import com.zalnevel.factory.factory_pad.DiagnosticException;
 import com.zalnevel.factory.factory_pad.DispatchTask;
 import com.zalnevel.factory.factory_pad.ExportResult;
@@ -19,7 +26,7 @@ import com.zalnevel.factory.factory_pad.ToolKind;
 
 /**
  * Method-call handler for the app's feature channels; the kind selects the channel it serves:
- * 9 BLE scan bridge, 10 camera diagnostics, 11 NFC issuer.
+ * 8 BLE diagnostics, 9 BLE scan bridge, 10 camera diagnostics, 11 NFC issuer.
  */
 public final class ChannelDispatcher implements MethodChannel.MethodCallHandler {
     private final int kind;
@@ -33,6 +40,9 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
+            case 8:
+                onBleDiagnosticsCall(call, result);
+                return;
             case 9:
                 onBleScanCall(call, result);
                 return;
@@ -44,8 +54,181 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
         }
     }
 
+    // BLE diagnostics: refusals arrive as DiagnosticException2, bad arguments as
+    // IllegalArgumentException. requestPermissions, startAdvertising and startExport may reply
+    // later (the permission answer, the end of the advertising run, the save picker).
+    private void onBleDiagnosticsCall(MethodCall call, MethodChannel.Result result) {
+        BleDiagnosticsPlugin plugin = (BleDiagnosticsPlugin) target;
+        if (plugin.closed) {
+            result.error("DISPOSED", "蓝牙诊断已关闭", null);
+            return;
+        }
+        try {
+            switch (call.method) {
+                case "getCapabilities":
+                    result.success(plugin.collectCapabilities());
+                    return;
+                case "requestPermissions": {
+                    Boolean advertise = call.argument("advertise");
+                    plugin.bleController.requestPermissions(result, advertise == null || advertise);
+                    return;
+                }
+                case "beginSession":
+                    result.success(BleDiagnosticsPlugin.beginSession(plugin, call));
+                    return;
+                case "stopSession": {
+                    String sessionId = call.argument("sessionId");
+                    String reason = call.argument("reason");
+                    if (sessionId != null && sessionId.equals(plugin.activeSessionId)) {
+                        plugin.stopSession(reason != null ? reason : "user");
+                    } else {
+                        plugin.rememberSession(sessionId);
+                    }
+                    result.success(null);
+                    return;
+                }
+                case "startScan": {
+                    String sessionId = BleDiagnosticsPlugin.beginSession(plugin, call);
+                    String pairKey = call.argument("pairKey");
+                    String boundMac = call.argument("boundMac");
+                    if (pairKey != null) {
+                        byte[] key = SecureCastCodec.parsePairKey(pairKey);
+                        plugin.clearScanState();
+                        plugin.scanKey = key;
+                    }
+                    if (boundMac != null) {
+                        plugin.scanCode = SecureCastCodec.normalizeMac(boundMac);
+                    }
+                    plugin.bleController.startScan("diagnostics:" + sessionId, new ScanEventCallback(plugin, sessionId, 0), new ScanEventCallback(plugin, sessionId, 1));
+                    result.success(null);
+                    return;
+                }
+                case "stopScan":
+                    result.success(plugin.bleController.stopScanFor("diagnostics:" + BleDiagnosticsPlugin.readString(call, "sessionId")));
+                    return;
+                case "startAdvertising": {
+                    String sessionId = BleDiagnosticsPlugin.beginSession(plugin, call);
+                    String operationId = BleDiagnosticsPlugin.readString(call, "operationId");
+                    String frameType = BleDiagnosticsPlugin.readString(call, "frameType");
+                    String mac = BleDiagnosticsPlugin.readString(call, "mac");
+                    long seq = BleDiagnosticsPlugin.readLong(call, "seq");
+                    boolean control = frameType.equals("control");
+                    Integer command = control ? readInt(call, "cmd") : null;
+                    Integer argument = control ? readInt(call, "arg") : null;
+                    long intervalMs = BleDiagnosticsPlugin.readLong(call, "intervalMs");
+                    int txPowerDbm = readInt(call, "txPowerDbm");
+                    long durationMs = BleDiagnosticsPlugin.readLong(call, "durationMs");
+                    // The values getCapabilities offers: any interval in 100..10240 ms from API 26,
+                    // else 100, 250 or 1000 ms.
+                    boolean intervalOk = Build.VERSION.SDK_INT >= 26 ? intervalMs >= 100 && intervalMs <= 10240
+                            : intervalMs == 100 || intervalMs == 250 || intervalMs == 1000;
+                    if (!intervalOk || txPowerDbm != -21 && txPowerDbm != -15 && txPowerDbm != -7 && txPowerDbm != 1 || durationMs <= 0) {
+                        throw new IllegalArgumentException("Failed requirement.");
+                    }
+                    byte[] key = pairKey(plugin, call);
+                    if (key == null) {
+                        throw new IllegalArgumentException("Pair key required");
+                    }
+                    byte[] frame;
+                    try {
+                        frame = SecureCastCodec.buildCommandFrame(frameType, mac, seq, command, argument, key);
+                    } finally {
+                        kotlin.collections.ArraysKt.fill(key, (byte) 0, 0, key.length);
+                    }
+                    plugin.methodChannel.start(sessionId, operationId, frame, intervalMs, txPowerDbm, durationMs, result);
+                    return;
+                }
+                case "stopAdvertising": {
+                    String reason = call.argument("reason");
+                    plugin.methodChannel.stopFor(BleDiagnosticsPlugin.readString(call, "sessionId"), reason != null ? reason : "user", result);
+                    return;
+                }
+                case "parseFrame": {
+                    String advertisementHex = call.argument("advertisementHex");
+                    String expectedMac = BleDiagnosticsPlugin.readString(call, "expectedMac");
+                    String boundMac = call.argument("boundMac");
+                    byte[] key = pairKey(plugin, call);
+                    try {
+                        result.success(SecureCastCodec.parseFrame(advertisementHex == null ? "" : advertisementHex, expectedMac, boundMac != null ? boundMac : plugin.scanCode, key));
+                    } finally {
+                        if (key != null) {
+                            kotlin.collections.ArraysKt.fill(key, (byte) 0, 0, key.length);
+                        }
+                    }
+                    return;
+                }
+                case "startExport": {
+                    String sessionId = call.argument("sessionId");
+                    List<String> sensitiveValues = new ArrayList<>();
+                    List<String> given = call.argument("sensitiveValues");
+                    if (given != null) {
+                        sensitiveValues.addAll(given);
+                    }
+                    if (plugin.scanKey != null) {
+                        sensitiveValues.add(SecureCastCodec.toHex(plugin.scanKey));
+                    }
+                    plugin.sessionStore.startExport(sessionId == null ? "" : sessionId, call, result, sensitiveValues);
+                    return;
+                }
+                case "cancelExport":
+                    plugin.sessionStore.cancelExport(call.argument("sessionId"));
+                    result.success(null);
+                    return;
+                default:
+                    result.notImplemented();
+            }
+        } catch (DiagnosticException2 e) {
+            result.error(e.code, e.message, null);
+        } catch (IllegalArgumentException e) {
+            result.error("INVALID_ARGUMENT", e.getMessage(), null);
+        }
+    }
+
+    // A whole number that fits an int, else IllegalArgumentException.
+    private static int readInt(MethodCall call, String key) {
+        long value = BleDiagnosticsPlugin.readLong(call, key);
+        if (value != (int) value) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        return (int) value;
+    }
+
+    // The call's pairKey, else a copy of the key given to startScan, else null.
+    private static byte[] pairKey(BleDiagnosticsPlugin plugin, MethodCall call) {
+        String pairKey = call.argument("pairKey");
+        if (pairKey != null) {
+            return SecureCastCodec.parsePairKey(pairKey);
+        }
+        return plugin.scanKey != null ? plugin.scanKey.clone() : null;
+    }
+
+    // BLE scan bridge: results and later scan errors go to the listener of the same owner on
+    // factory_pad/ble_scan/events.
     private void onBleScanCall(MethodCall call, MethodChannel.Result result) {
-        result.notImplemented();
+        BleScanBridge bridge = (BleScanBridge) target;
+        String owner = BleScanBridge.buildOwnerTag(call.arguments);
+        switch (call.method) {
+            case "startScan":
+                try {
+                    bridge.startScan(owner, new ScanResultRouter(bridge, owner, 0), new ScanResultRouter(bridge, owner, 1));
+                } catch (DiagnosticException2 e) {
+                    result.error(e.code, e.message, null);
+                    return;
+                }
+                result.success(null);
+                return;
+            case "stopScan":
+                result.success(bridge.stopScanFor(owner));
+                return;
+            case "requestPermissions":
+                bridge.requestPermissions(result, false);
+                return;
+            case "hasPermissions":
+                result.success(bridge.hasPermissions(false));
+                return;
+            default:
+                result.notImplemented();
+        }
     }
 
     // Camera diagnostics: start and stop reply at once and report progress as events; the export

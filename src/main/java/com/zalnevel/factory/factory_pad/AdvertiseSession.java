@@ -1,7 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import camera.control.PlayerReleaser;
-import results.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.BluetoothLeAdvertiser;
@@ -21,7 +20,7 @@ public final class AdvertiseSession {
     public final long timeoutMillis;
     public final double distance;
     public final int txPower;
-    public final ResultCallback callbackHolder;
+    public final MethodChannel.Result callbackHolder;
     public final ArrayList pendingCallbacks = new ArrayList<>();
     
     public boolean interrupted = false;
@@ -38,10 +37,10 @@ public final class AdvertiseSession {
     public boolean failed = false;
     public boolean stopRequested = false;
     
-    public PlayerReleaser timeoutTask;
+    public Runnable timeoutTask;
     public Advertiser listener;
 
-    public AdvertiseSession(String name, String label, String serviceUuid, BluetoothLeAdvertiser advertiser, AdvertiseData advertiseData, long timeoutMillis, double distance, int txPower, ResultCallback callbackHolder) {
+    public AdvertiseSession(String name, String label, String serviceUuid, BluetoothLeAdvertiser advertiser, AdvertiseData advertiseData, long timeoutMillis, double distance, int txPower, MethodChannel.Result callbackHolder) {
         this.name = name;
         this.label = label;
         this.serviceUuid = serviceUuid;

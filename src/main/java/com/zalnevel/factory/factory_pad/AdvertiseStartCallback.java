@@ -1,9 +1,8 @@
 package com.zalnevel.factory.factory_pad;
 
 import camera.control.PlayerReleaser;
-import com.it_nomads.fluttersecurestorage.ciphers.ValueBox;
-import intrinsics.Intrinsics;
-import plugin.dispatch.MethodChannelWrapper;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseSettings;
@@ -14,24 +13,24 @@ import android.os.Handler;
  * thread rather than the callback thread.
  */
 public final class AdvertiseStartCallback extends AdvertiseCallback {
-    public final MethodChannelWrapper owner;
-    public final ValueBox listener;
+    public final AdvertiseController owner;
+    public final ObjectRef listener;
 
-    public AdvertiseStartCallback(MethodChannelWrapper owner, ValueBox listener) {
+    public AdvertiseStartCallback(AdvertiseController owner, ObjectRef listener) {
         this.owner = owner;
         this.listener = listener;
     }
 
     @Override
     public final void onStartFailure(int errorCode) {
-        MethodChannelWrapper owner = this.owner;
+        AdvertiseController owner = this.owner;
         ((Handler) owner.handler).post(new CameraCallbackRunnable(owner, listener, errorCode, 0));
     }
 
     @Override
     public final void onStartSuccess(AdvertiseSettings settingsInEffect) {
         Intrinsics.checkNotNullParameter(settingsInEffect, "settingsInEffect");
-        MethodChannelWrapper owner = this.owner;
+        AdvertiseController owner = this.owner;
         ((Handler) owner.handler).post(new PlayerReleaser(15, owner, listener));
     }
 }

@@ -1,7 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import androidx.lifecycle.ValueHolder;
-import plugin.dispatch.MethodChannelWrapper;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import android.bluetooth.le.AdvertisingSet;
 import android.bluetooth.le.AdvertisingSetCallback;
@@ -12,10 +11,10 @@ import android.os.Handler;
  * the runnable's kind and the TX power as its code.
  */
 public final class AdvertisingSetListener extends AdvertisingSetCallback {
-    public final MethodChannelWrapper owner;
-    public final ValueHolder session;
+    public final AdvertiseController owner;
+    public final ObjectRef session;
 
-    public AdvertisingSetListener(MethodChannelWrapper wrapper, ValueHolder session) {
+    public AdvertisingSetListener(AdvertiseController wrapper, ObjectRef session) {
         this.owner = wrapper;
         this.session = session;
     }
@@ -24,20 +23,20 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
     public final void onAdvertisingEnabled(AdvertisingSet advertisingSet, boolean enabled, int status) {
         // Only a successful disable is forwarded. Enable events and failed disables are ignored.
         if (!enabled && status == 0) {
-            MethodChannelWrapper wrapper = this.owner;
+            AdvertiseController wrapper = this.owner;
             ((Handler) wrapper.handler).post(new AdvertiseRunnable(wrapper, this.session, 0));
         }
     }
 
     @Override
     public final void onAdvertisingSetStarted(AdvertisingSet set, int txPowerLevel, int status) {
-        MethodChannelWrapper wrapper = this.owner;
+        AdvertiseController wrapper = this.owner;
         ((Handler) wrapper.handler).post(new AdvertisingSetRunnable(status, set, wrapper, this.session, txPowerLevel));
     }
 
     @Override
     public final void onAdvertisingSetStopped(AdvertisingSet set) {
-        MethodChannelWrapper wrapper = this.owner;
+        AdvertiseController wrapper = this.owner;
         ((Handler) wrapper.handler).post(new AdvertiseRunnable(wrapper, this.session, 1));
     }
 }

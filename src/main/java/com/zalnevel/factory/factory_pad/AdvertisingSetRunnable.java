@@ -1,8 +1,7 @@
 package com.zalnevel.factory.factory_pad;
 
 import android.bluetooth.le.AdvertisingSet;
-import androidx.lifecycle.ValueHolder;
-import plugin.dispatch.MethodChannelWrapper;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * kind holds the start status and code the reported TX power level. Status 0 is success.
@@ -10,11 +9,11 @@ import plugin.dispatch.MethodChannelWrapper;
 public final class AdvertisingSetRunnable implements Runnable {
     public final int kind;
     public final AdvertisingSet set;
-    public final MethodChannelWrapper owner;
-    public final ValueHolder session;
+    public final AdvertiseController owner;
+    public final ObjectRef session;
     public final int code;
 
-    public AdvertisingSetRunnable(int kind, AdvertisingSet set, MethodChannelWrapper wrapper, ValueHolder session, int code) {
+    public AdvertisingSetRunnable(int kind, AdvertisingSet set, AdvertiseController wrapper, ObjectRef session, int code) {
         this.kind = kind;
         this.set = set;
         this.owner = wrapper;
@@ -26,18 +25,18 @@ public final class AdvertisingSetRunnable implements Runnable {
     public final void run() {
         AdvertisingSet set = this.set;
         int kind = this.kind;
-        MethodChannelWrapper wrapper = this.owner;
-        ValueHolder session = this.session;
+        AdvertiseController wrapper = this.owner;
+        ObjectRef session = this.session;
         
         if (kind == 0 && set != null) {
             // Normal start: the session and reported TX power go to onSetStarted.
-            MethodChannelWrapper.onSetStarted(wrapper, (AdvertiseSession) session.value, this.code);
+            AdvertiseController.onSetStarted(wrapper, (AdvertiseSession) session.element, this.code);
             return;
         }
 
         // A successful start without a set handle is treated as a failure.
         if (kind == 0) {
-            AdvertiseSession current = (AdvertiseSession) session.value;
+            AdvertiseSession current = (AdvertiseSession) session.element;
             wrapper.finish(current, "START_FAILED", "missingHandle");
             // failed is set before cleanup, so a later disable event for this session does not
             // trigger stop.
@@ -46,7 +45,7 @@ public final class AdvertisingSetRunnable implements Runnable {
             wrapper.cleanup(current);
         } else {
             // A nonzero status is passed through as the failure code.
-            MethodChannelWrapper.onStartFailed(wrapper, (AdvertiseSession) session.value, kind);
+            AdvertiseController.onStartFailed(wrapper, (AdvertiseSession) session.element, kind);
         }
     }
 }

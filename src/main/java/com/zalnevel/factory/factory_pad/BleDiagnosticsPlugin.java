@@ -14,6 +14,20 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import plugin.dispatch.ChannelDispatcher;
+import plugin.stream.StreamDispatcher;
+
 /**
  * Bridges BLE diagnostics to Flutter channels. At most one session is active at a time, and ended
  * ids are kept in staleSessions so they cannot be reopened.
@@ -25,16 +39,16 @@ public final class BleDiagnosticsPlugin {
      */
     public static final SavedStateHolder sharedState = new SavedStateHolder();
     public final Activity activity;
-    public final A.j_2 capabilityChannel;
-    public final A.i_2 eventChannel;
+    public final MethodChannel capabilityChannel;
+    public final EventChannel eventChannel;
     public final BleScanBridge bleController;
-    public final A.j_2 methodChannel;
-    public final SessionResultCodec sessionStore;
+    public final AdvertiseController methodChannel;
+    public final DiagnosticsExporter sessionStore;
     public final LinkedHashSet staleSessions;
     public long sequence;
     public final long startTimeMs;
     public boolean foreground;
-    public L2.g_2 sink;
+    public EventChannel.EventSink sink;
     public boolean closed;
     public final LinkedHashSet pendingSessions;
     public String activeSessionId;
@@ -43,23 +57,23 @@ public final class BleDiagnosticsPlugin {
     public String pendingSessionId;
     public final DeviceEventReceiver receiver;
 
-    public BleDiagnosticsPlugin(MainActivity mainActivity, B2.c flutterEngine) {
-        g3.g_2.e(mainActivity, "activity");
-        g3.g_2.e(flutterEngine, "engine");
+    public BleDiagnosticsPlugin(MainActivity mainActivity, FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(mainActivity, "activity");
+        Intrinsics.checkNotNullParameter(flutterEngine, "engine");
         this.activity = mainActivity;
-        C2.b_2 engineContext = flutterEngine.c;
-        this.capabilityChannel = new A.j_2(engineContext.T, "factory_pad/ble_diagnostics");
-        this.eventChannel = new A.i_2(engineContext.T, "factory_pad/ble_diagnostics/events");
+        DartExecutor engineContext = flutterEngine.getDartExecutor();
+        this.capabilityChannel = new MethodChannel(engineContext.getBinaryMessenger(), "factory_pad/ble_diagnostics");
+        this.eventChannel = new EventChannel(engineContext.getBinaryMessenger(), "factory_pad/ble_diagnostics/events");
         this.bleController = new BleScanBridge(mainActivity, flutterEngine);
         // Binds emit by reference, so the advertise handler reports through the same sink and
         // sequence counter as the plugin.
         EmitFunction emitFunction = new EmitFunction(3, this, BleDiagnosticsPlugin.class, "emit", "emit(Ljava/lang/String;Ljava/lang/String;Ljava/util/Map;)V", 0, 0);
-        A.j_2 methodChannel2 = new A.j_2();
-        methodChannel2.P = this.bleController;
-        methodChannel2.Q = emitFunction;
-        methodChannel2.R = new Handler(Looper.getMainLooper());
+        AdvertiseController methodChannel2 = new AdvertiseController();
+        methodChannel2.bleController = this.bleController;
+        methodChannel2.emit = emitFunction;
+        methodChannel2.handler = new Handler(Looper.getMainLooper());
         this.methodChannel = methodChannel2;
-        this.sessionStore = new SessionResultCodec(mainActivity);
+        this.sessionStore = new DiagnosticsExporter(mainActivity);
         this.staleSessions = new LinkedHashSet();
         // Baseline for elapsedMs in every event. elapsedRealtime is monotonic and unaffected by
         // wall-clock changes.
@@ -67,24 +81,24 @@ public final class BleDiagnosticsPlugin {
         this.foreground = true;
         this.pendingSessions = new LinkedHashSet();
         this.receiver = new DeviceEventReceiver(0, this);
-        this.capabilityChannel.F(new A.f(8, this));
-        this.eventChannel.B(new A.l_2(27, this));
+        this.capabilityChannel.setMethodCallHandler(new ChannelDispatcher(8, this));
+        this.eventChannel.setStreamHandler(new StreamDispatcher(27, this));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        // From API 33 registration goes through A2.a_2.r; older releases use plain
+        // From API 33 registration goes through ReceiverCompat; older releases use plain
         // registerReceiver.
         if (Build.VERSION.SDK_INT >= 33) {
-            A2.a_2.r(mainActivity, receiver, intentFilter);
+            ReceiverCompat.registerReceiverCompat(mainActivity, receiver, intentFilter);
             return;
         }
         mainActivity.registerReceiver(receiver, intentFilter);
     }
 
     // Reads a whole number argument; rejects fractional or out-of-range values
-    public static final long readLong(L2.m_2 methodCall, String str) {
-        Number number = (Number) methodCall.a(str);
+    public static final long readLong(MethodCall methodCall, String str) {
+        Number number = (Number) methodCall.argument(str);
         if (number == null) {
             throw new IllegalArgumentException();
         }
@@ -107,12 +121,12 @@ public final class BleDiagnosticsPlugin {
     /**
      * A missing argument becomes "" before the checks. Values longer than 128 chars are rejected.
      */
-    public static final String readString(L2.m_2 methodCall, String str) {
-        String v = (String) methodCall.a(str);
+    public static final String readString(MethodCall methodCall, String str) {
+        String v = (String) methodCall.argument(str);
         if (v == null) {
             v = "";
         }
-        if (m3.d_2.e(v)) {
+        if (StringsKt.isBlank(v)) {
             throw new IllegalArgumentException("Failed requirement.");
         } else if (v.length() <= 128) {
             return v;
@@ -125,7 +139,7 @@ public final class BleDiagnosticsPlugin {
      * Checks run in order: a stale id is refused even when nothing is active, then background,
      * then busy. Repeating the active id succeeds and returns it.
      */
-    public static final String beginSession(BleDiagnosticsPlugin plugin, L2.m_2 call) {
+    public static final String beginSession(BleDiagnosticsPlugin plugin, MethodCall call) {
         String str;
         String invoke = BleDiagnosticsPlugin.readString(call, "sessionId");
         if (plugin.staleSessions.contains(invoke)) {
@@ -150,12 +164,12 @@ public final class BleDiagnosticsPlugin {
     public final Map collectCapabilities() {
         boolean supported = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         BleScanBridge controller = this.bleController;
-        Boolean hasScanPermission = controller.hasPermissions2(true);
+        Boolean hasScanPermission = controller.hasPermissions(true);
         Boolean canScan = Boolean.FALSE;
         boolean canAdvertise = false;
         Boolean canAdvertiseVal = null;
         try {
-            BluetoothAdapter bluetoothAdapter = controller.getBluetoothAdapter();
+            BluetoothAdapter bluetoothAdapter = controller.bluetoothAdapter();
             canAdvertise = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
             if (bluetoothAdapter != null) {
                 canAdvertiseVal = bluetoothAdapter.isMultipleAdvertisementSupported();
@@ -164,34 +178,34 @@ public final class BleDiagnosticsPlugin {
         }
         // True unless multi-advertisement is reported as explicitly false; an unknown value still
         // counts as supported.
-        boolean supportedValue = !g3.g_2.a(canAdvertiseVal, canScan);
-        U2.b_2 supportedPair = new U2.b_2("supported", supportedValue && supported);
-        U2.b_2 canScanPair = new U2.b_2("canScan", supported && canAdvertise && controller.hasPermissions2(false));
+        boolean supportedValue = !Intrinsics.areEqual(canAdvertiseVal, canScan);
+        Pair supportedPair = new Pair("supported", supportedValue && supported);
+        Pair canScanPair = new Pair("canScan", supported && canAdvertise && controller.hasPermissions(false));
         // Needs multi-advertisement reported as true, not merely unknown.
-        U2.b_2 canAdvertisePair = new U2.b_2("canAdvertise", g3.g_2.a(canAdvertiseVal, true) && canAdvertise && hasScanPermission);
-        U2.b_2 bluetoothStatePair = new U2.b_2("bluetoothState", !supported ? "unavailable" : !canAdvertise ? "disabled" : "enabled");
-        U2.b_2 permissionPair = new U2.b_2("permissionState", hasScanPermission ? "granted" : "denied");
-        U2.b_2 stopConfirmationPair = new U2.b_2("stopConfirmation", Build.VERSION.SDK_INT >= 26 ? "callback" : "apiReturn");
-        U2.b_2 cleanupPair = new U2.b_2("cleanupUnconfirmed", sharedState.consumed || sharedState.restored);
-        U2.b_2 minIntervalPair = new U2.b_2("minIntervalMs", 100);
+        Pair canAdvertisePair = new Pair("canAdvertise", Intrinsics.areEqual(canAdvertiseVal, true) && canAdvertise && hasScanPermission);
+        Pair bluetoothStatePair = new Pair("bluetoothState", !supported ? "unavailable" : !canAdvertise ? "disabled" : "enabled");
+        Pair permissionPair = new Pair("permissionState", hasScanPermission ? "granted" : "denied");
+        Pair stopConfirmationPair = new Pair("stopConfirmation", Build.VERSION.SDK_INT >= 26 ? "callback" : "apiReturn");
+        Pair cleanupPair = new Pair("cleanupUnconfirmed", sharedState.consumed || sharedState.restored);
+        Pair minIntervalPair = new Pair("minIntervalMs", 100);
         // The interval ceiling is 10240 ms from API 26 and 1000 ms otherwise; the offered interval
         // list differs by the same version test.
-        U2.b_2 maxIntervalPair = new U2.b_2("maxIntervalMs", Build.VERSION.SDK_INT >= 26 ? 10240 : 1000);
-        List intervals = Build.VERSION.SDK_INT >= 26 ? V2.q_2.P : V2.j_2.c(new Integer[]{100, 250, 1000});
-        U2.b_2 intervalValuesPair = new U2.b_2("intervalValuesMs", intervals);
-        List txPowers = V2.j_2.c(new Integer[]{-21, -15, -7, 1});
-        U2.b_2 txPowerValuesPair = new U2.b_2("txPowerValuesDbm", txPowers);
-        return V2.t_2.d(new U2.b_2[]{supportedPair, canScanPair, canAdvertisePair, bluetoothStatePair, permissionPair, stopConfirmationPair, cleanupPair, minIntervalPair, maxIntervalPair, intervalValuesPair, txPowerValuesPair});
+        Pair maxIntervalPair = new Pair("maxIntervalMs", Build.VERSION.SDK_INT >= 26 ? 10240 : 1000);
+        List intervals = Build.VERSION.SDK_INT >= 26 ? CollectionsKt.emptyList() : CollectionsKt.listOf(new Integer[]{100, 250, 1000});
+        Pair intervalValuesPair = new Pair("intervalValuesMs", intervals);
+        List txPowers = CollectionsKt.listOf(new Integer[]{-21, -15, -7, 1});
+        Pair txPowerValuesPair = new Pair("txPowerValuesDbm", txPowers);
+        return MapsKt.mapOf(new Pair[]{supportedPair, canScanPair, canAdvertisePair, bluetoothStatePair, permissionPair, stopConfirmationPair, cleanupPair, minIntervalPair, maxIntervalPair, intervalValuesPair, txPowerValuesPair});
     }
 
     /**
-     * Drops the scan key, scan code and pending sessions. The key array is passed to V2.h_2.h
-     * before its reference is dropped.
+     * Drops the scan key, scan code and pending sessions. The key array is zeroed before its
+     * reference is dropped.
      */
     public final void clearScanState() {
         byte[] key = this.scanKey;
         if (key != null) {
-            V2.h_2.h(key);
+            ArraysKt.fill(key, (byte) 0, 0, key.length);
         }
         this.scanKey = null;
         this.scanCode = null;
@@ -205,19 +219,19 @@ public final class BleDiagnosticsPlugin {
     public final void emit(String str, String str2, Map map) {
         if (!closed) {
             try {
-                L2.g_2 currentSink = this.sink;
+                EventChannel.EventSink currentSink = this.sink;
                 if (currentSink != null) {
-                    U2.b_2 typePair = new U2.b_2("type", str2);
-                    U2.b_2 sessionIdPair = new U2.b_2("sessionId", str);
+                    Pair typePair = new Pair("type", str2);
+                    Pair sessionIdPair = new Pair("sessionId", str);
                     // The counter advances only when a sink exists, and before sending, so a
                     // failing send leaves a gap in nativeSequence.
                     long current = this.sequence + 1;
                     this.sequence = current;
-                    U2.b_2 sequencePair = new U2.b_2("nativeSequence", current);
+                    Pair sequencePair = new Pair("nativeSequence", current);
                     long delta = SystemClock.elapsedRealtime() - this.startTimeMs;
-                    U2.b_2 elapsedPair = new U2.b_2("elapsedMs", delta);
-                    Map baseMap = V2.t_2.d(new U2.b_2[]{typePair, sessionIdPair, sequencePair, elapsedPair});
-                    currentSink.b(V2.t_2.e(baseMap, map));
+                    Pair elapsedPair = new Pair("elapsedMs", delta);
+                    Map baseMap = MapsKt.mapOf(new Pair[]{typePair, sessionIdPair, sequencePair, elapsedPair});
+                    currentSink.success(MapsKt.plus(baseMap, map));
                 }
             } catch (Exception e) {
             }
@@ -232,7 +246,7 @@ public final class BleDiagnosticsPlugin {
             LinkedHashSet staleSessions = this.staleSessions;
             staleSessions.add(str);
             while (staleSessions.size() > 256) {
-                staleSessions.remove(V2.i_2.j(staleSessions));
+                staleSessions.remove(CollectionsKt.first(staleSessions));
             }
         }
     }
@@ -244,18 +258,18 @@ public final class BleDiagnosticsPlugin {
     public final void stopSession(String str) {
         String str2 = this.activeSessionId;
         BleScanBridge controller = this.bleController;
-        A1.j_2 session = controller.scanSession;
+        scan.ScanSession session = controller.scanSession;
         if (session != null) {
             // The scan is stopped by its own id, not by the plugin's active session id.
-            controller.stopScanFor((String) session.P);
+            controller.stopScanFor((String) session.owner);
         }
-        A.j_2 methodChannelWrapper = this.methodChannel;
-        AdvertiseSession advertiseSession = (AdvertiseSession) methodChannelWrapper.S;
+        AdvertiseController methodChannelWrapper = this.methodChannel;
+        AdvertiseSession advertiseSession = (AdvertiseSession) methodChannelWrapper.current;
         if (advertiseSession != null) {
-            methodChannelWrapper.H(advertiseSession.label, str, null);
+            methodChannelWrapper.stopFor(advertiseSession.label, str, null);
         }
         if (str2 != null) {
-            emit(str2, "sessionStopped", V2.t_2.c(new U2.b_2("reason", str)));
+            emit(str2, "sessionStopped", MapsKt.mapOf(new Pair("reason", str)));
         }
         rememberSession(str2);
         clearScanState();

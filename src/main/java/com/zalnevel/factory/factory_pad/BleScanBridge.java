@@ -24,42 +24,41 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.nfc.NumberParser;
-import app.nfc.PermissionCompat;
-import callbacks.Callback;
-import collections.ByteSlices;
-import engine.FlutterEngineLike;
-import events.EventEmitter;
-import holder.ScanSession;
-import lambdas.LineSplitter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import format.LineSplitter;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.CharsKt;
 import plugin.dispatch.ChannelDispatcher;
-import plugin.dispatch.EventChannelWrapper;
-import plugin.dispatch.MethodChannelWrapper;
 import plugin.stream.StreamDispatcher;
-import reply.ResultCallback;
+import scan.ScanSession;
 
 /** BLE 扫描桥接：按 owner 启停扫描，并把广播数据回调给调用方。 */
 public final class BleScanBridge {
     public final Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final MethodChannelWrapper methodChannel;
-    public final EventChannelWrapper eventChannel;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
 
-    public EventEmitter listener;
+    public EventChannel.EventSink listener;
     public String eventOwner;
     public ScanSession scanSession;
     public boolean advertiseRequested;
-    public ResultCallback pendingReply;
+    public MethodChannel.Result pendingReply;
     public boolean disposed;
 
-    public BleScanBridge(Activity activity, FlutterEngineLike flutterEngine) {
+    public BleScanBridge(Activity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
-        this.methodChannel = new MethodChannelWrapper(
-                flutterEngine.dartExecutor.binaryMessenger,
+        this.methodChannel = new MethodChannel(
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "factory_pad/ble_scan/methods"
         );
-        this.eventChannel = new EventChannelWrapper(
-                flutterEngine.dartExecutor.binaryMessenger,
+        this.eventChannel = new EventChannel(
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "factory_pad/ble_scan/events"
         );
         this.eventChannel.setStreamHandler(new StreamDispatcher(27, this));
@@ -73,12 +72,12 @@ public final class BleScanBridge {
 
     public final boolean hasPermissions(boolean advertise) {
         for (String permission : permissions(advertise)) {
-            if (PermissionCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) return false;
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
 
-    public final void requestPermissions(ResultCallback result, boolean advertise) {
+    public final void requestPermissions(MethodChannel.Result result, boolean advertise) {
         if (disposed) {
             result.error("DISPOSED", "蓝牙工具已关闭", null);
             return;
@@ -96,7 +95,7 @@ public final class BleScanBridge {
         pendingReply = result;
         advertiseRequested = advertise;
         try {
-            PermissionCompat.requestPermissions(activity, permissions(advertise), 4127);
+            ActivityCompat.requestPermissions(activity, permissions(advertise), 4127);
         } catch (Exception permissionError) {
             // The pending reply is cleared on failure so that a later request is not rejected as
             // pending.
@@ -107,11 +106,11 @@ public final class BleScanBridge {
 
     public final void startScan(
             String owner,
-            Callback result,
-            Callback failure
+            Function1 result,
+            Function1 failure
     ) {
-        if (disposed) throw new DiagnosticException("DISPOSED", "蓝牙工具已关闭");
-        if (!hasPermissions(false)) throw new DiagnosticException("BLE_PERMISSION", "未授予蓝牙扫描权限");
+        if (disposed) throw new DiagnosticException2("DISPOSED", "蓝牙工具已关闭");
+        if (!hasPermissions(false)) throw new DiagnosticException2("BLE_PERMISSION", "未授予蓝牙扫描权限");
         ScanSession active = scanSession;
         // An already running scan for the same owner is left untouched, so repeated start calls
         // from one owner do nothing.
@@ -124,17 +123,17 @@ public final class BleScanBridge {
             adapter = null;
         }
         if (adapter == null || !adapter.isEnabled()) {
-            throw new DiagnosticException("BLE_DISABLED", "请先打开蓝牙");
+            throw new DiagnosticException2("BLE_DISABLED", "请先打开蓝牙");
         }
         final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) throw new DiagnosticException("BLE_UNAVAILABLE", "设备不支持 BLE 扫描");
+        if (scanner == null) throw new DiagnosticException2("BLE_UNAVAILABLE", "设备不支持 BLE 扫描");
         // The shared guard is held across tools. Start is refused while a previous stop is
         // unconfirmed (consumed), while restored state is pending, or while another owner holds
         // savedState.
         SavedStateHolder guard = BleDiagnosticsPlugin.sharedState;
         if (guard.consumed || guard.restored || guard.restoredBundle != null
                 || guard.savedState != null && !guard.savedState.equals(owner)) {
-            throw new DiagnosticException("RADIO_BUSY", "蓝牙正被其他工具占用，或上次停止尚未确认");
+            throw new DiagnosticException2("RADIO_BUSY", "蓝牙正被其他工具占用，或上次停止尚未确认");
         }
         // The guard is claimed before the scan starts, so a failed start must release it through
         // stopScanFor.
@@ -159,7 +158,7 @@ public final class BleScanBridge {
             // If stopScan also throws, the guard stays marked consumed and the caller gets
             // CLEANUP_UNCONFIRMED instead of BLE_SCAN_FAILED.
             boolean cleared = stopScanFor(owner);
-            throw new DiagnosticException(cleared ? "BLE_SCAN_FAILED" : "CLEANUP_UNCONFIRMED", "蓝牙扫描启动失败");
+            throw new DiagnosticException2(cleared ? "BLE_SCAN_FAILED" : "CLEANUP_UNCONFIRMED", "蓝牙扫描启动失败");
         }
     }
 
@@ -187,7 +186,7 @@ public final class BleScanBridge {
                 guard.consumed = !cleared;
             }
             if (!cleared) {
-                ((Callback) active.errorResult).invoke("CLEANUP_UNCONFIRMED");
+                ((Function1) active.errorResult).invoke("CLEANUP_UNCONFIRMED");
             }
             return cleared;
         }
@@ -212,14 +211,14 @@ public final class BleScanBridge {
                 // "1234".
                 manufacturerData.put(
                         String.format("%04X", companyId),
-                        ByteSlices.joinToString(payload, new LineSplitter(3))
+                        ArraysKt.joinToString(payload, "", "", "", -1, "...", new LineSplitter(3))
                 );
                 // The company id is prepended little-endian, so 0x1234 becomes bytes 34 12 ahead
                 // of the payload.
-                advertisData.add(ByteSlices.joinToString(ByteSlices.concat(
+                advertisData.add(ArraysKt.joinToString(ArraysKt.plus(
                         new byte[]{(byte) companyId, (byte) (companyId >>> 8)},
                         payload
-                ), new LineSplitter(3)));
+                ), "", "", "", -1, "...", new LineSplitter(3)));
             }
         }
         Map<ParcelUuid, byte[]> services = record.getServiceData();
@@ -227,7 +226,7 @@ public final class BleScanBridge {
             for (Map.Entry<ParcelUuid, byte[]> entry : services.entrySet()) {
                 serviceData.put(
                         entry.getKey().toString(),
-                        ByteSlices.joinToString(entry.getValue(), new LineSplitter(3))
+                        ArraysKt.joinToString(entry.getValue(), "", "", "", -1, "...", new LineSplitter(3))
                 );
             }
         }
@@ -239,7 +238,7 @@ public final class BleScanBridge {
             parse:
             if (key.startsWith("0000") && key.endsWith("-0000-1000-8000-00805f9b34fb")) {
                 String hex = key.substring(4, 8);
-                NumberParser.checkRadix(16);
+                CharsKt.checkRadix(16);
                 int length = hex.length();
                 if (length == 0) break parse;
                 char first = hex.charAt(0);
@@ -289,13 +288,13 @@ public final class BleScanBridge {
                 int id = shortUuid;
                 // The short UUID is written little-endian ahead of the data, matching the
                 // manufacturer entries.
-                scanKey = ByteSlices.joinToString(new byte[]{(byte) id, (byte) (id >>> 8)}, new LineSplitter(3));
+                scanKey = ArraysKt.joinToString(new byte[]{(byte) id, (byte) (id >>> 8)}, "", "", "", -1, "...", new LineSplitter(3));
             }
             advertisData.add(scanKey + entry.getValue());
         }
 
         try {
-            Callback onResult = (Callback) session.result;
+            Function1 onResult = (Function1) session.result;
             String address = bridgeResult.getDevice().getAddress();
             String name;
             // getName can throw without the connect permission. The name is then reported as empty
@@ -322,7 +321,7 @@ public final class BleScanBridge {
             payload.put("name", name == null ? "" : name);
             payload.put("localName", localName == null ? "" : localName);
             payload.put("rssi", bridgeResult.getRssi());
-            payload.put("rawHex", ByteSlices.joinToString(record.getBytes(), new LineSplitter(3)));
+            payload.put("rawHex", ArraysKt.joinToString(record.getBytes(), "", "", "", -1, "...", new LineSplitter(3)));
             payload.put("advertisData", advertisData);
             payload.put("manufacturerData", manufacturerData);
             payload.put("serviceData", serviceData);
@@ -336,13 +335,14 @@ public final class BleScanBridge {
             onResult.invoke(payload);
         } catch (SecurityException bluetoothError) {
             bridge.stopScanFor((String) session.owner);
-            ((Callback) session.errorResult).invoke("BLE_PERMISSION");
+            ((Function1) session.errorResult).invoke("BLE_PERMISSION");
         }
     }
 
     /**
-     * On Android 12 and later, scan, connect and fine location are always needed, and advertise
-     * only when requested. Earlier versions need only fine location.
+     * On Android 12 and later, scan, connect and fine location (asked with coarse location, as
+     * Android requires) are always needed, and advertise only when requested. Earlier versions
+     * need only fine location.
      */
     public static String[] permissions(boolean advertise) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -350,7 +350,8 @@ public final class BleScanBridge {
             Collections.addAll(values,
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
-                    Manifest.permission.ACCESS_FINE_LOCATION
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
             );
             if (advertise) values.add(Manifest.permission.BLUETOOTH_ADVERTISE);
             return values.toArray(new String[0]);

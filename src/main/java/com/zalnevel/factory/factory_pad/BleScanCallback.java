@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.List;
 
-import ble.ScanSession;
+import scan.ScanSession;
 import camera.control.RequestTask;
 import kotlin.jvm.functions.Function1;
 

@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import ble.ScanSession;
+import scan.ScanSession;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -30,10 +30,10 @@ public final class BleScanFailedTask implements Runnable {
         bridge.scanSession = null;
         String owner = this.owner;
         // Release the shared scan lock if this scan still holds it
-        ScanLock lock = ScanRegistry.lock;
-        if (Intrinsics.areEqual((String) lock.owner, owner)) {
-            lock.owner = null;
-            lock.held = false;
+        SavedStateHolder lock = BleDiagnosticsPlugin.sharedState;
+        if (Intrinsics.areEqual((String) lock.savedState, owner)) {
+            lock.savedState = null;
+            lock.consumed = false;
         }
         // For example, error code 2 is passed to the result function as BLE_SCAN_FAILED_2.
         String imagePath = "BLE_SCAN_FAILED_" + this.errorCode;

@@ -1,14 +1,13 @@
 package com.zalnevel.factory.factory_pad;
 
-import base.Unit;
+import kotlin.Unit;
 import camera.control.CameraOptionKey;
 import camera.control.StreamConfig;
 import cameracompat.CharacteristicsReader;
 import cameraimpl.CameraState;
 import cameraimpl.StreamUseCases;
-import functions.Callable;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import plugin.dispatch.MethodChannelWrapper;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
@@ -21,7 +20,7 @@ import java.util.List;
  * Runs one deferred action chosen by kind. target and arg are cast to the types that kind expects,
  * so a mismatched pair fails with ClassCastException.
  */
-public final class CallbackTask implements Callable {
+public final class CallbackTask implements Function0 {
     public final int kind;
     public final Object target;
     public final Object arg;
@@ -33,17 +32,17 @@ public final class CallbackTask implements Callable {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         Object arg = this.arg;
         Object target = this.target;
         switch (kind) {
             case 0:
-                ((MethodChannelWrapper) target).finish((AdvertiseSession) arg, "CLEANUP_UNCONFIRMED", "stopTimeout");
+                ((AdvertiseController) target).finish((AdvertiseSession) arg, "CLEANUP_UNCONFIRMED", "stopTimeout");
                 return unit;
             case 1:
-                MethodChannelWrapper wrapper = (MethodChannelWrapper) target;
+                AdvertiseController wrapper = (AdvertiseController) target;
                 AdvertiseSession session = (AdvertiseSession) arg;
                 // The start timeout is reported through finish before stop is asked to end
                 // advertising with the same reason.
@@ -51,10 +50,10 @@ public final class CallbackTask implements Callable {
                 wrapper.stop(session, "startTimeout");
                 return unit;
             case 2:
-                ((MethodChannelWrapper) target).finish((AdvertiseSession) arg, "CLEANUP_UNCONFIRMED", "stopTimeout");
+                ((AdvertiseController) target).finish((AdvertiseSession) arg, "CLEANUP_UNCONFIRMED", "stopTimeout");
                 return unit;
             case 3:
-                ((MethodChannelWrapper) target).stop((AdvertiseSession) arg, "durationElapsed");
+                ((AdvertiseController) target).stop((AdvertiseSession) arg, "durationElapsed");
                 return unit;
             default:
                 // Returns true only when the API level is at least 33, the camera lists a

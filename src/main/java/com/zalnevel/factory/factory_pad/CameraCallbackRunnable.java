@@ -8,11 +8,10 @@ import cameraimpl.RequestHolder;
 import cameraimpl.StateCallbackHolder;
 import cameraimpl.TorchController;
 import capture.CaptureResult;
-import com.it_nomads.fluttersecurestorage.ciphers.ValueBox;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import errors.CameraException;
 import events.CameraEventSink;
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
-import plugin.dispatch.MethodChannelWrapper;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
@@ -49,9 +48,9 @@ public final class CameraCallbackRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 // extra is a box whose value is the session. arg is the advertise failure code.
-                MethodChannelWrapper.onStartFailed(
-                    (MethodChannelWrapper) this.target, 
-                    (AdvertiseSession) ((ValueBox) this.extra).value, 
+                AdvertiseController.onStartFailed(
+                    (AdvertiseController) this.target, 
+                    (AdvertiseSession) ((ObjectRef) this.extra).element, 
                     this.arg
                 );
                 break;

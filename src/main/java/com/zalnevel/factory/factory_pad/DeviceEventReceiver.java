@@ -7,6 +7,16 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Parcelable;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import scan.ScanSession;
+
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One receiver class for three owners. The kind selects how owner is cast, so a mismatched pair
  * fails with ClassCastException on the first broadcast.
@@ -26,7 +36,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
         PlaybackSession activeCapture;
         boolean matchesDevice;
         PermissionRecord pending;
-        SessionResultCodec exporter;
+        DiagnosticsExporter exporter;
         switch (this.kind) {
             case 0:
                 BleDiagnosticsPlugin bleDiagnosticsPlugin = (BleDiagnosticsPlugin) this.owner;
@@ -45,25 +55,25 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                                 // Read before cleanup because activeSessionId is nulled at the end
                                 // of this branch.
                                 String activeSessionId = bleDiagnosticsPlugin.activeSessionId;
-                                A.j_2 methodCallHandler = bleDiagnosticsPlugin.methodChannel;
-                                AdvertiseSession advertiseSession = (AdvertiseSession) methodCallHandler.S;
+                                AdvertiseController methodCallHandler = bleDiagnosticsPlugin.methodChannel;
+                                AdvertiseSession advertiseSession = (AdvertiseSession) methodCallHandler.current;
                                 if (advertiseSession != null) {
-                                    ((EmitFunction) methodCallHandler.Q).g(advertiseSession.label, "advertisingStopped", V2.t_2.d(new U2.b_2[]{new U2.b_2("operationId", advertiseSession.serviceUuid), new U2.b_2("phase", "stopped"), new U2.b_2("reason", "bluetoothOff"), new U2.b_2("stopConfirmation", "bluetoothOff")}));
+                                    ((EmitFunction) methodCallHandler.emit).invoke(advertiseSession.label, "advertisingStopped", MapsKt.mapOf(new Pair[]{new Pair("operationId", advertiseSession.serviceUuid), new Pair("phase", "stopped"), new Pair("reason", "bluetoothOff"), new Pair("stopConfirmation", "bluetoothOff")}));
                                     // The advertising flag guards the error reply, so BLE_DISABLED
                                     // is delivered at most once per advertise session.
                                     if (!advertiseSession.advertising) {
                                         advertiseSession.advertising = true;
-                                        advertiseSession.callbackHolder.a("BLE_DISABLED", "蓝牙已关闭", V2.t_2.c(new U2.b_2("stopConfirmation", "bluetoothOff")));
+                                        advertiseSession.callbackHolder.error("BLE_DISABLED", "蓝牙已关闭", MapsKt.mapOf(new Pair("stopConfirmation", "bluetoothOff")));
                                     }
-                                    methodCallHandler.s(advertiseSession);
+                                    methodCallHandler.cleanup(advertiseSession);
                                 }
                                 BleScanBridge controller = bleDiagnosticsPlugin.bleController;
-                                A1.j_2 scanSession = controller.scanSession;
+                                ScanSession scanSession = controller.scanSession;
                                 // Cleared before notifying, so code reached from the callback
                                 // already sees no scan session.
                                 controller.scanSession = null;
                                 if (scanSession != null) {
-                                    ((f3.l_2) scanSession.S).e("BLE_DISABLED");
+                                    ((Function1) scanSession.errorResult).invoke("BLE_DISABLED");
                                 }
                                 SavedStateHolder state = BleDiagnosticsPlugin.sharedState;
                                 // Resets the shared flags that collectCapabilities reports as
@@ -75,7 +85,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                                 // Sent before the id is marked stale and the scan state is
                                 // cleared, so the event still carries the ended session id.
                                 if (activeSessionId != null) {
-                                    bleDiagnosticsPlugin.emit(activeSessionId, "sessionStopped", V2.t_2.c(new U2.b_2("reason", "bluetoothOff")));
+                                    bleDiagnosticsPlugin.emit(activeSessionId, "sessionStopped", MapsKt.mapOf(new Pair("reason", "bluetoothOff")));
                                 }
                                 bleDiagnosticsPlugin.rememberSession(activeSessionId);
                                 bleDiagnosticsPlugin.clearScanState();
@@ -94,7 +104,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                         if (!action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) break;
                         // Only the reasons homekey and recentapps count as leaving the app; other
                         // dialog closes are ignored.
-                        if (!V2.i_2.h(V2.w_2.c(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason"))) break;
+                        if (!CollectionsKt.contains(SetsKt.setOf(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason"))) break;
                         // With foreground false, beginSession refuses new sessions with
                         // BACKGROUND. The export is cancelled before the session stops.
                         bleDiagnosticsPlugin.foreground = false;
@@ -114,28 +124,28 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 String action2 = intent != null ? intent.getAction() : null;
                 // Same background test as the BLE branch: screen off, or system dialogs closed for
                 // homekey or recentapps.
-                if (g3.g_2.a(action2, "android.intent.action.SCREEN_OFF") || (g3.g_2.a(intent != null ? intent.getAction() : null, "android.intent.action.CLOSE_SYSTEM_DIALOGS") && V2.i_2.h(V2.w_2.c(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason")))) {
+                if (Intrinsics.areEqual(action2, "android.intent.action.SCREEN_OFF") || (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.CLOSE_SYSTEM_DIALOGS") && CollectionsKt.contains(SetsKt.setOf(new String[]{"homekey", "recentapps"}), intent.getStringExtra("reason")))) {
                     ((CameraDiagnostics) this.owner).stop("background");
                     return;
                 }
                 return;
             default:
                 Pcr532Session function = (Pcr532Session) this.owner;
-                g3.g_2.e(context, "context");
-                g3.g_2.e(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 UsbDevice device;
-                // From API 33 the device is read through A2.c.n. Older releases use the untyped
+                // From API 33 the device is read with the typed getParcelableExtra. Older releases use the untyped
                 // getParcelableExtra, and any extra that is not a UsbDevice becomes null.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    device = (UsbDevice) A2.c.n(intent);
+                    device = intent.getParcelableExtra("device", UsbDevice.class);
                 } else {
                     Parcelable parcelableExtra = intent.getParcelableExtra("device");
                     device = parcelableExtra instanceof UsbDevice ? (UsbDevice) parcelableExtra : null;
                 }
-                if (g3.g_2.a(intent.getAction(), function.permissionAction)) {
+                if (Intrinsics.areEqual(intent.getAction(), function.permissionAction)) {
                     pending = function.pendingPermission;
                     if (pending != null) {
-                        K2.r_2 callback = pending.result;
+                        MethodChannel.Result callback = pending.result;
                         UsbDevice usbDevice = pending.device;
                         // A reply for a different device leaves the pending request in place for
                         // its own broadcast.
@@ -145,7 +155,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                             // The broadcast extra and UsbManager.hasPermission must both be true;
                             // if either is false, the pending call fails with PCR_PERMISSION.
                             if (!permission || !function.usbManager.hasPermission(usbDevice)) {
-                                callback.a("PCR_PERMISSION", "需要允许 Pad 使用 USB 读卡器", null);
+                                callback.error("PCR_PERMISSION", "需要允许 Pad 使用 USB 读卡器", null);
                                 return;
                             } else {
                                 // Bumped before the task is queued, so a connect attempt started
@@ -156,16 +166,16 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                             }
                         }
                     }
-                } else if (g3.g_2.a(intent.getAction(), "android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+                } else if (Intrinsics.areEqual(intent.getAction(), "android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     UsbDevice currentDevice = function.device;
-                    if (g3.g_2.a(device != null ? Integer.valueOf(device.getDeviceId()) : null, currentDevice != null ? Integer.valueOf(currentDevice.getDeviceId()) : null)) {
+                    if (Intrinsics.areEqual(device != null ? Integer.valueOf(device.getDeviceId()) : null, currentDevice != null ? Integer.valueOf(currentDevice.getDeviceId()) : null)) {
                         synchronized (function.lock) {
                             // Read under the lock. A capture that releaseSession refuses gets no
                             // disconnect reply.
                             activeCapture = function.activeCapture;
                         }
                         if (activeCapture != null && function.releaseSession(activeCapture)) {
-                            activeCapture.result.a("PCR_DISCONNECTED", "读卡器已拔出，当前预约已保留", null);
+                            activeCapture.result.error("PCR_DISCONNECTED", "读卡器已拔出，当前预约已保留", null);
                         }
                         // Disconnects whenever the detached device is the current one, with or
                         // without an active capture.
@@ -181,7 +191,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                         }
                         if (pending != null) {
                             function.pendingPermission = null;
-                            pending.result.a("PCR_DISCONNECTED", "读卡器已拔出", null);
+                            pending.result.error("PCR_DISCONNECTED", "读卡器已拔出", null);
                         }
                     }
                 }

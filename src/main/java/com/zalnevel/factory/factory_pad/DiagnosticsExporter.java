@@ -18,17 +18,17 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import collections.Iterables;
+import kotlin.collections.CollectionsKt;
 import guard.ExportGuard;
-import invocation.MethodInvocation;
+import io.flutter.plugin.common.MethodCall;
 import predicates.TextPredicate;
 import app.nfc.SensitiveDataRedactor;
-import reply.ResultCallback;
-import sequences.FilteredIterator;
-import sequences.FilteredSequence;
-import sequences.TextSequence;
-import text.Encoding;
-import text.StringTools;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.Iterator;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Allows one diagnostics export at a time. startExport opens the system save picker and records an
@@ -92,7 +92,7 @@ public final class DiagnosticsExporter {
             while (this.cancelledRequestCodes.size() > 64) {
                AbstractCollection codes = this.cancelledRequestCodes;
                // LinkedHashSet iterates in insertion order, so this evicts the oldest code.
-               codes.remove(Iterables.first(codes));
+               codes.remove(CollectionsKt.first(codes));
             }
 
             this.activeSession = null;
@@ -103,7 +103,7 @@ public final class DiagnosticsExporter {
       }
    }
 
-   public final void startExport(String sessionId, MethodInvocation call, ResultCallback result, List sensitiveValues) {
+   public final void startExport(String sessionId, MethodCall call, MethodChannel.Result result, List sensitiveValues) {
       if (this.disposed) {
          result.error("DISPOSED", "\u8bca\u65ad\u5de5\u5177\u5df2\u5173\u95ed", null);
          return;
@@ -126,7 +126,7 @@ public final class DiagnosticsExporter {
          }
 
          // The encoded export may not exceed 12 MiB.
-         Charset charset = Encoding.CHARSET;
+         Charset charset = Charsets.UTF_8;
          byte[] summaryBytes = summary.getBytes(charset);
          // Sizes are summed as long against 12 x 1024 x 1024 = 12582912 bytes for all three texts
          // together. For example, a 10 MiB report plus 3 MiB of events fails.
@@ -139,19 +139,19 @@ public final class DiagnosticsExporter {
             return;
          }
 
-         Set sensitiveSet = Iterables.toSet(sensitiveValues);
+         Set sensitiveSet = CollectionsKt.toSet(sensitiveValues);
          // The report and every event line must parse as JSON objects.
          try {
             // An empty reportJson does not parse as a JSON object, so a missing report ends as
             // EXPORT_INVALID. Any exception from the redactor check is reported the same way.
-            SensitiveDataRedactor.check(new JSONObject(reportJson), sensitiveSet);
-            TextSequence lines = new TextSequence(1, eventsJsonl);
+            SensitiveDataRedactor.collectSensitiveValues(new JSONObject(reportJson), sensitiveSet);
+            Sequence lines = StringsKt.lineSequence(eventsJsonl);
             TextPredicate linePredicate = new TextPredicate(1);
-            FilteredSequence filteredLines = new FilteredSequence(lines, linePredicate, 0);
-            FilteredIterator iterator = new FilteredIterator(filteredLines);
+            Sequence filteredLines = SequencesKt.filterNot(lines, linePredicate);
+            Iterator iterator = filteredLines.iterator();
             while (iterator.hasNext()) {
                String line = (String) iterator.next();
-               SensitiveDataRedactor.check(new JSONObject(line), sensitiveSet);
+               SensitiveDataRedactor.collectSensitiveValues(new JSONObject(line), sensitiveSet);
             }
          } catch (Exception e) {
             result.error("EXPORT_INVALID", "\u8bca\u65ad\u62a5\u544a\u683c\u5f0f\u65e0\u6548", null);
@@ -161,7 +161,7 @@ public final class DiagnosticsExporter {
          ExportGuard guard = this.exportGuard;
          // sessionId must be non-blank and at most 128 characters. A bad id is thrown rather than
          // returned through result, and only after the content checks have passed.
-         if (StringTools.isBlank(sessionId) || sessionId.length() > 128) {
+         if (StringsKt.isBlank(sessionId) || sessionId.length() > 128) {
             throw new IllegalArgumentException("Failed requirement.");
          }
          if (guard.pendingId != null) {
@@ -174,7 +174,7 @@ public final class DiagnosticsExporter {
          guard.locked = true;
          SequenceIncrementer incrementer = new SequenceIncrementer();
          int requestCode = NEXT_REQUEST_CODE.getAndUpdate(incrementer);
-         List sensitiveList = Iterables.toList(sensitiveSet);
+         List sensitiveList = CollectionsKt.toList(sensitiveSet);
          this.activeSession = new ExportSession(sessionId, requestCode, result, summary, reportJson, eventsJsonl, sensitiveList);
 
          String requestedName = (String) call.argument("fileName");
@@ -184,7 +184,7 @@ public final class DiagnosticsExporter {
          // report" gives my_report.zip, and an empty name gives .zip.
          Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
          String sanitized = pattern.matcher(fileName).replaceAll("_");
-         String truncated = StringTools.truncate(120, sanitized);
+         String truncated = StringsKt.take(sanitized, 120);
          String title = !truncated.endsWith(".zip") ? truncated.concat(".zip") : truncated;
 
          Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");

@@ -6,11 +6,12 @@ import android.net.Uri;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import app.nfc.e1_2;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * Forwards activity results and lifecycle events to the PCR, NFC, camera and BLE objects. Each one
@@ -63,7 +64,7 @@ public final class MainActivity extends FlutterActivity {
                 // -1 is Activity.RESULT_OK. A cancel or a missing URI replies saved=false instead
                 // of an error.
                 if (resultCode != -1 || data == null) {
-                    exportTask.result.d(V2.t_2.c(new U2.b_2("saved", Boolean.FALSE)));
+                    exportTask.result.success(MapsKt.mapOf(new Pair("saved", Boolean.FALSE)));
                 } else {
                     cameraDiagnostics.released = true;
                     List redactionValues = exportTask.redactionValues;
@@ -74,11 +75,11 @@ public final class MainActivity extends FlutterActivity {
 	        final BleDiagnosticsPlugin bleDiagnosticsPlugin = this.bleDiagnostics;
 	        if (bleDiagnosticsPlugin != null) {
 	            final DiagnosticsExporter sessionStore = bleDiagnosticsPlugin.sessionStore;
-	            final c1.E_2 exportGuard = sessionStore.exportGuard;
+	            final guard.ExportGuard exportGuard = sessionStore.exportGuard;
 	            final Executor executor = sessionStore.executor;
 	            // Codes found in recentExports are removed and consumed here and never reach
 	            // super. Only an OK result with a URI schedules DocumentDeleteTask.
-	            if (sessionStore.recentExports.remove(requestCode)) {
+	            if (sessionStore.cancelledRequestCodes.remove(requestCode)) {
 	                if (intent != null) {
 	                    Uri data2 = intent.getData();
 	                    if (data2 != null) {
@@ -92,35 +93,35 @@ public final class MainActivity extends FlutterActivity {
 	                }
 	                return;
 	            } else {
-	                ExportSession exportSession = sessionStore.pendingExport;
+	                ExportSession exportSession = sessionStore.activeSession;
 	                if (exportSession != null) {
 	                    // A pending export applies only when its request code matches; otherwise
 	                    // the result goes to super.
 	                    exportSession = exportSession.requestCode == requestCode ? exportSession : null;
 	                    if (exportSession != null) {
-	                        String token = exportSession.token;
+	                        String token = exportSession.sessionId;
 	                        // Cleared before branching, so one export session completes at most
 	                        // once.
-	                        sessionStore.pendingExport = null;
+	                        sessionStore.activeSession = null;
 	                        Uri resultUri = intent != null ? intent.getData() : null;
 	                        if (resultCode != -1 || resultUri == null) {
 	                            // On cancel the guard drops this token and the session is marked
 	                            // finished before the saved=false reply.
-	                            exportGuard.a(token);
+	                            exportGuard.release(token);
 	                            exportSession.finished = true;
-                                K2.r_2 callback = exportSession.result;
+                                MethodChannel.Result callback = exportSession.result;
 	                            Boolean saved = Boolean.FALSE;
-	                            callback.d(V2.t_2.c(new U2.b_2("saved", saved)));
+	                            callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("saved", saved)));
 	                        } else {
-                                c1.E_2 exportGuard2 = exportGuard;
+                                guard.ExportGuard exportGuard2 = exportGuard;
                                 exportGuard2.getClass();
-	                            // The write starts only if the guard still holds this token and b
-	                            // is set. Clearing b stops the same token from starting a second
+	                            // The write starts only if the guard still holds this token and is
+	                            // locked. Unlocking stops the same token from starting a second
 	                            // write.
-	                            if (g3.g_2.a(exportGuard2.a, token) && exportGuard.b) {
-	                                exportGuard.b = false;
-	                                sessionStore.lastExport = exportSession;
-	                                executor.execute(new B.a_2(sessionStore, exportSession, resultUri, 7));
+	                            if (kotlin.jvm.internal.Intrinsics.areEqual(exportGuard2.pendingId, token) && exportGuard.locked) {
+	                                exportGuard.locked = false;
+	                                sessionStore.finishingSession = exportSession;
+	                                executor.execute(new camera.control.RequestTask(sessionStore, exportSession, resultUri, 7));
                                 } else {
 	                                // The guard no longer matches, so the document just created is
 	                                // handed to DocumentDeleteTask and the session ends as
@@ -149,19 +150,19 @@ public final class MainActivity extends FlutterActivity {
         // device disconnected.
         Pcr532Session pcr532Session = this.pcrSession;
         if (pcr532Session != null) {
-            pcr532Session.suspended = true;
+            pcr532Session.disposed = true;
             pcr532Session.foreground = false;
-            Pcr532Session.cancelActiveCapture(pcr532Session);
-            CaptureId captureId = pcr532Session.captureRegistry.current();
+            Pcr532Session.cancelActiveWrite(pcr532Session);
+            CaptureId captureId = pcr532Session.states.currentCapture();
             if (captureId != null) {
-                pcr532Session.captureRegistry.release(captureId);
+                pcr532Session.states.endCapture(captureId);
             }
             pcr532Session.disconnect();
             PermissionRecord pendingPermission = pcr532Session.pendingPermission;
             if (pendingPermission != null) {
                 // A pending permission request gets PCR_CANCELLED, so its caller still receives a
                 // reply.
-                pendingPermission.result.a("PCR_CANCELLED", "外设发卡页面已关闭", null);
+                pendingPermission.result.error("PCR_CANCELLED", "外设发卡页面已关闭", null);
             }
 
             pcr532Session.pendingPermission = null;
@@ -169,9 +170,9 @@ public final class MainActivity extends FlutterActivity {
             try {
                 pcr532Session.activity.unregisterReceiver(pcr532Session.usbReceiver);
             } catch (Throwable th) {
-                e1_2.a(th);
+                kotlin.ResultKt.createFailure(th);
             }
-            pcr532Session.channel.F(null);
+            pcr532Session.channel.setMethodCallHandler(null);
             pcr532Session.executor.shutdown();
         }
         this.pcrSession = null;
@@ -196,8 +197,8 @@ public final class MainActivity extends FlutterActivity {
             // DISPOSED instead of being left without a reply.
             cameraDiagnostics.stop("dispose");
             cameraDiagnostics.disposed = true;
-            cameraDiagnostics.methodChannel.F(null);
-            cameraDiagnostics.eventChannel.B(null);
+            cameraDiagnostics.methodChannel.setMethodCallHandler(null);
+            cameraDiagnostics.eventChannel.setStreamHandler(null);
             cameraDiagnostics.sink = null;
             try {
                 cameraDiagnostics.activity.unregisterReceiver(cameraDiagnostics.screenReceiver);
@@ -206,7 +207,7 @@ public final class MainActivity extends FlutterActivity {
             cameraDiagnostics.eventBuffer.clear();
             ExportResult exportResult = cameraDiagnostics.exportTask;
             if (exportResult != null) {
-                exportResult.result.a("DISPOSED", "导出已取消", null);
+                exportResult.result.error("DISPOSED", "导出已取消", null);
             }
             cameraDiagnostics.exportTask = null;
             cameraDiagnostics.pendingEvents.clear();
@@ -222,28 +223,28 @@ public final class MainActivity extends FlutterActivity {
             diagnosticsExporter.cancelExport(null);
             // The exporter's executor is shut down only when no export write has been started
             // (lastExport is null).
-            if (diagnosticsExporter.lastExport == null) {
+            if (diagnosticsExporter.finishingSession == null) {
                 diagnosticsExporter.executor.shutdown();
             }
             BleScanBridge bleScanBridge = bleDiagnosticsPlugin.bleController;
             bleScanBridge.disposed = true;
-            A1.j_2 scanSession = bleScanBridge.scanSession;
+            scan.ScanSession scanSession = bleScanBridge.scanSession;
             if (scanSession != null) {
-                bleScanBridge.stopScanFor((String) scanSession.P);
+                bleScanBridge.stopScanFor((String) scanSession.owner);
             }
-            K2.r_2 resultCallback = bleScanBridge.pendingReply;
+            MethodChannel.Result resultCallback = bleScanBridge.pendingReply;
             if (resultCallback != null) {
                 // A pending Bluetooth permission request is answered with DISPOSED before the
                 // channels are detached.
-                resultCallback.a("DISPOSED", "蓝牙权限申请已取消", null);
+                resultCallback.error("DISPOSED", "蓝牙权限申请已取消", null);
             }
             bleScanBridge.pendingReply = null;
-            bleScanBridge.methodChannel.F(null);
-            bleScanBridge.eventChannel.B(null);
+            bleScanBridge.methodChannel.setMethodCallHandler(null);
+            bleScanBridge.eventChannel.setStreamHandler(null);
             bleScanBridge.listener = null;
             bleDiagnosticsPlugin.closed = true;
-            bleDiagnosticsPlugin.capabilityChannel.F(null);
-            bleDiagnosticsPlugin.eventChannel.B(null);
+            bleDiagnosticsPlugin.capabilityChannel.setMethodCallHandler(null);
+            bleDiagnosticsPlugin.eventChannel.setStreamHandler(null);
             bleDiagnosticsPlugin.sink = null;
             try {
                 bleDiagnosticsPlugin.activity.unregisterReceiver(bleDiagnosticsPlugin.receiver);
@@ -259,10 +260,10 @@ public final class MainActivity extends FlutterActivity {
         Pcr532Session pcr532Session = this.pcrSession;
         if (pcr532Session != null) {
             pcr532Session.foreground = false;
-            Pcr532Session.cancelActiveCapture(pcr532Session);
-            CaptureId captureId = pcr532Session.captureRegistry.current();
+            Pcr532Session.cancelActiveWrite(pcr532Session);
+            CaptureId captureId = pcr532Session.states.currentCapture();
             if (captureId != null) {
-                pcr532Session.captureRegistry.release(captureId);
+                pcr532Session.states.endCapture(captureId);
             }
             pcr532Session.disconnect();
         }
@@ -297,8 +298,8 @@ public final class MainActivity extends FlutterActivity {
 			                                     String[] permissions,
                                                  int[] grantResults) {
         // Both arrays are checked for null before anything else runs.
-        g3.g_2.e(permissions, "permissions");
-        g3.g_2.e(grantResults, "grantResults");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissions, "permissions");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         final BleDiagnosticsPlugin bleDiagnosticsPlugin = this.bleDiagnostics;
         if (bleDiagnosticsPlugin != null) {
@@ -307,9 +308,9 @@ public final class MainActivity extends FlutterActivity {
             if (requestCode != 4127) {
                 bleScanBridge.getClass();
             } else {
-                K2.r_2 callback = bleScanBridge.pendingReply;
+                MethodChannel.Result callback = bleScanBridge.pendingReply;
                 if (callback != null) {
-                    callback.d(bleScanBridge.hasPermissions(bleScanBridge.advertiseRequested));
+                    callback.success(bleScanBridge.hasPermissions(bleScanBridge.advertiseRequested));
                 }
                 // Cleared even when no reply was pending, so each request is answered at most
                 // once.
@@ -363,9 +364,9 @@ public final class MainActivity extends FlutterActivity {
         if (bleDiagnosticsPlugin != null) {
             bleDiagnosticsPlugin.foreground = false;
             final DiagnosticsExporter sessionStore = bleDiagnosticsPlugin.sessionStore;
-            final c1.E_2 exportGuard = sessionStore.exportGuard;
+            final guard.ExportGuard exportGuard = sessionStore.exportGuard;
             // Keep a pending export alive only while the guard still holds an active token
-            if (exportGuard.a == null || !exportGuard.b) {
+            if (exportGuard.pendingId == null || !exportGuard.locked) {
 	            sessionStore.cancelExport(null);
             }
             bleDiagnosticsPlugin.stopSession("background");

@@ -2,7 +2,7 @@ package com.zalnevel.factory.factory_pad;
 
 import java.util.Map;
 
-import events.ScanResultSink;
+import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -29,17 +29,17 @@ public final class ScanResultRouter implements Function1 {
             case 0:
                 Map showVideo = (Map) obj;
                 BleScanBridge bridge = this.bridge;
-                ScanResultSink listener;
+                EventChannel.EventSink listener;
                 // Only the scan that is still the current owner may report back
-                if (Intrinsics.areEqual(bridge.lastOwner, this.owner) && (listener = bridge.listener) != null) {
+                if (Intrinsics.areEqual(bridge.eventOwner, this.owner) && (listener = bridge.listener) != null) {
                     listener.success(showVideo);
                 }
                 return Unit.INSTANCE;
             default:
                 String imageFile = (String) obj;
                 BleScanBridge bridge2 = this.bridge;
-                ScanResultSink listener2;
-                if (Intrinsics.areEqual(bridge2.lastOwner, this.owner) && (listener2 = bridge2.listener) != null) {
+                EventChannel.EventSink listener2;
+                if (Intrinsics.areEqual(bridge2.eventOwner, this.owner) && (listener2 = bridge2.listener) != null) {
                     listener2.error(imageFile, "蓝牙扫描未完成，请检查蓝牙和权限", null);
                 }
                 return Unit.INSTANCE;

@@ -10,6 +10,10 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import format.LineSplitter;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+
 public final class SecureCastCodec
 {
 
@@ -57,23 +61,23 @@ public final class SecureCastCodec
         if (commandValue < 0 || commandValue >= 256 || argumentValue < 0 || argumentValue >= 256) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] header = V2.h_2.l(new byte[]{-95, frameKind.equals("clear") ? (byte) 80 : (byte) 64}, parseHex(mac, 6));
+        byte[] header = ArraysKt.plus(new byte[]{-95, frameKind.equals("clear") ? (byte) 80 : (byte) 64}, parseHex(mac, 6));
         // sequence number, little-endian
         byte[] seqBytes = new byte[4];
         for (int index = 0; index < 4; index++) {
             seqBytes[index] = (byte) (seq >>> index * 8);
         }
-        byte[] body = V2.h_2.l(V2.h_2.l(header, seqBytes), new byte[]{(byte) commandValue, (byte) argumentValue});
+        byte[] body = ArraysKt.plus(ArraysKt.plus(header, seqBytes), new byte[]{(byte) commandValue, (byte) argumentValue});
         // The downlink key is derived from the pair key with the "S01DN" label; parseFrame derives
         // it the same way to verify control and clear frames.
-        byte[] downlinkKey = cmac(pairKey, V2.h_2.l(new byte[]{1}, "S01DN".getBytes(m3.a_2.b)));
+        byte[] downlinkKey = cmac(pairKey, ArraysKt.plus(new byte[]{1}, "S01DN".getBytes(Charsets.US_ASCII)));
         try {
             // Only the first 8 bytes of the CMAC are sent as the tag.
             byte[] tag = Arrays.copyOf(cmac(downlinkKey, body), 8);
-            return V2.h_2.l(body, tag);
+            return ArraysKt.plus(body, tag);
         }
         finally {
-            V2.h_2.h(downlinkKey);
+            ArraysKt.fill(downlinkKey, (byte) 0, 0, downlinkKey.length);
         }
     }
 
@@ -114,7 +118,7 @@ public final class SecureCastCodec
         int lastBlockStart = (blockCount - 1) * 16;
         int remaining = data.length - lastBlockStart;
         if (remaining > 0) {
-            V2.h_2.e(data, lastBlock, 0, lastBlockStart, 0, 8);
+            ArraysKt.copyInto(data, lastBlock, 0, lastBlockStart, data.length);
         }
         if (!completeBlock) {
             // An incomplete last block gets a 0x80 byte right after the data; for empty data this
@@ -124,14 +128,14 @@ public final class SecureCastCodec
         byte[] state = new byte[16];
         for (int block = 0; block < blockCount - 1; block++) {
             int start = block * 16;
-            state = aesEncryptBlock(key, xorBlock(state, V2.h_2.g(start, start + 16, data)));
+            state = aesEncryptBlock(key, xorBlock(state, ArraysKt.copyOfRange(data, start, start + 16)));
         }
         // A complete last block is masked with subkey 1, a padded one with subkey 2.
         return aesEncryptBlock(key, xorBlock(state, xorBlock(lastBlock, completeBlock ? subkey1 : subkey2)));
     }
 
     public static String toHex(byte[] bytes) {
-        return V2.h_2.k(bytes, new P.g_2(3));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new LineSplitter(3));
     }
 
     public static LinkedHashMap<String, Object> parseFrame(String advertisementHex, String expectedMac, String boundMac, byte[] pairKey) {
@@ -150,7 +154,7 @@ public final class SecureCastCodec
         // in the result.
         try {
             byte[] payload = extractPayload(parseHex(advertisementHex, null));
-            result.put("payloadHex", V2.h_2.k(payload, new P.g_2(3)));
+            result.put("payloadHex", ArraysKt.joinToString(payload, "", "", "", -1, "...", new LineSplitter(3)));
             if (payload.length < 2 || payload[0] != -95) {
                 throw new IllegalArgumentException("Invalid SecureCast magic");
             }
@@ -200,20 +204,20 @@ public final class SecureCastCodec
                 if (1 > productIdLength || productIdLength >= 13 || payload.length != productIdLength + 12) {
                     throw new IllegalArgumentException("Invalid discovery length");
                 }
-                byte[] productId = V2.h_2.g(12, payload.length, payload);
+                byte[] productId = ArraysKt.copyOfRange(payload, 12, payload.length);
                 for (byte character : productId) {
                     int code = character & 0xff;
                     if (32 > code || code >= 127) {
                         throw new IllegalArgumentException("Invalid product ID");
                     }
                 }
-                result.put("productId", new String(payload, 12, productIdLength, m3.a_2.b));
+                result.put("productId", new String(payload, 12, productIdLength, Charsets.US_ASCII));
                 result.put("version", payload[2] & 0xff);
                 result.put("bindEpoch", readUInt16Le(payload, 10));
             } else if (payload.length != (frameType != 64 && frameType != 80 ? 24 : 22)) {
                 throw new IllegalArgumentException("Invalid frame length");
             }
-            String frameMac = V2.h_2.k(V2.h_2.g(discovery ? 4 : 2, discovery ? 10 : 8, payload), new P.g_2(3));
+            String frameMac = ArraysKt.joinToString(ArraysKt.copyOfRange(payload, discovery ? 4 : 2, discovery ? 10 : 8), "", "", "", -1, "...", new LineSplitter(3));
             result.put("mac", frameMac);
             result.put("macMatch", Objects.equals(frameMac, normalizeMac(expectedMac)));
             // PAIR_SET_KEY frames carry no sequence number and get no tag check.
@@ -265,7 +269,7 @@ public final class SecureCastCodec
                         // Unlike the other multi-byte fields, the report type and door status here
                         // are big-endian.
                         result.put("reportType", (payload[12] & 0xff) << 8 | payload[13] & 0xff);
-                        result.put("reportData", V2.h_2.k(V2.h_2.g(14, 16, payload), new P.g_2(3)));
+                        result.put("reportData", ArraysKt.joinToString(ArraysKt.copyOfRange(payload, 14, 16), "", "", "", -1, "...", new LineSplitter(3)));
                         if (Objects.equals(result.get("reportType"), 255)) {
                             result.put("doorStatus", (payload[14] & 0xff) << 8 | payload[15] & 0xff);
                         }
@@ -275,33 +279,32 @@ public final class SecureCastCodec
                     result.put("arg", payload[13] & 0xff);
                 }
                 // The tag is checked only when a pair key is given and the frame's MAC equals
-                // boundMac as a string, so boundMac must already be in the form normalizeMac
-                // produces; otherwise cmacMatch stays null.
-                if (pairKey != null && Objects.equals(boundMac, frameMac)) {
+                // boundMac, both in the form normalizeMac produces; otherwise cmacMatch stays null.
+                if (pairKey != null && boundMac != null && Objects.equals(normalizeMac(boundMac), frameMac)) {
                     byte[] frameKey;
                     // Control and clear frames use the same downlink key as buildCommandFrame, so
                     // a built frame verifies here; PAIR_ACK uses the pair key itself and the other
                     // status frames a key derived with the "S01UP" label.
                     if (frameType != 64 && frameType != 80) {
                         if (frameType != 129) {
-                            frameKey = cmac(pairKey, V2.h_2.l(new byte[]{2}, "S01UP".getBytes(m3.a_2.b)));
+                            frameKey = cmac(pairKey, ArraysKt.plus(new byte[]{2}, "S01UP".getBytes(Charsets.US_ASCII)));
                         } else {
                             // A copy, so the caller's pairKey array is never the one handed to the
                             // cleanup in the finally block.
                             frameKey = Arrays.copyOf(pairKey, pairKey.length);
                         }
                     } else {
-                        frameKey = cmac(pairKey, V2.h_2.l(new byte[]{1}, "S01DN".getBytes(m3.a_2.b)));
+                        frameKey = cmac(pairKey, ArraysKt.plus(new byte[]{1}, "S01DN".getBytes(Charsets.US_ASCII)));
                     }
                     try {
                         int tagStart = payload.length - 8;
-                        byte[] expectedTag = Arrays.copyOf(cmac(frameKey, V2.h_2.g(0, tagStart, payload)), 8);
+                        byte[] expectedTag = Arrays.copyOf(cmac(frameKey, ArraysKt.copyOfRange(payload, 0, tagStart)), 8);
                         // The tag is the last 8 bytes; MessageDigest.isEqual does not stop at the
                         // first differing byte.
-                        result.put("cmacMatch", MessageDigest.isEqual(expectedTag, V2.h_2.g(tagStart, payload.length, payload)));
+                        result.put("cmacMatch", MessageDigest.isEqual(expectedTag, ArraysKt.copyOfRange(payload, tagStart, payload.length)));
                     }
                     finally {
-                        V2.h_2.h(frameKey);
+                        ArraysKt.fill(frameKey, (byte) 0, 0, frameKey.length);
                     }
                     return result;
                 }
@@ -315,7 +318,7 @@ public final class SecureCastCodec
     }
 
     public static String normalizeMac(String mac) {
-        return V2.h_2.k(parseHex(mac, 6), new P.g_2(3));
+        return ArraysKt.joinToString(parseHex(mac, 6), "", "", "", -1, "...", new LineSplitter(3));
     }
 
     /** Parses a 16-byte pair key, rejecting all-zero and all-0xFF keys. */
@@ -341,7 +344,7 @@ public final class SecureCastCodec
         // Checked in order: a bare payload behind the two marker bytes, a bare payload starting
         // with 0xA1, then a walk over length-prefixed AD structures.
         if (data.length >= 2 && data[0] == -25 && data[1] == -2) {
-            return V2.h_2.g(2, data.length, data);
+            return ArraysKt.copyOfRange(data, 2, data.length);
         }
         if (data.length != 0 && data[0] == -95) {
             return data;
@@ -360,11 +363,11 @@ public final class SecureCastCodec
                 throw new IllegalArgumentException("Truncated advertising structure");
             }
             int type = data[offset + 1] & 0xff;
-            byte[] value = V2.h_2.g(offset + 2, end + 1, data);
+            byte[] value = ArraysKt.copyOfRange(data, offset + 2, end + 1);
             // Type 0xFF is manufacturer-specific data; types 2 and 3 are 16-bit service UUID
             // lists.
             if (type == 255 && value.length >= 3 && value[0] == -25 && value[1] == -2) {
-                return V2.h_2.g(2, value.length, value);
+                return ArraysKt.copyOfRange(value, 2, value.length);
             }
             if ((type == 2 || type == 3) && value.length != 0 && value[0] == -95) {
                 return value;
