@@ -1,6 +1,7 @@
 // Stand-in device: an NFC card on the phone's reader, as the platform's NFC service presents it
 // behind android.nfc.Tag (through the hidden INfcTag interface and the hidden Tag constructor of
-// android-all). Robolectric has no tags; a test hands tap() to ShadowNfcAdapter.dispatchTagDiscovered.
+// android-all). Robolectric has no tags; a test hands tap() to ShadowNfcAdapter.dispatchTagDiscovered,
+// with Robolectric's BasicTagTechnology shadow replaced so that connect() and close() reach the card.
 //
 // NTAG213/215/216: 7-byte UID, page memory (UID, lock bytes, capability container at page 3, user
 // pages from page 4 holding NDEF TLVs), GET_VERSION (0x60) and READ (0x30, 16 bytes with roll-over)

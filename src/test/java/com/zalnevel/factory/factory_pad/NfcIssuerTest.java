@@ -26,11 +26,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** The NFC issuer channel played as Dart would, with stand-in cards tapped through Robolectric's NfcAdapter. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcIssuerTest.PlatformTagTechnology.class)
 public class NfcIssuerTest {
+    /**
+     * Robolectric's own BasicTagTechnology shadow keeps connect() and close() off the tag; without
+     * it the platform's code runs, so every call reaches the card through its INfcTag.
+     */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class PlatformTagTechnology {
+    }
+
     private static final String CHANNEL = "factory_pad/nfc_issuer";
     private static final String CAPTURE = "0123456789abcdef0123456789abcdef";
     private static final String LINK = "https://applink.acme.example/nfc/00112233445566778899aabbccddeeff";
@@ -44,8 +55,11 @@ public class NfcIssuerTest {
     private int sessions;
 
     @Before
-    public void start() {
+    public void nfcFeature() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         dart = new FakeDart(activity);
@@ -112,6 +126,7 @@ public class NfcIssuerTest {
 
     @Test
     public void captureTurnsReaderModeOnAndOff() {
+        launch();
         Map<String, Object> reply = call("startCapture").map();
         assertEquals(CAPTURE, reply.get("captureId"));
         assertEquals(Boolean.TRUE, reply.get("captured"));
@@ -131,6 +146,7 @@ public class NfcIssuerTest {
 
     @Test
     public void captureRefusals() {
+        launch();
         assertEquals("NFC_BAD_ARGUMENT", call("startCapture", "captureId", "ABC").errorCode());
         assertNull(call("startCapture", "captureId", "ABC").details);
         adapter().setEnabled(false);
@@ -139,15 +155,20 @@ public class NfcIssuerTest {
         controller.pause();
         assertEquals("NFC_BACKGROUND", call("startCapture").errorCode());
         assertEquals("notImplemented", call("formatEverything").kind);
+    }
 
+    @Test
+    public void captureWithoutNfcHardware() {
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        MainActivity noNfc = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FakeDart.Reply reply = new FakeDart(noNfc).invoke(CHANNEL, "startCapture", FakeDart.args("captureId", CAPTURE));
-        assertEquals("NFC_UNSUPPORTED", reply.await(100).errorCode());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new FakeDart(activity);
+        assertEquals("NFC_UNSUPPORTED", call("startCapture").errorCode());
+        assertEquals("NFC_UNSUPPORTED", open("startReadSession").errorCode());
     }
 
     @Test
     public void readSessionAnswersTheSnapshot() {
+        launch();
         capture();
         Map<String, Object> snapshot = read(FakeNfcTag.ntag(215, UID));
         assertEquals("04A1B2C3D4E5F6", snapshot.get("tagId"));
@@ -165,6 +186,7 @@ public class NfcIssuerTest {
 
     @Test
     public void readSessionListsRecordsAndRecognisesIssuedCards() {
+        launch();
         capture();
         FakeNfcTag card = FakeNfcTag.ntag(216, UID);
         card.write(issued(LINK));
@@ -193,6 +215,7 @@ public class NfcIssuerTest {
 
     @Test
     public void writeSessionWritesAnEmptyCardAndReadsItBack() {
+        launch();
         capture();
         FakeNfcTag card = FakeNfcTag.ntag(215, UID);
         Map<String, Object> seen = read(card);
@@ -212,6 +235,7 @@ public class NfcIssuerTest {
 
     @Test
     public void writeSessionOnAClassicCardReadsBackOverNdef() {
+        launch();
         capture();
         FakeNfcTag card = FakeNfcTag.classic(4096, new byte[]{0x11, 0x22, 0x33, 0x44}, true);
         Map<String, Object> seen = read(card);
@@ -225,6 +249,7 @@ public class NfcIssuerTest {
 
     @Test
     public void writeSessionRefusals() {
+        launch();
         assertEquals("NFC_BAD_ARGUMENT", call("startWriteSession", "sessionId", "w", "uri", LINK).errorCode());
         capture();
         assertEquals("NFC_BAD_ARGUMENT", open("startReadSession", "timeoutMs", 4999).errorCode());
@@ -261,6 +286,7 @@ public class NfcIssuerTest {
 
     @Test
     public void issueSessionWritesOnlyEmptyCards() {
+        launch();
         capture();
         FakeNfcTag empty = FakeNfcTag.ntag(213, UID);
         Map<String, Object> issued = tap(empty, "startIssueSession", "uri", LINK).map();
@@ -280,6 +306,7 @@ public class NfcIssuerTest {
 
     @Test
     public void toolInspectAndClear() {
+        launch();
         capture();
         FakeNfcTag card = FakeNfcTag.ntag(215, UID);
         card.write(issued(LINK));
@@ -308,6 +335,7 @@ public class NfcIssuerTest {
 
     @Test
     public void toolFormatsABlankClassicCardAndVerifiesIt() {
+        launch();
         capture();
         FakeNfcTag card = FakeNfcTag.classic(1024, new byte[]{0x0A, 0x0B, 0x0C, 0x0D}, false);
         Map<String, Object> inspected = tap(card, "startToolSession", "kind", "INSPECT", "expectedTagId", "00000000").map();
@@ -339,6 +367,7 @@ public class NfcIssuerTest {
 
     @Test
     public void cancelTimeoutTagLostAndBackgroundEndTheSession() {
+        launch();
         capture();
         FakeDart.Reply cancelled = open("startReadSession");
         assertEquals("success", call("cancelSession", "sessionId", "another").kind);
