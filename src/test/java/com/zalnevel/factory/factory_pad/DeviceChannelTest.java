@@ -105,7 +105,7 @@ public class DeviceChannelTest {
             assertEquals(-1, shadowOf(vibrator).getRepeat());
         }
         shadowOf(vibrator).setHasVibrator(false);
-        shadowOf(vibrator).cancel();
+        vibrator.cancel();
         assertNull(dart.invoke("factory_pad/haptics", "vibrate", args("kind", "scan")).value());
         assertFalse(shadowOf(vibrator).isVibrating());
     }
