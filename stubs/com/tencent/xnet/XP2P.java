@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,7 +31,8 @@ public final class XP2P {
         t.setDaemon(true);
         return t;
     });
-    private static final Set<String> services = ConcurrentHashMap.newKeySet();
+    /** Running services by id; each start is a new service, so an old stream never reads a new one's bytes. */
+    private static final ConcurrentHashMap<String, Object> services = new ConcurrentHashMap<>();
     private static volatile XP2PCallback callback;
     private static ServerSocket proxy;
 
@@ -51,7 +51,7 @@ public final class XP2P {
             throw new IllegalArgumentException("startService: product, device, xp2pInfo and app credentials are required");
         }
         String id = productId + "/" + deviceName;
-        services.add(id);
+        services.put(id, new Object());
         serviceThread.execute(() -> {
             XP2PCallback cb = callback;
             Xp2pCamera camera = Xp2pCamera.online.get(id);
@@ -72,14 +72,14 @@ public final class XP2P {
     static void notifyEvent(String id, int event) {
         serviceThread.execute(() -> {
             XP2PCallback cb = callback;
-            if (cb != null && services.contains(id)) {
+            if (cb != null && services.containsKey(id)) {
                 cb.xp2pEventNotify(id, "device", event);
             }
         });
     }
 
     public static String delegateHttpFlv(String id) {
-        if (!services.contains(id)) {
+        if (!services.containsKey(id)) {
             return null;
         }
         try {
@@ -91,7 +91,7 @@ public final class XP2P {
 
     public static int getStreamLinkMode(String id) {
         Xp2pCamera camera = Xp2pCamera.online.get(id);
-        if (!services.contains(id) || camera == null) {
+        if (!services.containsKey(id) || camera == null) {
             throw new IllegalStateException("no stream for " + id);
         }
         return camera.linkMode;
@@ -99,7 +99,7 @@ public final class XP2P {
 
     public static int getStreamBufSize(String id) {
         Xp2pCamera camera = Xp2pCamera.online.get(id);
-        if (!services.contains(id) || camera == null) {
+        if (!services.containsKey(id) || camera == null) {
             throw new IllegalStateException("no stream for " + id);
         }
         int size = 0;
@@ -115,7 +115,7 @@ public final class XP2P {
 
     /** Whether a service for the id is running (not part of the SDK; for checks). */
     public static boolean isRunning(String id) {
-        return services.contains(id);
+        return services.containsKey(id);
     }
 
     private static boolean empty(String s) {
@@ -154,21 +154,33 @@ public final class XP2P {
             String path = request.length > 1 ? request[1].split("\\?")[0] : "";
             String id = path.endsWith("/ipc.flv") ? path.substring(1, path.length() - "/ipc.flv".length()) : "";
             Xp2pCamera camera = Xp2pCamera.online.get(id);
+            Object service = services.get(id);
             OutputStream out = s.getOutputStream();
-            if (!services.contains(id) || camera == null) {
+            if (service == null || camera == null) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
             out.write("HTTP/1.1 200 OK\r\nContent-Type: video/x-flv\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            while (services.contains(id)) {
+            while (services.get(id) == service) {
                 byte[] chunk = camera.stream.poll(50, TimeUnit.MILLISECONDS);
+                if (chunk != null && services.get(id) != service) {
+                    // the service stopped meanwhile: the bytes stay for the next one
+                    camera.stream.offerFirst(chunk);
+                    return;
+                }
                 if (chunk == Xp2pCamera.END) {
                     return;
                 }
                 if (chunk != null) {
-                    out.write(chunk);
-                    out.flush();
+                    try {
+                        out.write(chunk);
+                        out.flush();
+                    } catch (IOException e) {
+                        // not passed on: stays buffered for the next player
+                        camera.stream.offerFirst(chunk);
+                        return;
+                    }
                 }
             }
         } catch (IOException e) {

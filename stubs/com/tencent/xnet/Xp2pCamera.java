@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public final class Xp2pCamera {
     static final Map<String, Xp2pCamera> online = new ConcurrentHashMap<>();
@@ -18,7 +18,7 @@ public final class Xp2pCamera {
     public final List<Integer> connectEvents = new CopyOnWriteArrayList<>(List.of(1004));
     /** How the service reaches the camera, as getStreamLinkMode reports it. */
     public volatile int linkMode;
-    final LinkedBlockingQueue<byte[]> stream = new LinkedBlockingQueue<>();
+    final LinkedBlockingDeque<byte[]> stream = new LinkedBlockingDeque<>();
 
     private Xp2pCamera(String id) {
         this.id = id;

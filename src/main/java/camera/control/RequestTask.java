@@ -34,6 +34,8 @@ import app.nfc.FontLoadCallback;
 import app.nfc.FontLoader;
 import app.nfc.SensitiveDataRedactor;
 
+import kotlin.collections.MapsKt;
+
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
@@ -289,7 +291,7 @@ public final class RequestTask implements Runnable {
                     // The state and the prepared event are recorded before start, so a start
                     // failure is reported after prepared.
                     playback.state = "prepared";
-                    diagnostics.emit(playback, "player", "prepared", V2.r_2.P);
+                    diagnostics.emit(playback, "player", "prepared", MapsKt.emptyMap());
                     try {
                         ijk.start();
                     }
