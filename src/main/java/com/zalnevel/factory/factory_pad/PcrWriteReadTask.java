@@ -104,7 +104,8 @@ public final class PcrWriteReadTask implements Runnable {
                         short tnf = ndefRecord.getTnf();
                         int idLength = ndefRecord.getId().length;
                         Uri recordUri = ndefRecord.toUri();
-                        String uriText = recordUri != null ? recordUri.toString() : null;
+                        // As on the phone path, an Android application record carries no URI.
+                        String uriText = recordUri != null && !(tnf == 4 && typeName.equals("android.com:pkg")) ? recordUri.toString() : null;
                         // TNF 4 with this type is an Android application record
                         String androidPackage = ndefRecord.getTnf() == 4 && typeName.equals("android.com:pkg") ? new String(ndefRecord.getPayload(), charset) : null;
                         arrayList.add(new NdefRecordInfo(tnf, typeName, idLength, uriText, androidPackage));
