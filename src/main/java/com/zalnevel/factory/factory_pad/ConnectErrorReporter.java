@@ -1,6 +1,6 @@
 package com.zalnevel.factory.factory_pad;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import scanner.AlreadyStartedException;
 import scanner.CameraOpenException;
 import scanner.NoCameraException;
@@ -12,10 +12,10 @@ import scanner.NoCameraException;
  */
 public final class ConnectErrorReporter implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Exception error;
 
-    public ConnectErrorReporter(ResultCallback callback, Exception error) {
+    public ConnectErrorReporter(MethodChannel.Result callback, Exception error) {
         this.kind = 0;
         this.callback = callback;
         this.error = error;

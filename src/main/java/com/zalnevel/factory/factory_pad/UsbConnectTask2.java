@@ -13,9 +13,9 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.util.List;
 
-import app.nfc.ErrorLogger;
 import cameraimpl.CaptureCallbackHolder;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import plugin.port.ScanHandlerFactory;
 
@@ -31,7 +31,7 @@ public final class UsbConnectTask2 implements Runnable {
     public final Object third;
     public final Object callback;
 
-    public UsbConnectTask2(UsbDevice usbDevice, Pcr532Session pcr532Session, long startNanos, CaptureId captureId, ResultCallback resultCallback) {
+    public UsbConnectTask2(UsbDevice usbDevice, Pcr532Session pcr532Session, long startNanos, CaptureId captureId, MethodChannel.Result resultCallback) {
         this.kind = 0;
         this.first = usbDevice;
         this.owner = pcr532Session;
@@ -49,14 +49,14 @@ public final class UsbConnectTask2 implements Runnable {
                 Handler handler = pcr532Session.mainHandler;
                 long startNanos = this.startNanos;
                 CaptureId captureId = (CaptureId) this.third;
-                ResultCallback resultCallback = (ResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 UsbSerialPort usbSerialPort = null;
                 try {
                     // The cancel check runs before probing and again after querying the reader. If
                     // it throws, the failure path closes the port and nothing is posted as
                     // success.
                     CancelCheckTask cancelCheckTask = new CancelCheckTask(pcr532Session, startNanos, captureId);
-                    cancelCheckTask.call();
+                    cancelCheckTask.invoke();
                     UsbSerialDriver probeDevice = UsbSerialProber.getDefaultProber().probeDevice(usbDevice);
                     if (probeDevice == null) {
                         throw new DeviceException("PCR_DRIVER", "该 USB 串口不受支持");
@@ -79,7 +79,7 @@ public final class UsbConnectTask2 implements Runnable {
                     usbSerialPort.setDTR(false);
                     usbSerialPort.setRTS(false);
                     String readerInfo = new com.it_nomads.fluttersecurestorage.ciphers.d_2(new ScanHandlerFactory(28, usbSerialPort), cancelCheckTask).r();
-                    cancelCheckTask.call();
+                    cancelCheckTask.invoke();
                     // On success the open port is handed to UsbConnectTask, and this task never
                     // closes it.
                     handler.post(new UsbConnectTask(pcr532Session, startNanos, captureId, usbSerialPort, usbDevice, readerInfo, resultCallback));
@@ -90,7 +90,7 @@ public final class UsbConnectTask2 implements Runnable {
                         try {
                             usbSerialPort.close();
                         } catch (Throwable th) {
-                            ErrorLogger.log(th);
+                            ResultKt.createFailure(th);
                         }
                     }
                     // Kind 0 of ConnectErrorReporter passes a DeviceException's code and message
