@@ -107,7 +107,7 @@ public final class AdvertiseController {
     }
 
     public static void onSetStarted(AdvertiseController controller, AdvertiseSession session, int txPowerDbm) {
-        if (session != controller.current || session.failed || session.stopRequested) {
+        if (session != controller.current || session.failed || session.stopRequested || session.confirmed) {
             return;
         }
         controller.handler.removeCallbacks(session.timeoutTask);

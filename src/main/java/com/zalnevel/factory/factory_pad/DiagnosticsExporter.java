@@ -139,7 +139,8 @@ public final class DiagnosticsExporter {
             return;
          }
 
-         Set sensitiveSet = CollectionsKt.toSet(sensitiveValues);
+         // Mutable: the checks below add the secrets they find.
+         Set sensitiveSet = CollectionsKt.toMutableSet(sensitiveValues);
          // The report and every event line must parse as JSON objects.
          try {
             // An empty reportJson does not parse as a JSON object, so a missing report ends as
