@@ -25,29 +25,48 @@ class Pcr532Session(
   activity: MainActivity,
   engine: FlutterEngine,
 ) {
-  @JvmField val activity: Activity = activity
-  @JvmField val channel = MethodChannel(engine.dartExecutor.binaryMessenger, "factory_pad/pcr532")
-  @JvmField val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
-  @JvmField val mainHandler = Handler(Looper.getMainLooper())
-  @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
-  @JvmField val lock = Any()
-  @JvmField val states = CaptureState()
-  @JvmField val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
-  @JvmField val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
-  @JvmField val registry = PcrWriteLatch()
-  @JvmField val usbReceiver = DeviceEventReceiver(2, this)
+  @JvmField
+  val activity: Activity = activity
+  @JvmField
+  val channel = MethodChannel(engine.dartExecutor.binaryMessenger, "factory_pad/pcr532")
+  @JvmField
+  val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
+  @JvmField
+  val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField
+  val executor: ExecutorService = Executors.newSingleThreadExecutor()
+  @JvmField
+  val lock = Any()
+  @JvmField
+  val states = CaptureState()
+  @JvmField
+  val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
+  @JvmField
+  val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
+  @JvmField
+  val registry = PcrWriteLatch()
+  @JvmField
+  val usbReceiver = DeviceEventReceiver(2, this)
 
-  @Volatile @JvmField
+  @Volatile
+  @JvmField
   var foreground = false
-  @Volatile @JvmField
+  @Volatile
+  @JvmField
   var disposed = false
-  @Volatile @JvmField
+  @Volatile
+  @JvmField
   var generation = 0L
-  @JvmField var activeCapture: PlaybackSession? = null
-  @JvmField var pendingPermission: PermissionRecord? = null
-  @JvmField var port: UsbSerialPort? = null
-  @JvmField var device: UsbDevice? = null
-  @JvmField var firmware: String? = null
+  @JvmField
+  var activeCapture: PlaybackSession? = null
+  @JvmField
+  var pendingPermission: PermissionRecord? = null
+  @JvmField
+  var port: UsbSerialPort? = null
+  @JvmField
+  var device: UsbDevice? = null
+  @JvmField
+  var firmware: String? = null
 
   init {
     val filter = IntentFilter(permissionAction).apply {
