@@ -58,7 +58,7 @@ public final class PlayerEventTask implements Runnable {
                     } else {
                         String uriString = uri.toString();
                         Intrinsics.checkNotNullExpressionValue(uriString, "toString(...)");
-                        // The URL, run through d_2.j with '/', gets the channel-0 high-quality
+                        // The URL, trailing '/' trimmed, gets the channel-0 high-quality
                         // live path appended and is handed to StageTask kind 1.
                         handler.post(new StageTask(this.player, this.session, StringsKt.trimEnd(uriString, '/') + "/ipc.flv?action=live&channel=0&quality=high", 1));
                         break;

@@ -266,8 +266,12 @@ public class CameraDiagnosticsTest {
 
     @Test
     public void streamEndCompletesAndStops() {
-        FakeDart.Events events = play();
+        play();
+        // Events are held again while nobody listens.
+        dart.executor.cancel(EVENTS, null);
         camera.endStream();
+        FakeDart.idleUntil(() -> false, 500);
+        FakeDart.Events events = dart.listen(EVENTS, null);
         await(events, "player", "completion");
         assertEquals(Map.of("reason", "completed"), data(await(events, "sdk", "stopped")));
         FakeDart.idleUntil(() -> !XP2P.isRunning("prod/" + deviceName), 2000);
