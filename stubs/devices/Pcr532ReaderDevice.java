@@ -18,10 +18,17 @@ public final class Pcr532ReaderDevice implements SerialDevice {
     private byte[] input = new byte[0];
     private boolean configured;
     private boolean listed;
-    private volatile Ntag215 card;
+    /** The card in the field, or null. */
+    public volatile Ntag215 card;
+    private int exchangesLeft = -1;
 
     public void place(Ntag215 card) {
         this.card = card;
+    }
+
+    /** The card leaves the field at the card exchange after the next n, as a hand lifting it would. */
+    public synchronized void liftAfter(int n) {
+        exchangesLeft = n;
     }
 
     public void remove() {
@@ -88,6 +95,9 @@ public final class Pcr532ReaderDevice implements SerialDevice {
                 return concat(new byte[]{0x4b, 0x01, 0x01, 0x00, 0x44, 0x00, 0x07}, card.uid);
             case 0x40:
             case 0x42:
+                if (exchangesLeft >= 0 && exchangesLeft-- == 0) {
+                    this.card = card = null;
+                }
                 byte[] command = code == 0x40 ? Arrays.copyOfRange(data, 1, data.length) : data;
                 boolean reachable = configured && listed && card != null && (code == 0x42 || data[0] == 1);
                 byte[] reply = reachable ? card.transceive(command) : null;

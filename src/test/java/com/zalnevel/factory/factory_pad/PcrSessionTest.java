@@ -296,6 +296,25 @@ public class PcrSessionTest {
     }
 
     @Test
+    public void aCardLiftedDuringTheWriteIsWrittenAgainWhenPutBack() throws Exception {
+        connect();
+        Ntag215 card = new Ntag215(CARD_A);
+        reader.place(card);
+        // GET_VERSION, two checks, then three page writes; the card leaves at the fourth.
+        reader.liftAfter(6);
+        FakeDart.Reply reply = prepareWrite(link('a'), 10000);
+        FakeDart.idleUntil(() -> reader.card == null, 5000);
+        idle(200);
+        assertNull(reply.kind);
+        // The length is written last, so the interrupted card holds an empty message.
+        assertEquals(0x03, card.memory[16]);
+        assertNull(ndefOn(card));
+        reader.place(card);
+        assertEquals(CARD_A, reply.await(10000).map().get("tagId"));
+        assertEquals(link('a'), new NdefMessage(ndefOn(card)).getRecords()[0].toUri().toString());
+    }
+
+    @Test
     public void aNewerWriteCancelsTheOlder() {
         connect();
         FakeDart.Reply older = prepareWrite(link('a'), 30000);
