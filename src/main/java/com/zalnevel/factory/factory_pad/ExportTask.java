@@ -15,6 +15,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import app.nfc.W5;
 
 /**
@@ -109,11 +111,11 @@ public final class ExportTask implements Runnable {
             case 1:
                 Pcr532Session pcr532Session = (Pcr532Session) firstValue;
                 PlaybackSession playbackSession = (PlaybackSession) secondValue;
-                K2.r_2 resultCallback = (K2.r_2) thirdValue;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) thirdValue;
                 // The callback fires only when releaseSession returns true, so a session released
                 // elsewhere never gets a second reply.
                 if (pcr532Session.releaseSession(playbackSession)) {
-                    resultCallback.d(fourthValue);
+                    resultCallback.success(fourthValue);
                     return;
                 }
                 return;
@@ -122,20 +124,20 @@ public final class ExportTask implements Runnable {
                 String message;
                 Pcr532Session pcr532Session2 = (Pcr532Session) firstValue;
                 PlaybackSession playbackSession2 = (PlaybackSession) secondValue;
-                K2.r_2 resultCallback2 = (K2.r_2) thirdValue;
+                MethodChannel.Result resultCallback2 = (MethodChannel.Result) thirdValue;
                 Exception exc = (Exception) fourthValue;
                 if (pcr532Session2.releaseSession(playbackSession2)) {
                     // Code and message fall back independently: a DeviceException with only a code
                     // keeps that code and gets the default message.
                     DeviceException deviceException = exc instanceof DeviceException ? (DeviceException) exc : null;
-                    if (deviceException == null || (code = deviceException.errorCode) == null) {
+                    if (deviceException == null || (code = deviceException.code) == null) {
                         code = "PCR_IO";
                     }
                     DeviceException deviceException2 = exc instanceof DeviceException ? (DeviceException) exc : null;
-                    if (deviceException2 == null || (message = deviceException2.errorMessage) == null) {
+                    if (deviceException2 == null || (message = deviceException2.message) == null) {
                         message = "外设读写中断，当前预约已保留";
                     }
-                    resultCallback2.a(code, message, null);
+                    resultCallback2.error(code, message, null);
                     return;
                 }
                 return;
