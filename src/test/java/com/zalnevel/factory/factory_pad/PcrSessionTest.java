@@ -268,15 +268,13 @@ public class PcrSessionTest {
         assertNull(next.kind);
         assertArrayEquals(issued, ndefOn(first));
         reader.remove();
-        idle(200);
+        FakeDart.idleUntil(() -> activity.pcrSession.registry.pendingUid == null, 5000);
         Ntag215 second = new Ntag215(CARD_B);
         reader.place(second);
         assertEquals(CARD_B, next.await(10000).map().get("tagId"));
 
         // The first link is bound to the first card: another card is refused before any write.
         Ntag215 third = new Ntag215("04998877665544");
-        reader.remove();
-        idle(200);
         reader.place(third);
         assertEquals("PCR_BOUND_CARD", prepareWrite(link('a'), 10000).await(10000).errorCode());
         assertNull(ndefOn(third));
