@@ -13,11 +13,23 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import predicates.TextPredicate;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import app.nfc.W5;
 
 /**
  * Runnable that performs one of several deferred actions; {@link #kind} selects which one
@@ -60,9 +72,16 @@ public final class ExportTask implements Runnable {
                     // report throws here and takes the failure path before any document is opened.
                     String json = String.valueOf(CameraDiagnostics.redact(new JSONObject(exportResult.report), list));
                     String rawEvents = exportResult.events;
-                    l3.g_2 lines = new l3.g_2(1, rawEvents);
-                    P.g_2 lineFilter = new P.g_2(4);
-                    final String events = l3.e_2.a(new l3.c(lines, lineFilter, 0), new C.g_2(4, list));
+                    Sequence lines = StringsKt.lineSequence(rawEvents);
+                    TextPredicate lineFilter = new TextPredicate(1);
+                    final String events = SequencesKt.joinToString(SequencesKt.filterNot(lines, lineFilter), "\n", "", "", -1, "...", (Function1<String, CharSequence>) line -> {
+                        // Each kept line must be a JSON object; it is redacted as the report is.
+                        try {
+                            return String.valueOf(CameraDiagnostics.redact(new JSONObject(line), list));
+                        } catch (JSONException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                    });
                     // "wt" truncates an existing document, so a shorter archive does not keep
                     // trailing bytes of an earlier one.
                     OutputStream openOutputStream = cameraDiagnostics.activity.getContentResolver().openOutputStream(uri, "wt");
@@ -76,26 +95,26 @@ public final class ExportTask implements Runnable {
                     BufferedOutputStream bufferedOutputStream = openOutputStream instanceof BufferedOutputStream ? (BufferedOutputStream) openOutputStream : new BufferedOutputStream(openOutputStream, 8192);
                     final ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
                     try {
-                        g3.j_2 sensitiveKeys = LogRedactor.sensitiveKeys;
+                        Regex sensitiveKeys = LogRedactor.sensitiveKeys;
                         // Entry order is fixed: summary, report, events. The summary is redacted
                         // with the same value list as the report.
-                        U2.b_2[] entries = new U2.b_2[3];
+                        Pair[] entries = new Pair[3];
                         String redact = LogRedactor.redact(exportResult.summary, list);
-                        entries[0] = new U2.b_2("summary.txt", redact);
-                        entries[1] = new U2.b_2("report.json", json);
-                        entries[2] = new U2.b_2("events.jsonl", events);
-                        for (final U2.b_2 pair : (List<U2.b_2>) V2.j_2.c(entries)) {
-                            String name = (String) pair.P;
-                            String content = (String) pair.Q;
+                        entries[0] = new Pair("summary.txt", redact);
+                        entries[1] = new Pair("report.json", json);
+                        entries[2] = new Pair("events.jsonl", events);
+                        for (final Pair pair : (List<Pair>) CollectionsKt.listOf(entries)) {
+                            String name = (String) pair.getFirst();
+                            String content = (String) pair.getSecond();
                             zipOutputStream.putNextEntry(new ZipEntry(name));
-                            byte[] bytes = content.getBytes(m3.a_2.a);
-                            g3.g_2.d(bytes, "getBytes(...)");
+                            byte[] bytes = content.getBytes(Charsets.UTF_8);
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             zipOutputStream.write(bytes);
                             zipOutputStream.closeEntry();
                         }
                     } catch (Throwable th) {
                         // Close the archive, keeping the original failure as the primary one
-                        W5.a(zipOutputStream, th);
+                        CloseableKt.closeFinally(zipOutputStream, th);
                         throw th;
                     }
                     // Success is posted only after close returns, because close completes the
