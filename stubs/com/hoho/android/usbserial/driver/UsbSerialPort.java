@@ -4,10 +4,9 @@ package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import java.io.Closeable;
 import java.io.IOException;
 
-public interface UsbSerialPort extends Closeable {
+public interface UsbSerialPort {
     /** Opens the port on the connection, which the port then owns: close() closes it. */
     void open(UsbDeviceConnection connection) throws IOException;
 
@@ -22,6 +21,6 @@ public interface UsbSerialPort extends Closeable {
     /** Reads what arrives within timeout ms into dest; 0 when nothing does. */
     int read(byte[] dest, int timeout) throws IOException;
 
-    @Override
+    /** Closes the port and its connection. */
     void close() throws IOException;
 }
