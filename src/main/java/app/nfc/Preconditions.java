@@ -12,9 +12,6 @@ public final class Preconditions {
         if (index < 0) {
             return String.format("%s (%s) must not be negative", desc, index);
         }
-        if (size < 0) {
-            throw new IllegalArgumentException("negative size: " + size);
-        }
         return String.format("%s (%s) must not be greater than size (%s)", desc, index, size);
     }
 

@@ -34,9 +34,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     /** Time without data after which playback counts as buffering. */
     public static final int STALL_MS = 300;
 
-    private static boolean librariesLoaded;
-    private static int logLevel;
-
     private final Handler eventHandler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
     private final Map<String, Long> options = new HashMap<>();
     private final ArrayDeque<long[]> arrivals = new ArrayDeque<>(); // {time, bytes, decoded, drawn}
@@ -50,10 +47,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private volatile boolean started;
     private volatile boolean stopped;
     private volatile Socket socket;
-    private float frameSpeed = 1f;
-    private int maxPacketNum;
-    private float leftVolume = 1f;
-    private float rightVolume = 1f;
     private volatile int width;
     private volatile int height;
     private volatile int metaWidth;
@@ -63,12 +56,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private volatile int soundFormat = -1;
     private volatile long totalBytes;
 
+    // No native libraries, no log, no frame pacing or packet limit and no audio output here, so
+    // these settings change nothing.
     public static void loadLibrariesOnce(IjkLibLoader loader) {
-        librariesLoaded = true;
     }
 
     public static void native_setLogLevel(int level) {
-        logLevel = level;
     }
 
     public void setOption(int category, String name, long value) {
@@ -76,16 +69,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setFrameSpeed(float speed) {
-        frameSpeed = speed;
     }
 
     public void setMaxPacketNum(int count) {
-        maxPacketNum = count;
     }
 
     public void setVolume(float left, float right) {
-        leftVolume = left;
-        rightVolume = right;
     }
 
     public void setOnPreparedListener(OnPreparedListener listener) {
