@@ -6,7 +6,8 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Turns one byte into two hex digits for joinToString with an empty separator. Kind 7 gives lower
- * case (fingerprints and binding keys); kinds 5 and 6 give upper case (tag ids).
+ * case (fingerprints and binding keys); the other kinds give upper case: 5 and 6 for tag ids, 3 for
+ * the BLE frames.
  */
 public final class LineSplitter implements Function1<Byte, CharSequence> {
     public final int kind;

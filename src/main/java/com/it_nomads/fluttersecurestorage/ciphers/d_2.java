@@ -5,8 +5,9 @@ import com.zalnevel.factory.factory_pad.DeviceException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Locale;
 
+import format.LineSplitter;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import plugin.port.ScanHandlerFactory;
 
@@ -234,11 +235,8 @@ public final class d_2 {
         }
     }
 
+    // Upper-case hex as the phone path writes tag ids, so a card's uid reads the same on both.
     private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format(Locale.ROOT, "%02X", b & 0xff));
-        }
-        return builder.toString();
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new LineSplitter(6));
     }
 }

@@ -552,7 +552,7 @@ public final class NfcIssuer {
             int length = version.length;
             String model = tagType != null ? tagType.name : null;
             Set supportedModels = NfcIssuerDiagnostics.NTAG_FAMILIES;
-            // A model is recorded only if it is in SUPPORTED_MODELS. Diagnostics are updated
+            // A model is recorded only if it is in NTAG_FAMILIES. Diagnostics are updated
             // before the null check below, so a mismatch still records the response length.
             updated = NfcIssuerDiagnostics.copy(current, "get_version", null,
                     model != null && supportedModels.contains(model) ? model : null,
