@@ -59,10 +59,6 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
     // later (the permission answer, the end of the advertising run, the save picker).
     private void onBleDiagnosticsCall(MethodCall call, MethodChannel.Result result) {
         BleDiagnosticsPlugin plugin = (BleDiagnosticsPlugin) target;
-        if (plugin.closed) {
-            result.error("DISPOSED", "蓝牙诊断已关闭", null);
-            return;
-        }
         try {
             switch (call.method) {
                 case "getCapabilities":
@@ -147,9 +143,12 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                     String advertisementHex = call.argument("advertisementHex");
                     String expectedMac = BleDiagnosticsPlugin.readString(call, "expectedMac");
                     String boundMac = call.argument("boundMac");
+                    // The codec compares the bound MAC as given, so it is normalized here as
+                    // startScan does.
+                    String bound = boundMac != null ? SecureCastCodec.normalizeMac(boundMac) : plugin.scanCode;
                     byte[] key = pairKey(plugin, call);
                     try {
-                        result.success(SecureCastCodec.parseFrame(advertisementHex == null ? "" : advertisementHex, expectedMac, boundMac != null ? boundMac : plugin.scanCode, key));
+                        result.success(SecureCastCodec.parseFrame(advertisementHex == null ? "" : advertisementHex, expectedMac, bound, key));
                     } finally {
                         if (key != null) {
                             kotlin.collections.ArraysKt.fill(key, (byte) 0, 0, key.length);

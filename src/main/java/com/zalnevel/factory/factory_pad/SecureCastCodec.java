@@ -279,8 +279,9 @@ public final class SecureCastCodec
                     result.put("arg", payload[13] & 0xff);
                 }
                 // The tag is checked only when a pair key is given and the frame's MAC equals
-                // boundMac, both in the form normalizeMac produces; otherwise cmacMatch stays null.
-                if (pairKey != null && boundMac != null && Objects.equals(normalizeMac(boundMac), frameMac)) {
+                // boundMac as a string, so boundMac must already be in the form normalizeMac
+                // produces; otherwise cmacMatch stays null.
+                if (pairKey != null && Objects.equals(boundMac, frameMac)) {
                     byte[] frameKey;
                     // Control and clear frames use the same downlink key as buildCommandFrame, so
                     // a built frame verifies here; PAIR_ACK uses the pair key itself and the other
