@@ -149,9 +149,9 @@ public final class AdvertiseController {
     }
 
     public static void onSetStopped(AdvertiseController controller, AdvertiseSession session, String stopConfirmation) {
-        controller.cancelTimers(session);
         if (session != controller.current) {
-            // A confirmation that comes after the stop timed out frees the radio again.
+            // A confirmation that comes after the stop timed out frees the radio again; that
+            // session's timers went with its cleanup.
             if (session.stopRequested) {
                 BleDiagnosticsPlugin.sharedState.restored = false;
             }
