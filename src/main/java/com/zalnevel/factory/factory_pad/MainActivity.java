@@ -193,8 +193,8 @@ public final class MainActivity extends FlutterActivity {
 
         final CameraDiagnostics cameraDiagnostics = this.cameraDiagnostics;
         if (cameraDiagnostics != null) {
-            // The camera is stopped before disposed is set. A pending export is then rejected with
-            // DISPOSED instead of being left without a reply.
+            // The camera is stopped before disposed is set; "dispose" is a terminal reason, so a pending
+            // export is answered EXPORT_CANCELLED there, and DISPOSED only covers one still left.
             cameraDiagnostics.stop("dispose");
             cameraDiagnostics.disposed = true;
             cameraDiagnostics.methodChannel.setMethodCallHandler(null);
