@@ -1,6 +1,7 @@
 // Stand-in for CameraX's FocusMeteringControl: the state that RequestTask kind 16 reads and sets, and
-// the conversion of normalized metering points (android.graphics.PointF, 0..1 in the crop region) to
-// metering rectangles of 15% of the crop region's shorter side.
+// the conversion of normalized metering points (android.graphics.PointF, 0..1 in the largest region of
+// the given aspect ratio centred in the crop region) to metering rectangles of 15% of the crop region's
+// shorter side.
 package impl;
 
 import android.graphics.PointF;
@@ -42,6 +43,15 @@ public class FocusController {
     public List buildRectangles(List points, int maxRegions, Rational aspectRatio, Rect crop, int flag) {
         List rectangles = new ArrayList();
         int half = Math.min(crop.width(), crop.height()) * 15 / 200;
+        float width = crop.width();
+        float height = crop.height();
+        if (width / height > aspectRatio.floatValue()) {
+            width = height * aspectRatio.floatValue();
+        } else {
+            height = width / aspectRatio.floatValue();
+        }
+        float left = crop.left + (crop.width() - width) / 2;
+        float top = crop.top + (crop.height() - height) / 2;
         for (Object item : points) {
             if (rectangles.size() >= maxRegions) {
                 break;
@@ -50,8 +60,8 @@ public class FocusController {
             if (point.x < 0 || point.x > 1 || point.y < 0 || point.y > 1) {
                 continue;
             }
-            int x = crop.left + Math.round(point.x * crop.width());
-            int y = crop.top + Math.round(point.y * crop.height());
+            int x = Math.round(left + point.x * width);
+            int y = Math.round(top + point.y * height);
             Rect region = new Rect(Math.max(crop.left, x - half), Math.max(crop.top, y - half),
                     Math.min(crop.right, x + half), Math.min(crop.bottom, y + half));
             rectangles.add(new MeteringRectangle(region, MeteringRectangle.METERING_WEIGHT_MAX));

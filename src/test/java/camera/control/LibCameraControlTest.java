@@ -171,44 +171,72 @@ public class LibCameraControlTest {
         assertTrue(executor.isShutdown());
     }
 
-    private impl.FocusController focusController(ScheduledExecutorService scheduler) {
+    private impl.FocusController focusController(ScheduledExecutorService scheduler, int[] afModes, Rect crop) {
         CharacteristicsReader reader = new CharacteristicsReader(null) {
             @Override
             public <T> T get(CameraCharacteristics.Key<T> key) {
-                Object value = key.equals(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)
-                        || key.equals(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES) ? new int[]{0, 1} : (Object) 1;
+                Object value = key.equals(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES) ? new int[]{0, 1}
+                        : key.equals(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES) ? afModes : (Object) 1;
                 return (T) value;
             }
         };
         impl.FocusController controller = new impl.FocusController(
-                new impl.CameraBridge(reader, () -> new Rect(0, 0, 4000, 3000)), scheduler);
+                new impl.CameraBridge(reader, () -> crop, scheduler), scheduler);
         controller.active = true;
         return controller;
     }
 
+    /** Runs kind 16 on the camera's executor, as the camera's requests run. */
+    private static Object[] startFocus(impl.FocusController controller, FocusMeteringAction action) throws Exception {
+        Object[] pending = completer();
+        controller.scheduler.submit(new RequestTask(controller, pending[0], action, 16)).get();
+        return pending;
+    }
+
     @Test
-    public void kind16StartsFocusAndMetering() throws Exception {
+    public void kind16StartsFocusAndMeteringAndTheCameraAnswers() throws Exception {
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        impl.FocusController controller = focusController(scheduler);
-        Object[] first = completer();
+        impl.FocusController controller = focusController(scheduler, new int[]{0, 1}, new Rect(0, 0, 4000, 3000));
         FocusMeteringAction action = new FocusMeteringAction(0, List.of(new PointF(.5f, .5f)), List.of(), List.of());
-        new RequestTask(controller, first[0], action, 16).run();
-        assertSame(first[0], controller.pendingCallback);
+        Object[][] requests = new Object[2][];
+        scheduler.submit(() -> {
+            try {
+                requests[0] = completer();
+                new RequestTask(controller, requests[0][0], action, 16).run();
+                assertSame(requests[0][0], controller.pendingCallback);
+                requests[1] = completer();
+                new RequestTask(controller, requests[1][0], action, 16).run();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).get();
+        assertEquals("Cancelled by another startFocusAndMetering()", failure(requests[0][1]).getMessage());
         assertArrayEquals(new MeteringRectangle[]{new MeteringRectangle(new Rect(1775, 1275, 2225, 1725), 1000)},
                 controller.afRectangles);
-        assertTrue(controller.focusRequested);
-        assertEquals(1, controller.bridge.submitted.size());
-        assertEquals(1, controller.bridge.listeners.set.size());
-        Object[] second = completer();
-        new RequestTask(controller, second[0], action, 16).run();
-        assertEquals("Cancelled by another startFocusAndMetering()", failure(first[1]).getMessage());
-        assertEquals(1, controller.bridge.listeners.set.size());
+        assertEquals(Boolean.TRUE, ((ListenableFuture) requests[1][1]).get(1, TimeUnit.SECONDS));
+        assertEquals(2, controller.bridge.submitted.size());
+        assertTrue(controller.bridge.listeners.set.isEmpty());
+        assertNull(controller.pendingCallback);
+        scheduler.shutdownNow();
+    }
+
+    @Test
+    public void kind16FocusFailsWithoutAutoFocusAndMapsPointsByAspectRatio() throws Exception {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        impl.FocusController controller = focusController(scheduler, new int[]{0}, new Rect(0, 0, 1920, 1080));
+        FocusMeteringAction action = new FocusMeteringAction(0, List.of(new PointF(.25f, .75f)), List.of(), List.of());
+        Object[] wide = startFocus(controller, action);
+        assertEquals(Boolean.FALSE, ((ListenableFuture) wide[1]).get(1, TimeUnit.SECONDS));
+        assertEquals(new Rect(399, 729, 561, 891), controller.afRectangles[0].getRect());
+        controller.aspectRatio = new android.util.Rational(1, 1);
+        startFocus(controller, action);
+        assertEquals(new Rect(609, 729, 771, 891), controller.afRectangles[0].getRect());
         scheduler.shutdownNow();
     }
 
     @Test
     public void kind16RejectsAnInactiveCameraAndUnsupportedPoints() throws Exception {
-        impl.FocusController controller = focusController(null);
+        impl.FocusController controller = focusController(null, new int[]{0, 1}, new Rect(0, 0, 4000, 3000));
         FocusMeteringAction outside = new FocusMeteringAction(0, List.of(new PointF(2f, 2f)), List.of(), List.of());
         Object[] unsupported = completer();
         new RequestTask(controller, unsupported[0], outside, 16).run();
