@@ -42,7 +42,7 @@ public final class ReadbackResult {
         if (this.maxSize != readbackResult.maxSize) {
             return false;
         }
-        return Intrinsics.areEqual(this.ndef, readbackResult.ndef);
+        return Arrays.equals(this.ndef, readbackResult.ndef);
     }
 
     @Override

@@ -40,8 +40,8 @@ public final class ToolRequest {
     public final int hashCode() {
         int result = this.kind.hashCode() * 31;
         result = (Boolean.hashCode(this.confirmed) + result) * 31;
-        result = (this.expectedTagId.hashCode() + result) * 31;
-        result = (this.expectedFingerprint.hashCode() + result) * 31;
+        result = ((this.expectedTagId == null ? 0 : this.expectedTagId.hashCode()) + result) * 31;
+        result = ((this.expectedFingerprint == null ? 0 : this.expectedFingerprint.hashCode()) + result) * 31;
         return result + (this.expectedClassicSize == null ? 0 : this.expectedClassicSize.hashCode());
     }
 

@@ -331,6 +331,10 @@ public class NfcIssuerTest {
                 "expectedTagId", inspected.get("tagId"), "expectedFingerprint", inspected.get("fingerprint"));
         assertEquals("NFC_CONTENT_CHANGED", stale.errorCode());
         assertEquals(Boolean.FALSE, details(stale).get("formatAttempted"));
+
+        // A request may leave its expectations null; it still hashes, equal to its twin.
+        assertEquals(new ToolRequest(ToolKind.INSPECT, false, null, null, null).hashCode(),
+                new ToolRequest(ToolKind.INSPECT, false, null, null, null).hashCode());
     }
 
     @Test
