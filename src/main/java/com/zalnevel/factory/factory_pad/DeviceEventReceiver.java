@@ -33,7 +33,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        PlaybackSession activeCapture;
+        PcrWriteRequest activeCapture;
         boolean matchesDevice;
         PermissionRecord pending;
         DiagnosticsExporter exporter;

@@ -129,11 +129,11 @@ public final class ExportTask implements Runnable {
                 return;
             case 1:
                 Pcr532Session pcr532Session = (Pcr532Session) firstValue;
-                PlaybackSession playbackSession = (PlaybackSession) secondValue;
+                PcrWriteRequest request = (PcrWriteRequest) secondValue;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) thirdValue;
                 // The callback fires only when releaseSession returns true, so a session released
                 // elsewhere never gets a second reply.
-                if (pcr532Session.releaseSession(playbackSession)) {
+                if (pcr532Session.releaseSession(request)) {
                     resultCallback.success(fourthValue);
                     return;
                 }
@@ -142,10 +142,10 @@ public final class ExportTask implements Runnable {
                 String code;
                 String message;
                 Pcr532Session pcr532Session2 = (Pcr532Session) firstValue;
-                PlaybackSession playbackSession2 = (PlaybackSession) secondValue;
+                PcrWriteRequest request2 = (PcrWriteRequest) secondValue;
                 MethodChannel.Result resultCallback2 = (MethodChannel.Result) thirdValue;
                 Exception exc = (Exception) fourthValue;
-                if (pcr532Session2.releaseSession(playbackSession2)) {
+                if (pcr532Session2.releaseSession(request2)) {
                     // Code and message fall back independently: a DeviceException with only a code
                     // keeps that code and gets the default message.
                     DeviceException deviceException = exc instanceof DeviceException ? (DeviceException) exc : null;

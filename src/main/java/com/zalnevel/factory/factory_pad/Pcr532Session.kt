@@ -58,7 +58,7 @@ class Pcr532Session(
   @JvmField
   var generation = 0L
   @JvmField
-  var activeCapture: PlaybackSession? = null
+  var activeCapture: PcrWriteRequest? = null
   @JvmField
   var pendingPermission: PermissionRecord? = null
   @JvmField
@@ -206,7 +206,7 @@ class Pcr532Session(
     cancelActiveWrite(this)
     val lease = states.issueTicket(sessionId, capture)
       ?: throw DeviceException("PCR_CAPTURE", "外设发卡页面已关闭")
-    val request = PlaybackSession(lease, uri, timeoutMs, result)
+    val request = PcrWriteRequest(lease, uri, timeoutMs, result)
     synchronized(lock) {
       activeCapture = request
     }
@@ -229,7 +229,7 @@ class Pcr532Session(
     throw DeviceException("PCR_CAPTURE", "请重新打开外设发卡页面")
   }
 
-  fun releaseSession(request: PlaybackSession): Boolean =
+  fun releaseSession(request: PcrWriteRequest): Boolean =
     synchronized(lock) {
       // Clears only if this request is still the active one and its lease releases. A stale
       // request cannot clear a newer one.

@@ -18,7 +18,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import plugin.dispatch.PcrWriteLatch;
-import plugin.port.ScanHandlerFactory;
+import plugin.port.SerialTransport;
 
 /**
  * Polls for a card until the timeout, then writes an NDEF message with the target URI and an
@@ -34,10 +34,10 @@ public final class PcrWriteReadTask implements Runnable {
     public final CaptureId captureId;
     public final long startNanos;
     public final SessionTicket ticket;
-    public final PlaybackSession playback;
+    public final PcrWriteRequest request;
     public final MethodChannel.Result callback;
 
-    public PcrWriteReadTask(Pcr532Session pcr532Session, UsbSerialPort usbSerialPort, int timeoutMs, String targetUri, String sessionId, CaptureId captureId, long startNanos, SessionTicket sessionTicket, PlaybackSession playbackSession, MethodChannel.Result resultCallback) {
+    public PcrWriteReadTask(Pcr532Session pcr532Session, UsbSerialPort usbSerialPort, int timeoutMs, String targetUri, String sessionId, CaptureId captureId, long startNanos, SessionTicket sessionTicket, PcrWriteRequest request, MethodChannel.Result resultCallback) {
         this.session = pcr532Session;
         this.port = usbSerialPort;
         this.timeoutMs = timeoutMs;
@@ -46,7 +46,7 @@ public final class PcrWriteReadTask implements Runnable {
         this.captureId = captureId;
         this.startNanos = startNanos;
         this.ticket = sessionTicket;
-        this.playback = playbackSession;
+        this.request = request;
         this.callback = resultCallback;
     }
 
@@ -58,13 +58,13 @@ public final class PcrWriteReadTask implements Runnable {
         CaptureId captureId = this.captureId;
         long startNanos = this.startNanos;
         SessionTicket sessionTicket = this.ticket;
-        PlaybackSession playbackSession = this.playback;
+        PcrWriteRequest request = this.request;
         MethodChannel.Result resultCallback = this.callback;
         try {
-            ScanGuardTask scanGuardTask = new ScanGuardTask(pcr532Session, startNanos, sessionTicket, playbackSession);
-            ScanHandlerFactory scanHandlerFactory = new ScanHandlerFactory(28, usbSerialPort);
-            com.it_nomads.fluttersecurestorage.ciphers.d_2 pcrReader = new com.it_nomads.fluttersecurestorage.ciphers.d_2(scanHandlerFactory, scanGuardTask);
-            pcrReader.r();
+            ScanGuardTask scanGuardTask = new ScanGuardTask(pcr532Session, startNanos, sessionTicket, request);
+            SerialTransport transport = new SerialTransport(28, usbSerialPort);
+            Pn532Reader pcrReader = new Pn532Reader(transport, scanGuardTask);
+            pcrReader.wakeUp();
             // timeoutMs is converted to nanoseconds, so 3000 ms puts the deadline 3,000,000,000 ns
             // from now. The check runs only between attempts, never during one.
             long deadline = (this.timeoutMs * 1000000L) + System.nanoTime();
@@ -75,7 +75,7 @@ public final class PcrWriteReadTask implements Runnable {
                 if (System.nanoTime() >= deadline) {
                     throw new DeviceException("PCR_WAIT_TIMEOUT", "等待卡片");
                 }
-                CardRef card = pcrReader.f();
+                CardRef card = pcrReader.poll();
                 String targetUri = this.targetUri;
                 // With no card present, writeUri gets a null uid and polling resumes after 40 ms.
                 if (card == null) {
@@ -93,7 +93,7 @@ public final class PcrWriteReadTask implements Runnable {
                 NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{NdefRecord.createUri(targetUri), NdefRecord.createApplicationRecord("iot.vendor.example")});
                 try {
                     long writeStart = System.nanoTime();
-                    ReadbackResult readback = new androidx.lifecycle.L_2(9, pcrReader, scanGuardTask).P(card, ndefMessage.toByteArray(), new NfcTagFunction(scanGuardTask, targetUri, pcr532Session, 1));
+                    ReadbackResult readback = new NtagWriter(9, pcrReader, scanGuardTask).writeAndReadBack(card, ndefMessage.toByteArray(), new NfcTagFunction(scanGuardTask, targetUri, pcr532Session, 1));
                     scanGuardTask.invoke();
                     NdefRecord[] records = new NdefMessage(readback.ndef).getRecords();
                     ArrayList arrayList = new ArrayList(records.length);
@@ -150,7 +150,7 @@ public final class PcrWriteReadTask implements Runnable {
                         index = next;
                     }
                     // ExportTask kind 1 carries the success map, and kind 2 carries a failure.
-                    pcr532Session.mainHandler.post(new ExportTask(pcr532Session, playbackSession, resultCallback, MapsKt.mapOf(sessionPair, capturePair, tagPair, typePair, maxSizePair, writablePair, urisPair, emptyPair, fingerprintPair, readbackUriPair, formatPair, packagePair, new Pair("records", recordMaps), new Pair("wrote", Boolean.TRUE)), 1));
+                    pcr532Session.mainHandler.post(new ExportTask(pcr532Session, request, resultCallback, MapsKt.mapOf(sessionPair, capturePair, tagPair, typePair, maxSizePair, writablePair, urisPair, emptyPair, fingerprintPair, readbackUriPair, formatPair, packagePair, new Pair("records", recordMaps), new Pair("wrote", Boolean.TRUE)), 1));
                     return;
                 } catch (DeviceException e) {
                     // Card I/O errors are retried up to two times
@@ -160,17 +160,17 @@ public final class PcrWriteReadTask implements Runnable {
                     if (!Intrinsics.areEqual(e.code, "PCR_CARD_IO") || retries >= 2) {
                         throw e;
                     }
-                    // Before the retry, the guard runs again and pcrReader.r() is repeated.
+                    // Before the retry, the guard runs again and pcrReader.wakeUp() is repeated.
                     // Polling then starts over with a fresh card lookup.
                     scanGuardTask.invoke();
-                    pcrReader.r();
+                    pcrReader.wakeUp();
                     retries = nextRetries;
                 }
             }
         } catch (Exception failure) {
             // Every exception ends up here and is posted as kind 2. That includes the timeout, a
             // readback mismatch and an interrupted sleep.
-            pcr532Session.mainHandler.post(new ExportTask(pcr532Session, playbackSession, resultCallback, failure, 2));
+            pcr532Session.mainHandler.post(new ExportTask(pcr532Session, request, resultCallback, failure, 2));
         }
     }
 }

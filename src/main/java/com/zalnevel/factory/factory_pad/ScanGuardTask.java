@@ -7,11 +7,11 @@ public final class ScanGuardTask implements Function0<Object> {
     public final Pcr532Session channel;
     public final long generation;
     public final SessionTicket ticket;
-    public final PlaybackSession token;
+    public final PcrWriteRequest token;
 
     public ScanGuardTask(
             Pcr532Session channel, long generation,
-            SessionTicket ticket, PlaybackSession token
+            SessionTicket ticket, PcrWriteRequest token
     ) {
         this.channel = channel;
         this.generation = generation;

@@ -17,7 +17,7 @@ import cameraimpl.CaptureCallbackHolder;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
-import plugin.port.ScanHandlerFactory;
+import plugin.port.SerialTransport;
 
 /**
  * Kind 0 opens a USB card reader and posts the outcome to the main handler. Kind 1 forwards a lost
@@ -78,7 +78,7 @@ public final class UsbConnectTask2 implements Runnable {
                     usbSerialPort.setParameters(115200, 8, 1, 0);
                     usbSerialPort.setDTR(false);
                     usbSerialPort.setRTS(false);
-                    String readerInfo = new com.it_nomads.fluttersecurestorage.ciphers.d_2(new ScanHandlerFactory(28, usbSerialPort), cancelCheckTask).r();
+                    String readerInfo = new Pn532Reader(new SerialTransport(28, usbSerialPort), cancelCheckTask).wakeUp();
                     cancelCheckTask.invoke();
                     // On success the open port is handed to UsbConnectTask, and this task never
                     // closes it.

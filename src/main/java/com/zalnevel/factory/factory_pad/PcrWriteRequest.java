@@ -4,15 +4,15 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Value of ticket, uri, timeoutMs and result. Equality needs all four to match, so the same uri
- * with another timeout gives an unequal session.
+ * with another timeout gives an unequal request.
  */
-public final class PlaybackSession {
+public final class PcrWriteRequest {
     public final MethodChannel.Result result;
     public final SessionTicket ticket;
     public final int timeoutMs;
     public final String uri;
 
-    public PlaybackSession(SessionTicket sessionTicket, String str, int i, MethodChannel.Result result) {
+    public PcrWriteRequest(SessionTicket sessionTicket, String str, int i, MethodChannel.Result result) {
         this.ticket = sessionTicket;
         this.uri = str;
         this.timeoutMs = i;
@@ -24,11 +24,11 @@ public final class PlaybackSession {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof PlaybackSession)) {
+        if (!(obj instanceof PcrWriteRequest)) {
             return false;
         }
-        PlaybackSession playbackSession = (PlaybackSession) obj;
-        return this.ticket.equals(playbackSession.ticket) && this.uri.equals(playbackSession.uri) && this.timeoutMs == playbackSession.timeoutMs && this.result.equals(playbackSession.result);
+        PcrWriteRequest request = (PcrWriteRequest) obj;
+        return this.ticket.equals(request.ticket) && this.uri.equals(request.uri) && this.timeoutMs == request.timeoutMs && this.result.equals(request.result);
     }
 
     @Override

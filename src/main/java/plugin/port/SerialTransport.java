@@ -10,13 +10,13 @@ import java.io.IOException;
  * frames arrive in pieces. It never closes the port: the session owns it. The int argument of the
  * constructor is a class id and is not used.
  */
-public final class ScanHandlerFactory {
+public final class SerialTransport {
     private final UsbSerialPort port;
     private final byte[] buffer = new byte[64];
     private int position;
     private int length;
 
-    public ScanHandlerFactory(int kind, UsbSerialPort port) {
+    public SerialTransport(int kind, UsbSerialPort port) {
         this.port = port;
     }
 

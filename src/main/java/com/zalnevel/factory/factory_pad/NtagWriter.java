@@ -1,11 +1,4 @@
-package androidx.lifecycle;
-
-import com.it_nomads.fluttersecurestorage.ciphers.d_2;
-import com.zalnevel.factory.factory_pad.CardRef;
-import com.zalnevel.factory.factory_pad.DeviceException;
-import com.zalnevel.factory.factory_pad.LayoutSpec;
-import com.zalnevel.factory.factory_pad.ReadbackResult;
-import com.zalnevel.factory.factory_pad.TagType;
+package com.zalnevel.factory.factory_pad;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,16 +15,16 @@ import kotlin.jvm.functions.Function1;
  * write leaves an empty message) and never touches a page at or past the dynamic lock page. The int
  * argument of the constructor is a class id and is not used.
  */
-public final class L_2 {
-    private final d_2 reader;
+public final class NtagWriter {
+    private final Pn532Reader reader;
     private final Function0<?> guard;
 
-    public L_2(int kind, d_2 reader, Function0<?> guard) {
+    public NtagWriter(int kind, Pn532Reader reader, Function0<?> guard) {
         this.reader = reader;
         this.guard = guard;
     }
 
-    public ReadbackResult P(CardRef card, byte[] ndef, Function1<? super String, ?> bindingCheck) throws IOException {
+    public ReadbackResult writeAndReadBack(CardRef card, byte[] ndef, Function1<? super String, ?> bindingCheck) throws IOException {
         guard.invoke();
         TagType tagType = NfcUtils.detectNtagType(reader.thru(new byte[]{0x60}));
         if (tagType == null) {

@@ -1,7 +1,4 @@
-package com.it_nomads.fluttersecurestorage.ciphers;
-
-import com.zalnevel.factory.factory_pad.CardRef;
-import com.zalnevel.factory.factory_pad.DeviceException;
+package com.zalnevel.factory.factory_pad;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,33 +6,33 @@ import java.io.IOException;
 import format.LineSplitter;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
-import plugin.port.ScanHandlerFactory;
+import plugin.port.SerialTransport;
 
 /**
- * The PCR532 reader's protocol: PN532 host frames over its serial line (HSU). {@link #r()} wakes
- * and configures the reader and returns its firmware; {@link #f()} polls once for an ISO 14443A
- * card; {@link #exchange} and {@link #thru} pass card commands through. The guard runs before each
- * command and between short waits, so a cancelled task stops waiting quickly; it throws
+ * The PCR532 reader's protocol: PN532 host frames over its serial line (HSU). {@link #wakeUp()}
+ * wakes and configures the reader and returns its firmware; {@link #poll()} polls once for an ISO
+ * 14443A card; {@link #exchange} and {@link #thru} pass card commands through. The guard runs before
+ * each command and between short waits, so a cancelled task stops waiting quickly; it throws
  * PCR_CANCELLED. Reader failures are plain IOExceptions; card failures are PCR_CARD_IO.
  */
-public final class d_2 {
+public final class Pn532Reader {
     private static final byte[] ACK = {0, 0, (byte) 0xff, 0, (byte) 0xff, 0};
     private static final byte[] EMPTY = new byte[0];
     private static final byte[] NACK = new byte[0];
     private static final int ACK_TIMEOUT_MS = 100;
     private static final int RESPONSE_TIMEOUT_MS = 1000;
 
-    private final ScanHandlerFactory transport;
+    private final SerialTransport transport;
     private final Function0<?> guard;
     private boolean listed;
 
-    public d_2(ScanHandlerFactory transport, Function0<?> guard) {
+    public Pn532Reader(SerialTransport transport, Function0<?> guard) {
         this.transport = transport;
         this.guard = guard;
     }
 
     /** Wakes the reader and sets it up for polling; returns its firmware, e.g. "PN532 v1.6". */
-    public String r() throws IOException {
+    public String wakeUp() throws IOException {
         transport.drain();
         // HSU wake-up: 55 55 and a run of zeros before the first frame.
         byte[] wake = new byte[16];
@@ -55,7 +52,7 @@ public final class d_2 {
     }
 
     /** One poll for a 106 kbps type A card; null when none is in the field. */
-    public CardRef f() throws IOException {
+    public CardRef poll() throws IOException {
         if (listed) {
             command(0x52, 0x00);
             listed = false;
