@@ -14,7 +14,7 @@ public interface CameraInfo {
 
     String getCameraId();
 
-    androidx.lifecycle.z_2 getExposureState();
+    androidx.lifecycle.LiveData getExposureState();
 
     int getSupportedFrameRate(int facing);
 
@@ -30,9 +30,9 @@ public interface CameraInfo {
 
     Rect getSensorRect();
 
-    androidx.lifecycle.z_2 getTorchState();
+    androidx.lifecycle.LiveData getTorchState();
 
-    androidx.lifecycle.z_2 getZoomState();
+    androidx.lifecycle.LiveData getZoomState();
 
     Set getPhysicalCameraIds();
 

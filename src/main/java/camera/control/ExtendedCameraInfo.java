@@ -21,7 +21,7 @@ public final class ExtendedCameraInfo extends ForwardingCameraInfo {
     }
 
     @Override
-    public final androidx.lifecycle.z_2 getExposureState() {
+    public final androidx.lifecycle.LiveData getExposureState() {
         return baseInfo.getExposureState();
     }
 
@@ -40,7 +40,7 @@ public final class ExtendedCameraInfo extends ForwardingCameraInfo {
     }
 
     @Override
-    public final androidx.lifecycle.z_2 getTorchState() {
+    public final androidx.lifecycle.LiveData getTorchState() {
         return baseInfo.getTorchState();
     }
 }

@@ -33,7 +33,7 @@ public abstract class ForwardingCameraInfo implements CameraInfo {
     }
 
     @Override
-    public androidx.lifecycle.z_2 getExposureState() {
+    public androidx.lifecycle.LiveData getExposureState() {
         return info.getExposureState();
     }
 
@@ -77,12 +77,12 @@ public abstract class ForwardingCameraInfo implements CameraInfo {
     }
 
     @Override
-    public androidx.lifecycle.z_2 getTorchState() {
+    public androidx.lifecycle.LiveData getTorchState() {
         return info.getTorchState();
     }
 
     @Override
-    public final androidx.lifecycle.z_2 getZoomState() {
+    public final androidx.lifecycle.LiveData getZoomState() {
         return info.getZoomState();
     }
 

@@ -87,7 +87,7 @@ public final class RequestTask implements Runnable {
                 Object candidate;
 
                 list = (ArrayList) firstArg;
-                androidx.lifecycle.A_2 observer = (androidx.lifecycle.A_2) secondArg;
+                androidx.lifecycle.Observer observer = (androidx.lifecycle.Observer) secondArg;
                 String cameraId = (String) thirdArg;
                 // Kind 1. An IllegalArgumentException anywhere in the lookup is swallowed, and the
                 // task then ends quietly.
@@ -98,7 +98,7 @@ public final class RequestTask implements Runnable {
                     while(index < size) {
                         candidate = list.get(index);
                         index++;
-                        // Picks the first camera whose id passes g3.g_2.a against cameraId. With
+                        // Picks the first camera whose id equals cameraId (Intrinsics.areEqual). With
                         // no match, nothing further happens.
                         if(kotlin.jvm.internal.Intrinsics.areEqual(((CameraInfo)candidate).getCameraId(), cameraId)) {
                             break;
@@ -110,9 +110,9 @@ public final class RequestTask implements Runnable {
                     }
                     CameraInfo info = (CameraInfo)candidate;
                     if(info != null) {
-                        androidx.lifecycle.z_2 zoomState = info.getZoomState();
+                        androidx.lifecycle.LiveData zoomState = info.getZoomState();
                         if(zoomState != null) {
-                            zoomState.j(observer);
+                            zoomState.observeForever(observer);
                         }
                     }
                 }

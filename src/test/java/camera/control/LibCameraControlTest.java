@@ -10,8 +10,9 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.view.Surface;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import cameracompat.CharacteristicsReader;
 import com.google.common.util.concurrent.ListenableFuture;
 import java.lang.reflect.Method;
@@ -103,21 +104,23 @@ public class LibCameraControlTest {
 
     @Test
     public void kind1ObservesTheZoomOfTheMatchingCamera() {
-        z_2 zoom0 = new z_2();
-        z_2 zoom1 = new z_2() {
+        MutableLiveData<Object> zoom0 = new MutableLiveData<>();
+        MutableLiveData<Object> zoom1 = new MutableLiveData<Object>() {
             @Override
-            public void j(A_2 observer) {
+            public void observeForever(Observer<? super Object> observer) {
                 throw new IllegalArgumentException("observed elsewhere");
             }
         };
         CameraInfo camera0 = camera("0", zoom0);
-        A_2 observer = value -> { };
+        List<Object> seen = new ArrayList<>();
+        Observer<Object> observer = seen::add;
         new RequestTask(new ArrayList<>(List.of(camera("1", zoom1), camera0)), observer, "0", 1).run();
-        assertEquals(List.of(observer), zoom0.observers);
+        zoom0.setValue(2.5f);
+        assertEquals(List.of(2.5f), seen);
         new RequestTask(new ArrayList<>(List.of(camera("1", zoom1))), observer, "1", 1).run();
     }
 
-    private static CameraInfo camera(String id, z_2 zoom) {
+    private static CameraInfo camera(String id, LiveData<Object> zoom) {
         return (CameraInfo) Proxy.newProxyInstance(CameraInfo.class.getClassLoader(), new Class<?>[]{CameraInfo.class},
                 (p, m, a) -> m.getName().equals("getCameraId") ? id : zoom);
     }
