@@ -7,7 +7,7 @@ import com.zalnevel.factory.factory_pad.NdefRecordInfo;
 import com.zalnevel.factory.factory_pad.NfcTagFunction;
 import com.zalnevel.factory.factory_pad.ReadbackRecord;
 import com.zalnevel.factory.factory_pad.TagType;
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import kotlin.text.StringsKt;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public abstract class NfcUtils {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-            return ArraysKt.joinToString(digest, "", "", "", -1, "...", new LineSplitter(7));
+            return ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteHexFormatter(7));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -97,12 +97,12 @@ public abstract class NfcUtils {
         return null;
     }
 
-    public static TagType detectNtagType(byte[] uid) {
-        if (uid.length != 8) {
+    public static TagType detectNtagType(byte[] version) {
+        if (version.length != 8) {
             return null;
         }
-        ArrayList arrayList = new ArrayList(uid.length);
-        for (byte b : uid) {
+        ArrayList arrayList = new ArrayList(version.length);
+        for (byte b : version) {
             // Masking gives unsigned values, so byte 0x83 compares as 131, not -125.
             arrayList.add(Integer.valueOf(b & 255));
         }

@@ -316,7 +316,7 @@ public final class RequestTask implements Runnable {
                     }
                     // A session without a tool request reads the tag; otherwise the tool runs. The
                     // resulting map is posted as kind 13.
-                    Map map = tagSession.toolRequest == null ? issuer.inspectTag(tagSession, tag) : issuer.runTool(tagSession, tag);
+                    Map map = tagSession.toolRequest == null ? issuer.readOrWriteTag(tagSession, tag) : issuer.runTool(tagSession, tag);
                     issuer.mainHandler.post(new RequestTask(issuer, tagSession, map, 13));
                     // Every path in this case ends in break. Without these, control would fall
                     // into kind 13 with the wrong arguments.
@@ -372,7 +372,7 @@ public final class RequestTask implements Runnable {
                 // Kind 13 runs on the main handler. The result is dropped unless the session is
                 // still active and releasing it succeeds.
                 if(!issuer.isActive(tagSession) || !issuer.endSession(tagSession)) break;
-                io.flutter.plugin.common.MethodChannel.Result reply = tagSession.logger;
+                io.flutter.plugin.common.MethodChannel.Result reply = tagSession.result;
                 String captureId = tagSession.key.capture.captureId;
                 // The reply is the result map with the request's captureId added.
                 reply.success(kotlin.collections.MapsKt.plus(map, new kotlin.Pair("captureId", captureId)));

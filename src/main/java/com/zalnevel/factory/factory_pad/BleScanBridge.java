@@ -26,7 +26,7 @@ import java.util.Objects;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -211,14 +211,14 @@ public final class BleScanBridge {
                 // "1234".
                 manufacturerData.put(
                         String.format("%04X", companyId),
-                        ArraysKt.joinToString(payload, "", "", "", -1, "...", new LineSplitter(3))
+                        ArraysKt.joinToString(payload, "", "", "", -1, "...", new ByteHexFormatter(3))
                 );
                 // The company id is prepended little-endian, so 0x1234 becomes bytes 34 12 ahead
                 // of the payload.
                 advertisData.add(ArraysKt.joinToString(ArraysKt.plus(
                         new byte[]{(byte) companyId, (byte) (companyId >>> 8)},
                         payload
-                ), "", "", "", -1, "...", new LineSplitter(3)));
+                ), "", "", "", -1, "...", new ByteHexFormatter(3)));
             }
         }
         Map<ParcelUuid, byte[]> services = record.getServiceData();
@@ -226,7 +226,7 @@ public final class BleScanBridge {
             for (Map.Entry<ParcelUuid, byte[]> entry : services.entrySet()) {
                 serviceData.put(
                         entry.getKey().toString(),
-                        ArraysKt.joinToString(entry.getValue(), "", "", "", -1, "...", new LineSplitter(3))
+                        ArraysKt.joinToString(entry.getValue(), "", "", "", -1, "...", new ByteHexFormatter(3))
                 );
             }
         }
@@ -288,7 +288,7 @@ public final class BleScanBridge {
                 int id = shortUuid;
                 // The short UUID is written little-endian ahead of the data, matching the
                 // manufacturer entries.
-                scanKey = ArraysKt.joinToString(new byte[]{(byte) id, (byte) (id >>> 8)}, "", "", "", -1, "...", new LineSplitter(3));
+                scanKey = ArraysKt.joinToString(new byte[]{(byte) id, (byte) (id >>> 8)}, "", "", "", -1, "...", new ByteHexFormatter(3));
             }
             advertisData.add(scanKey + entry.getValue());
         }
@@ -321,7 +321,7 @@ public final class BleScanBridge {
             payload.put("name", name == null ? "" : name);
             payload.put("localName", localName == null ? "" : localName);
             payload.put("rssi", bridgeResult.getRssi());
-            payload.put("rawHex", ArraysKt.joinToString(record.getBytes(), "", "", "", -1, "...", new LineSplitter(3)));
+            payload.put("rawHex", ArraysKt.joinToString(record.getBytes(), "", "", "", -1, "...", new ByteHexFormatter(3)));
             payload.put("advertisData", advertisData);
             payload.put("manufacturerData", manufacturerData);
             payload.put("serviceData", serviceData);

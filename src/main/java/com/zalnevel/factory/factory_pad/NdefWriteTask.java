@@ -50,11 +50,11 @@ public final class NdefWriteTask implements Function0 {
                     NdefFormatable ndefFormatable = (NdefFormatable) this.first;
                     String str = (String) this.second;
                     Integer num = (Integer) this.third;
-                    // The active check and setting busy happen together under the issuer lock, so
+                    // The active check and setting the flag happen together under the issuer lock, so
                     // no other thread sees the flag change on a session that has already ended.
                     synchronized (nfcIssuer.lock) {
                         nfcIssuer.ensureActive(tagSession);
-                        tagSession.busy = true;
+                        tagSession.formatAttempted = true;
                     }
                     // The session is checked again around the blocking format call, so a session
                     // that ends during the I/O is not reported as formatted.

@@ -38,7 +38,7 @@ import plugin.dispatch.ChannelDispatcher;
 import io.flutter.plugin.common.MethodChannel;
 import dispatch.TechnologyCloser;
 import io.flutter.embedding.engine.FlutterEngine;
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import kotlin.jvm.functions.Function0;
 import io.flutter.plugin.common.MethodCall;
 import nfc.DiagnosticsFactory;
@@ -186,7 +186,7 @@ public final class NfcIssuer {
                 break;
             }
         }
-        String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new LineSplitter(6));
+        String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new ByteHexFormatter(6));
         String typeName = tagType.name;
         int maxSize = ndef.getMaxSize();
         int capacity = tagType.userMemory;
@@ -444,7 +444,7 @@ public final class NfcIssuer {
             // formatAttempted is read and the session ended under one lock, so the reported flag
             // matches the state at the moment the session stopped.
             synchronized(this.lock) {
-                boolean formatAttempted = session.busy;
+                boolean formatAttempted = session.formatAttempted;
                 boolean sessionEnded = SetsKt.setOf(new String[]{"NFC_CANCELLED", "NFC_TIMEOUT", "NFC_BACKGROUND"})
                         .contains(error.code);
                 // Once a format has been tried, any error that does not end the session is
@@ -474,9 +474,9 @@ public final class NfcIssuer {
                 Map diagnosticMap = diagnostics != null
                         ? (sessionEnded ? diagnostics.failed(reason).atStage("session") : diagnostics).toMap(reason) : diagnostic;
                 Pair[] entries = new Pair[5];
-                SessionTicket request = session.key;
-                entries[0] = new Pair("sessionId", request.sessionId);
-                entries[1] = new Pair("captureId", request.capture.captureId);
+                SessionTicket ticket = session.key;
+                entries[0] = new Pair("sessionId", ticket.sessionId);
+                entries[1] = new Pair("captureId", ticket.capture.captureId);
                 entries[2] = new Pair("diagnostic", diagnosticMap);
                 entries[3] = new Pair("formatAttempted", formatAttempted);
                 entries[4] = new Pair("requiresRetap", formatAttempted);
@@ -487,7 +487,7 @@ public final class NfcIssuer {
                     return;
                 }
             }
-            session.logger.error(reported.code, reported.message, payload);
+            session.result.error(reported.code, reported.message, payload);
             return;
         }
         String reason;
@@ -512,11 +512,11 @@ public final class NfcIssuer {
         if(!this.endSession(session)) {
             return;
         }
-        MethodChannel.Result reply = session.logger;
+        MethodChannel.Result reply = session.result;
         Pair[] entries = new Pair[3];
-        SessionTicket request = session.key;
-        entries[0] = new Pair("sessionId", request.sessionId);
-        entries[1] = new Pair("captureId", request.capture.captureId);
+        SessionTicket ticket = session.key;
+        entries[0] = new Pair("sessionId", ticket.sessionId);
+        entries[1] = new Pair("captureId", ticket.capture.captureId);
         entries[2] = new Pair("diagnostic", diagnostic);
         reply.error(error.code, error.message, MapsKt.mapOf(entries));
     }
@@ -619,7 +619,7 @@ public final class NfcIssuer {
         return tagType;
     }
 
-    public final Map inspectTag(TagSession session, Tag tag) throws DiagnosticException, IOException {
+    public final Map readOrWriteTag(TagSession session, Tag tag) throws DiagnosticException, IOException {
         this.ensureActive(session);
         String[] techList = tag.getTechList();
         // The first diagnostics capture the tech list and UID length before any NDEF fields are
@@ -672,8 +672,8 @@ public final class NfcIssuer {
         synchronized(this.lock) {
             // A session is active only while the page is in the foreground and not paused, the
             // session has not ended, it is still the active one, and the store still holds its
-            // request.
-            active = this.foreground && !this.paused && !session.cancelled && this.activeSession == session
+            // ticket.
+            active = this.foreground && !this.paused && !session.ended && this.activeSession == session
                     && this.sessionStore.isValidTicket(session.key);
         }
         return active;
@@ -722,7 +722,7 @@ public final class NfcIssuer {
 
     /**
      * Ends the session only if it is still the active one and the store accepts finishing its
-     * request. Everything else happens once, after that check.
+     * ticket. Everything else happens once, after that check.
      */
     public final boolean endSession(TagSession session) {
         TagTechnology technology;
@@ -730,7 +730,7 @@ public final class NfcIssuer {
             if(this.activeSession != session || !this.sessionStore.releaseTicket(session.key)) {
                 return false;
             }
-            session.cancelled = true;
+            session.ended = true;
             this.activeSession = null;
             technology = session.technology;
         }
@@ -802,11 +802,11 @@ public final class NfcIssuer {
                 // Any earlier session is cancelled before a new one opens, since only one
                 // activeSession exists at a time.
                 NfcIssuer.failSessionDefaulted(this, "NFC_CANCELLED", "原读写会话已取消", null, 12);
-                SessionTicket request = this.sessionStore.issueTicket(sessionId, capture);
-                if(request == null) {
+                SessionTicket ticket = this.sessionStore.issueTicket(sessionId, capture);
+                if(ticket == null) {
                     throw new DiagnosticException("NFC_CAPTURE_REQUIRED", "发卡页面的前台 NFC 占用已结束");
                 }
-                TagSession session = new TagSession(request, result, writeRequest, toolRequest);
+                TagSession session = new TagSession(ticket, result, writeRequest, toolRequest);
                 synchronized(this.lock) {
                     // activeSession is set before the timeout is posted, so when the timeout task
                     // runs it can find this session.
@@ -835,7 +835,7 @@ public final class NfcIssuer {
             Integer maxSize = ndef != null ? Integer.valueOf(ndef.getMaxSize()) : null;
             Boolean writable = ndef != null ? Boolean.valueOf(ndef.isWritable()) : null;
             session.diagnostics = DiagnosticsFactory.create(techs, uidLength, ndefType, maxSize, writable, ndef != null).atStage("technology");
-            String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new LineSplitter(5));
+            String tagId = ArraysKt.joinToString(tag.getId(), "", "", "", -1, "...", new ByteHexFormatter(5));
             boolean hasClassic = ArraysKt.contains(tag.getTechList(), MifareClassic.class.getName());
             MifareClassic classic;
             if(hasClassic) {

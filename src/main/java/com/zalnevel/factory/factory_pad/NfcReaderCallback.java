@@ -13,18 +13,18 @@ import java.util.concurrent.RejectedExecutionException;
  * dropped.
  */
 public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
-    public final NfcIssuer session;
-    public final CaptureId tagKey;
+    public final NfcIssuer issuer;
+    public final CaptureId capture;
 
     public NfcReaderCallback(NfcIssuer nfcIssuer, CaptureId captureId) {
-        this.session = nfcIssuer;
-        this.tagKey = captureId;
+        this.issuer = nfcIssuer;
+        this.capture = captureId;
     }
 
     @Override
     public final void onTagDiscovered(Tag tag) {
-        NfcIssuer issuer = this.session;
-        CaptureId captureId = this.tagKey;
+        NfcIssuer issuer = this.issuer;
+        CaptureId captureId = this.capture;
         
         Intrinsics.checkNotNull(tag);
         if (!issuer.foreground || issuer.paused || !issuer.sessionStore.isCurrentCapture(captureId)) {

@@ -2,7 +2,7 @@ package com.zalnevel.factory.factory_pad;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -65,7 +65,7 @@ public final class NfcTagFunction implements Function1 {
                     Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
                     // The key comes from the salt alone, so every uid checked with the same salt
                     // competes for one stored slot.
-                    String key = ArraysKt.joinToString(digest, "", "", "", -1, "...", new LineSplitter(7));
+                    String key = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ByteHexFormatter(7));
                     String stored = session.preferences.getString(key, null);
                     // A different uid already bound under this key is rejected. The same uid
                     // passes without rewriting the record.

@@ -3,7 +3,7 @@ package com.zalnevel.factory.factory_pad;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import plugin.port.SerialTransport;
@@ -234,6 +234,6 @@ public final class Pn532Reader {
 
     // Upper-case hex as the phone path writes tag ids, so a card's uid reads the same on both.
     private static String hex(byte[] bytes) {
-        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new LineSplitter(6));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ByteHexFormatter(6));
     }
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import format.LineSplitter;
+import format.ByteHexFormatter;
 import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
 
@@ -135,7 +135,7 @@ public final class SecureCastCodec
     }
 
     public static String toHex(byte[] bytes) {
-        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new LineSplitter(3));
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", new ByteHexFormatter(3));
     }
 
     public static LinkedHashMap<String, Object> parseFrame(String advertisementHex, String expectedMac, String boundMac, byte[] pairKey) {
@@ -154,7 +154,7 @@ public final class SecureCastCodec
         // in the result.
         try {
             byte[] payload = extractPayload(parseHex(advertisementHex, null));
-            result.put("payloadHex", ArraysKt.joinToString(payload, "", "", "", -1, "...", new LineSplitter(3)));
+            result.put("payloadHex", ArraysKt.joinToString(payload, "", "", "", -1, "...", new ByteHexFormatter(3)));
             if (payload.length < 2 || payload[0] != -95) {
                 throw new IllegalArgumentException("Invalid SecureCast magic");
             }
@@ -217,7 +217,7 @@ public final class SecureCastCodec
             } else if (payload.length != (frameType != 64 && frameType != 80 ? 24 : 22)) {
                 throw new IllegalArgumentException("Invalid frame length");
             }
-            String frameMac = ArraysKt.joinToString(ArraysKt.copyOfRange(payload, discovery ? 4 : 2, discovery ? 10 : 8), "", "", "", -1, "...", new LineSplitter(3));
+            String frameMac = ArraysKt.joinToString(ArraysKt.copyOfRange(payload, discovery ? 4 : 2, discovery ? 10 : 8), "", "", "", -1, "...", new ByteHexFormatter(3));
             result.put("mac", frameMac);
             result.put("macMatch", Objects.equals(frameMac, normalizeMac(expectedMac)));
             // PAIR_SET_KEY frames carry no sequence number and get no tag check.
@@ -269,7 +269,7 @@ public final class SecureCastCodec
                         // Unlike the other multi-byte fields, the report type and door status here
                         // are big-endian.
                         result.put("reportType", (payload[12] & 0xff) << 8 | payload[13] & 0xff);
-                        result.put("reportData", ArraysKt.joinToString(ArraysKt.copyOfRange(payload, 14, 16), "", "", "", -1, "...", new LineSplitter(3)));
+                        result.put("reportData", ArraysKt.joinToString(ArraysKt.copyOfRange(payload, 14, 16), "", "", "", -1, "...", new ByteHexFormatter(3)));
                         if (Objects.equals(result.get("reportType"), 255)) {
                             result.put("doorStatus", (payload[14] & 0xff) << 8 | payload[15] & 0xff);
                         }
@@ -319,7 +319,7 @@ public final class SecureCastCodec
     }
 
     public static String normalizeMac(String mac) {
-        return ArraysKt.joinToString(parseHex(mac, 6), "", "", "", -1, "...", new LineSplitter(3));
+        return ArraysKt.joinToString(parseHex(mac, 6), "", "", "", -1, "...", new ByteHexFormatter(3));
     }
 
     /** Parses a 16-byte pair key, rejecting all-zero and all-0xFF keys. */

@@ -8,21 +8,21 @@ public final class TagSession {
     public TagTechnology technology;
     public NfcErrorTask pendingTimeout;
     /**
-     * cancelled and diagnostics are volatile, so a write on one thread is visible to reads on another
+     * ended and diagnostics are volatile, so a write on one thread is visible to reads on another
      * without a lock.
      */
-    public volatile boolean cancelled;
+    public volatile boolean ended;
     public volatile NfcIssuerDiagnostics diagnostics;
     
-    public boolean busy;
+    public boolean formatAttempted;
     public final ToolRequest toolRequest;
     public final WriteRequest request;
     public final SessionTicket key;
-    public final MethodChannel.Result logger;
+    public final MethodChannel.Result result;
 
-    public TagSession(SessionTicket key, MethodChannel.Result logger, WriteRequest request, ToolRequest toolRequest) {
+    public TagSession(SessionTicket key, MethodChannel.Result result, WriteRequest request, ToolRequest toolRequest) {
         this.key = key;
-        this.logger = logger;
+        this.result = result;
         this.request = request;
         this.toolRequest = toolRequest;
     }

@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function1;
  * case (fingerprints and binding keys); the other kinds give upper case: 5 and 6 for tag ids, 3 for
  * the BLE frames.
  */
-public final class LineSplitter implements Function1<Byte, CharSequence> {
+public final class ByteHexFormatter implements Function1<Byte, CharSequence> {
     public final int kind;
 
-    public LineSplitter(int kind) {
+    public ByteHexFormatter(int kind) {
         this.kind = kind;
     }
 
