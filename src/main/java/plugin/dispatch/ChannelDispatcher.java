@@ -250,7 +250,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                 // The session's secrets are kept for redacting a later export.
                 for (String secret : new String[]{appKey, appSecret, xp2pInfo}) {
                     if (secret != null) {
-                        diagnostics.pendingEvents.add(secret);
+                        diagnostics.redactionSecrets.add(secret);
                     }
                 }
                 StageTask readyTimeout = new StageTask(diagnostics, session, "ready", 0);
@@ -274,11 +274,11 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                 result.success(diagnostics.session != null ? CameraDiagnostics.buildSnapshot(diagnostics.session) : diagnostics.lastSnapshot);
                 return;
             case "exportDiagnostics": {
-                if (diagnostics.exportTask != null || diagnostics.released) {
+                if (diagnostics.exportTask != null || diagnostics.exporting) {
                     result.error("EXPORT_PENDING", "\u6b63\u5728\u4fdd\u5b58\u8bca\u65ad\u62a5\u544a", null);
                     return;
                 }
-                List<String> values = new ArrayList<>(diagnostics.pendingEvents);
+                List<String> values = new ArrayList<>(diagnostics.redactionSecrets);
                 List<String> extra = call.argument("redactionValues");
                 if (extra != null) {
                     values.addAll(extra);

@@ -46,7 +46,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import kotlin.Pair;
@@ -73,7 +72,7 @@ public final class CameraDiagnostics {
     private static final int MAX_PENDING_EVENTS = 256;
 
     /**
-     * Stop reasons for which stop also clears pendingEvents and cancels any pending exportTask;
+     * Stop reasons for which stop also clears redactionSecrets and cancels any pending exportTask;
      * other reasons, such as the "error" used by reportError, end the session but leave both
      * untouched.
      */
@@ -163,7 +162,7 @@ public final class CameraDiagnostics {
     /**
      * Cleared whenever stop runs with a terminal reason.
      */
-    public final LinkedHashSet pendingEvents = new LinkedHashSet<>();
+    public final LinkedHashSet redactionSecrets = new LinkedHashSet<>();
 
     public SurfaceView surfaceView;
     public PlaybackSession2 session;
@@ -180,7 +179,7 @@ public final class CameraDiagnostics {
      */
     public long sessionSequence;
     public boolean disposed;
-    public boolean released;
+    public boolean exporting;
 
     /**
      * Registered in the constructor for SCREEN_OFF and CLOSE_SYSTEM_DIALOGS broadcasts.
@@ -217,7 +216,6 @@ public final class CameraDiagnostics {
         eventChannel.setStreamHandler(new ChannelHandler(28, this));
 
         PlatformViewRegistry registry = flutterEngine.getPlatformViewsController().getRegistry();
-        StandardMessageCodec logger = StandardMessageCodec.INSTANCE;
         SessionHolder sessionHolder = new SessionHolder(this);
         // The view factory is registered only once per view type.
         if (!registry.registerViewFactory("factory_pad/camera_diagnostics/view", sessionHolder)) {
@@ -292,8 +290,8 @@ public final class CameraDiagnostics {
      */
     public static Map buildSnapshot(PlaybackSession2 session) {
         Pair[] pairs = {
-                new Pair("diagnosticSessionId", session.sourceUrl),
-                new Pair("attemptId", session.headers),
+                new Pair("diagnosticSessionId", session.diagnosticSessionId),
+                new Pair("attemptId", session.attemptId),
                 new Pair("sequence", session.bufferedMs),
                 new Pair("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
                 new Pair("phase", session.state),
@@ -315,8 +313,8 @@ public final class CameraDiagnostics {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timestamp = format.format(new Date());
             Pair[] pairs = {
-                    new Pair("diagnosticSessionId", session.sourceUrl),
-                    new Pair("attemptId", session.headers),
+                    new Pair("diagnosticSessionId", session.diagnosticSessionId),
+                    new Pair("attemptId", session.attemptId),
                     new Pair("sequence", Long.valueOf(session.bufferedMs += 1L)),
                     new Pair("elapsedMs", Long.valueOf(SystemClock.elapsedRealtime() - session.openedAt)),
                     new Pair("timestamp", timestamp),
@@ -334,7 +332,7 @@ public final class CameraDiagnostics {
 
             // Without a listener, events are kept in a bounded buffer.
             ArrayDeque buffer = this.eventBuffer;
-            // When buffer.R has reached MAX_PENDING_EVENTS the first entry is removed before
+            // When buffer.size() has reached MAX_PENDING_EVENTS the first entry is removed before
             // appending, so the oldest events are lost rather than the newest.
             if (buffer.size() >= MAX_PENDING_EVENTS) {
                 buffer.removeFirst();
@@ -574,14 +572,14 @@ public final class CameraDiagnostics {
 
     /**
      * Creates and starts a player for session, returning without effect unless surfaceView exists,
-     * session.error holds a non-null data source, the session is current, no player exists yet and
+     * session.flvUrl holds a non-null data source, the session is current, no player exists yet and
      * the surface is valid. A call made before the surface is valid therefore does nothing, and a
      * later call is needed to start playback.
      */
     public final void preparePlayer(PlaybackSession2 session) {
         SurfaceView surfaceView = this.surfaceView;
         if (surfaceView != null) {
-            String sourceUrl = session.error;
+            String sourceUrl = session.flvUrl;
             if (sourceUrl != null && isCurrent(session) && this.player == null) {
                 SurfaceHolder surfaceHolder = surfaceView.getHolder();
                 Surface nativeSurface = surfaceHolder.getSurface();
@@ -713,13 +711,13 @@ public final class CameraDiagnostics {
     }
 
     /**
-     * Ends the current session. Terminal reasons first clear pendingEvents and fail any pending
+     * Ends the current session. Terminal reasons first clear redactionSecrets and fail any pending
      * export with EXPORT_CANCELLED, even when no session is active; everything after that runs
      * only when a session exists.
      */
     public final void stop(String reason) {
         if (terminalEvents.contains(reason)) {
-            pendingEvents.clear();
+            redactionSecrets.clear();
             ExportResult export = exportTask;
             exportTask = null;
             if (export != null) {
@@ -765,7 +763,7 @@ public final class CameraDiagnostics {
         sessionSequence++;
         // With its data source cleared, preparePlayer returns without creating a player for this
         // session object.
-        currentSession.error = null;
+        currentSession.flvUrl = null;
 
         // The field is cleared before the release is queued, so a new player can be built while
         // the old one is released on workerExecutor; playerToRelease is null when preparation

@@ -24,7 +24,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import predicates.TextPredicate;
 
@@ -95,7 +94,6 @@ public final class ExportTask implements Runnable {
                     BufferedOutputStream bufferedOutputStream = openOutputStream instanceof BufferedOutputStream ? (BufferedOutputStream) openOutputStream : new BufferedOutputStream(openOutputStream, 8192);
                     final ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
                     try {
-                        Regex sensitiveKeys = LogRedactor.sensitiveKeys;
                         // Entry order is fixed: summary, report, events. The summary is redacted
                         // with the same value list as the report.
                         Pair[] entries = new Pair[3];

@@ -34,7 +34,7 @@ public final class InfoListenerAdapter implements IMediaPlayer.OnInfoListener {
     public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
         // Each info code becomes its own task on the main handler, so diagnostics run there and
         // not on the player's callback thread. Returning true marks every code as handled.
-        manager.mainHandler.post(new PlayerEventTask2(manager,session,player,i));
+        manager.mainHandler.post(new PlayerInfoTask(manager,session,player,i));
         return true;
     }
 

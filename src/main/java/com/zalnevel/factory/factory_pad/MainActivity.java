@@ -66,7 +66,7 @@ public final class MainActivity extends FlutterActivity {
                 if (resultCode != -1 || data == null) {
                     exportTask.result.success(MapsKt.mapOf(new Pair("saved", Boolean.FALSE)));
                 } else {
-                    cameraDiagnostics.released = true;
+                    cameraDiagnostics.exporting = true;
                     List redactionValues = exportTask.redactionValues;
                     cameraDiagnostics.playerExecutor.execute(new ExportTask(exportTask, cameraDiagnostics, data, redactionValues, 0));
                 }
@@ -210,7 +210,7 @@ public final class MainActivity extends FlutterActivity {
                 exportResult.result.error("DISPOSED", "导出已取消", null);
             }
             cameraDiagnostics.exportTask = null;
-            cameraDiagnostics.pendingEvents.clear();
+            cameraDiagnostics.redactionSecrets.clear();
             cameraDiagnostics.workerExecutor.shutdown();
             cameraDiagnostics.playerExecutor.shutdown();
         }

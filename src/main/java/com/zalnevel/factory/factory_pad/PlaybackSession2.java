@@ -11,13 +11,13 @@ public final class PlaybackSession2 {
      * volatile makes writes to this flag visible across threads. The other mutable fields have no
      * such guarantee.
      */
-    public volatile boolean active;
-    public String error;
+    public volatile boolean disconnected;
+    public String flvUrl;
     public StageTask stallCallback;
     public PlayerEventTask pendingTask;
     public final long startTime;
-    public final String sourceUrl;
-    public final String headers;
+    public final String diagnosticSessionId;
+    public final String attemptId;
     public final String directory;
     public final String fileName;
     public final long openedAt;
@@ -25,20 +25,19 @@ public final class PlaybackSession2 {
     public Object surface;
     public final StallTracker stats;
 
-    public PlaybackSession2(long startTime, String sourceUrl, String headers, String directory, String fileName) {
+    public PlaybackSession2(long startTime, String diagnosticSessionId, String attemptId, String directory, String fileName) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         this.startTime = startTime;
-        this.sourceUrl = sourceUrl;
-        this.headers = headers;
+        this.diagnosticSessionId = diagnosticSessionId;
+        this.attemptId = attemptId;
         this.directory = directory;
         this.fileName = fileName;
         // openedAt uses elapsedRealtime, the same clock as the buffering timestamps. startTime
         // comes from the caller as given.
         this.openedAt = elapsedRealtime;
-        // Becomes "playing" when the first frame is handled in PlayerEventTask2.
+        // Becomes "playing" when the first frame is handled in PlayerInfoTask.
         this.state = "starting";
         this.surface = MapsKt.emptyMap();
-        ElapsedRealtimeFunction clock = ElapsedRealtimeFunction.INSTANCE;
         this.stats = new StallTracker();
     }
 

@@ -5,13 +5,13 @@ import kotlin.collections.MapsKt;
 
 public final class ResultTask implements Runnable {
     public final int kind;
-    public final CameraDiagnostics result;
-    public final ExportResult player;
+    public final CameraDiagnostics diagnostics;
+    public final ExportResult export;
 
     public ResultTask(CameraDiagnostics diagnostics, ExportResult exportResult, int kind) {
         this.kind = kind;
-        this.result = diagnostics;
-        this.player = exportResult;
+        this.diagnostics = diagnostics;
+        this.export = exportResult;
     }
 
     @Override
@@ -20,12 +20,12 @@ public final class ResultTask implements Runnable {
         // exporting flag before answering.
         switch (this.kind) {
             case 0:
-                this.result.released = false;
-                this.player.result.error("EXPORT_FAILED", "诊断文件保存失败", null);
+                this.diagnostics.exporting = false;
+                this.export.result.error("EXPORT_FAILED", "诊断文件保存失败", null);
                 return;
             default:
-                this.result.released = false;
-                this.player.result.success(MapsKt.mapOf(new Pair("saved", Boolean.TRUE)));
+                this.diagnostics.exporting = false;
+                this.export.result.success(MapsKt.mapOf(new Pair("saved", Boolean.TRUE)));
                 return;
         }
     }

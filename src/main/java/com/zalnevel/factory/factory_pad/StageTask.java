@@ -29,9 +29,9 @@ public final class StageTask implements Runnable {
                 CameraDiagnostics diagnostics = this.player;
                 PlaybackSession2 playbackSession2 = this.session;
                 // Kind 1 carries the local FLV URL in stage. For the current session it is stored
-                // in session.error, flvReady is emitted, and then the player is prepared.
+                // in session.flvUrl, flvReady is emitted, and then the player is prepared.
                 if (diagnostics.isCurrent(playbackSession2)) {
-                    playbackSession2.error = this.stage;
+                    playbackSession2.flvUrl = this.stage;
                     diagnostics.emit(playbackSession2, "sdk", "flvReady", MapsKt.emptyMap());
                     diagnostics.preparePlayer(playbackSession2);
                     break;

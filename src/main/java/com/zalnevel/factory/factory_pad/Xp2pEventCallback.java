@@ -148,7 +148,7 @@ public final class Xp2pEventCallback implements XP2PCallback {
         if (code == 1003) {
             // This is set on the SDK thread before posting, so it takes effect even if the session
             // is no longer current when the task runs.
-            session.active = true;
+            session.disconnected = true;
         }
         diagnostics.mainHandler.post(new SessionEventTask(diagnostics, session, code, 0));
     }

@@ -11,13 +11,13 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 /**
  * Handles one player info code for a given session and player.
  */
-public final class PlayerEventTask2 implements Runnable {
+public final class PlayerInfoTask implements Runnable {
     public final CameraDiagnostics diagnostics;
     public final PlaybackSession2 session;
     public final IjkMediaPlayer player;
     public final int what;
 
-    public PlayerEventTask2(CameraDiagnostics cameraDiagnostics, PlaybackSession2 session, IjkMediaPlayer ijkMediaPlayer, int what) {
+    public PlayerInfoTask(CameraDiagnostics cameraDiagnostics, PlaybackSession2 session, IjkMediaPlayer ijkMediaPlayer, int what) {
         this.diagnostics = cameraDiagnostics;
         this.session = session;
         this.player = ijkMediaPlayer;
