@@ -33,7 +33,7 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        PcrWriteRequest activeCapture;
+        PcrWriteRequest activeWrite;
         boolean matchesDevice;
         PermissionRecord pending;
         DiagnosticsExporter exporter;
@@ -170,15 +170,15 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                     UsbDevice currentDevice = function.device;
                     if (Intrinsics.areEqual(device != null ? Integer.valueOf(device.getDeviceId()) : null, currentDevice != null ? Integer.valueOf(currentDevice.getDeviceId()) : null)) {
                         synchronized (function.lock) {
-                            // Read under the lock. A capture that releaseSession refuses gets no
+                            // Read under the lock. A write that releaseSession refuses gets no
                             // disconnect reply.
-                            activeCapture = function.activeCapture;
+                            activeWrite = function.activeWrite;
                         }
-                        if (activeCapture != null && function.releaseSession(activeCapture)) {
-                            activeCapture.result.error("PCR_DISCONNECTED", "读卡器已拔出，当前预约已保留", null);
+                        if (activeWrite != null && function.releaseSession(activeWrite)) {
+                            activeWrite.result.error("PCR_DISCONNECTED", "读卡器已拔出，当前预约已保留", null);
                         }
                         // Disconnects whenever the detached device is the current one, with or
-                        // without an active capture.
+                        // without an active write.
                         function.disconnect();
                     }
                     // A permission request still pending for the detached device is cleared and

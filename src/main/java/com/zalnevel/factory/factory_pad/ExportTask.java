@@ -36,7 +36,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class ExportTask implements Runnable {
     /**
-     * kind picks the branch. 0 writes the export archive. 1 and 2 reply after a PCR playback
+     * kind picks the branch. 0 writes the export archive. 1 and 2 reply after a PCR write
      * session is released. 3 to 5 forward camera capture callbacks. Any other value forwards an
      * error to a nested result callback.
      */

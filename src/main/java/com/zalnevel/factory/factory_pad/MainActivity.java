@@ -77,7 +77,7 @@ public final class MainActivity extends FlutterActivity {
 	            final DiagnosticsExporter sessionStore = bleDiagnosticsPlugin.sessionStore;
 	            final guard.ExportGuard exportGuard = sessionStore.exportGuard;
 	            final Executor executor = sessionStore.executor;
-	            // Codes found in recentExports are removed and consumed here and never reach
+	            // Codes found in cancelledRequestCodes are removed and consumed here and never reach
 	            // super. Only an OK result with a URI schedules DocumentDeleteTask.
 	            if (sessionStore.cancelledRequestCodes.remove(requestCode)) {
 	                if (intent != null) {
@@ -146,7 +146,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
 	public final void onDestroy() {
-        // The suspended and foreground flags are set before the capture is cancelled and the
+        // The disposed and foreground flags are set before the capture is cancelled and the
         // device disconnected.
         Pcr532Session pcr532Session = this.pcrSession;
         if (pcr532Session != null) {
@@ -222,7 +222,7 @@ public final class MainActivity extends FlutterActivity {
             diagnosticsExporter.disposed = true;
             diagnosticsExporter.cancelExport(null);
             // The exporter's executor is shut down only when no export write has been started
-            // (lastExport is null).
+            // (finishingSession is null).
             if (diagnosticsExporter.finishingSession == null) {
                 diagnosticsExporter.executor.shutdown();
             }

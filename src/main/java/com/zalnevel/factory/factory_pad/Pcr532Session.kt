@@ -44,7 +44,7 @@ class Pcr532Session(
   @JvmField
   val permissionAction = activity.packageName + ".PCR532_USB_PERMISSION"
   @JvmField
-  val registry = PcrWriteLatch()
+  val writeLatch = PcrWriteLatch()
   @JvmField
   val usbReceiver = DeviceEventReceiver(2, this)
 
@@ -58,7 +58,7 @@ class Pcr532Session(
   @JvmField
   var generation = 0L
   @JvmField
-  var activeCapture: PcrWriteRequest? = null
+  var activeWrite: PcrWriteRequest? = null
   @JvmField
   var pendingPermission: PermissionRecord? = null
   @JvmField
@@ -208,7 +208,7 @@ class Pcr532Session(
       ?: throw DeviceException("PCR_CAPTURE", "外设发卡页面已关闭")
     val request = PcrWriteRequest(lease, uri, timeoutMs, result)
     synchronized(lock) {
-      activeCapture = request
+      activeWrite = request
     }
     // Captured now, so a disconnect after this point leaves the task holding an older generation.
     val currentGeneration = generation
@@ -233,8 +233,8 @@ class Pcr532Session(
     synchronized(lock) {
       // Clears only if this request is still the active one and its lease releases. A stale
       // request cannot clear a newer one.
-      if (activeCapture === request && states.releaseTicket(request.ticket)) {
-        activeCapture = null
+      if (activeWrite === request && states.releaseTicket(request.ticket)) {
+        activeWrite = null
         true
       } else {
         false
@@ -244,7 +244,7 @@ class Pcr532Session(
   companion object {
     @JvmStatic
     fun cancelActiveWrite(session: Pcr532Session) {
-      val request = synchronized(session.lock) { session.activeCapture }
+      val request = synchronized(session.lock) { session.activeWrite }
       // releaseSession succeeds once per request, so the result is answered at most once here.
       if (request != null && session.releaseSession(request)) {
         request.result.error("PCR_CANCELLED", "外设读写已停止，当前预约已保留", null)

@@ -77,15 +77,15 @@ public final class PcrWriteReadTask implements Runnable {
                 }
                 CardRef card = pcrReader.poll();
                 String targetUri = this.targetUri;
-                // With no card present, writeUri gets a null uid and polling resumes after 40 ms.
+                // With no card present, mayWrite gets a null uid and polling resumes after 40 ms.
                 if (card == null) {
-                    pcr532Session.registry.writeUri(null, targetUri);
+                    pcr532Session.writeLatch.mayWrite(null, targetUri);
                     Thread.sleep(40L);
                     continue;
                 }
-                // When writeUri returns false for this card, the write is skipped and polling
+                // When mayWrite returns false for this card, the write is skipped and polling
                 // retries after 50 ms.
-                if (!pcr532Session.registry.writeUri(card.uid, targetUri)) {
+                if (!pcr532Session.writeLatch.mayWrite(card.uid, targetUri)) {
                     Thread.sleep(50L);
                     continue;
                 }
@@ -117,12 +117,12 @@ public final class PcrWriteReadTask implements Runnable {
                     if (!Intrinsics.areEqual(readUri, targetUri)) {
                         throw new DeviceException("PCR_READBACK_MISMATCH", "发行链接或 Android 唤起记录实际回读不一致");
                     }
-                    PcrWriteLatch methodChannelWrapper = pcr532Session.registry;
+                    PcrWriteLatch latch = pcr532Session.writeLatch;
                     String uid = card.uid;
                     // The pending values are set only after the readback has matched.
-                    methodChannelWrapper.pendingUid = uid;
-                    methodChannelWrapper.pendingUri = targetUri;
-                    methodChannelWrapper.pendingPackage = null;
+                    latch.pendingUid = uid;
+                    latch.pendingUri = targetUri;
+                    latch.pendingPackage = null;
                     Log.i("FactoryPadPcr", "physical write/readback ok; elapsedMs=" + ((System.nanoTime() - writeStart) / 1000000));
                     Pair sessionPair = new Pair("sessionId", sessionId);
                     Pair capturePair = new Pair("captureId", captureId.captureId);

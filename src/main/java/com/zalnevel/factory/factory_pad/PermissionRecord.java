@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Ties a USB device to the capture that owns it and its r_2 result. All three fields decide
+ * Ties a USB device to the capture that owns it and its Flutter result. All three fields decide
  * equality, so the same device with another owner is a different record.
  */
 public final class PermissionRecord {

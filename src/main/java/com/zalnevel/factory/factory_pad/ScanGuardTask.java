@@ -7,16 +7,16 @@ public final class ScanGuardTask implements Function0<Object> {
     public final Pcr532Session channel;
     public final long generation;
     public final SessionTicket ticket;
-    public final PcrWriteRequest token;
+    public final PcrWriteRequest request;
 
     public ScanGuardTask(
             Pcr532Session channel, long generation,
-            SessionTicket ticket, PcrWriteRequest token
+            SessionTicket ticket, PcrWriteRequest request
     ) {
         this.channel = channel;
         this.generation = generation;
         this.ticket = ticket;
-        this.token = token;
+        this.request = request;
     }
 
     /** 确认外设读写会话仍然有效，否则抛出 PCR_CANCELLED。 */
@@ -25,13 +25,13 @@ public final class ScanGuardTask implements Function0<Object> {
         try {
             Pcr532Session ch = channel;
             // The task passes only if the channel is foreground, not suspended, still on the same
-            // generation, still accepts the ticket, and still has this token as its active
-            // capture.
+            // generation, still accepts the ticket, and still has this request as its active
+            // write.
             if (ch.foreground && !ch.disposed && ch.generation == generation
                     && ch.states.isValidTicket(ticket)) {
                 boolean replaced;
                 synchronized (ch.lock) {
-                    replaced = ch.activeCapture != token;
+                    replaced = ch.activeWrite != request;
                 }
                 if (!replaced) {
                     return Unit.INSTANCE;

@@ -13,16 +13,16 @@ public final class UsbConnectTask implements Runnable {
     public final CaptureId capture;
     public final UsbSerialPort port;
     public final UsbDevice device;
-    public final String sessionId;
+    public final String firmware;
     public final MethodChannel.Result callback;
 
-    public UsbConnectTask(Pcr532Session pcr532Session, long j, CaptureId captureId, UsbSerialPort usbSerialPort, UsbDevice device, String sessionId, MethodChannel.Result callback) {
+    public UsbConnectTask(Pcr532Session pcr532Session, long j, CaptureId captureId, UsbSerialPort usbSerialPort, UsbDevice device, String firmware, MethodChannel.Result callback) {
         this.owner = pcr532Session;
         this.timestamp = j;
         this.capture = captureId;
         this.port = usbSerialPort;
         this.device = device;
-        this.sessionId = sessionId;
+        this.firmware = firmware;
         this.callback = callback;
     }
 
@@ -34,7 +34,7 @@ public final class UsbConnectTask implements Runnable {
         CaptureId captureId = this.capture;
         UsbSerialPort usbSerialPort = this.port;
         UsbDevice usbDevice = this.device;
-        String str = this.sessionId;
+        String str = this.firmware;
         MethodChannel.Result resultCallback = this.callback;
         // All four must hold: still foreground, not suspended, generation equal to the one
         // captured in timestamp, and the capture still current. Otherwise the port is closed and

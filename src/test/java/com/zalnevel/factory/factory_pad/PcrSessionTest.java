@@ -268,7 +268,7 @@ public class PcrSessionTest {
         assertNull(next.kind);
         assertArrayEquals(issued, ndefOn(first));
         reader.remove();
-        FakeDart.idleUntil(() -> activity.pcrSession.registry.pendingUid == null, 5000);
+        FakeDart.idleUntil(() -> activity.pcrSession.writeLatch.pendingUid == null, 5000);
         Ntag215 second = new Ntag215(CARD_B);
         reader.place(second);
         assertEquals(CARD_B, next.await(10000).map().get("tagId"));
