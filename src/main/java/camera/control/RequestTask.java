@@ -194,11 +194,11 @@ public final class RequestTask implements Runnable {
                     }
                     // The report source is parsed as JSON and redacted before archiving. Malformed
                     // JSON throws and takes the failure path.
-                    String reportJson = String.valueOf(SensitiveDataRedactor.redact(new org.json.JSONObject(session.reportSource), session.sensitiveKeys));
+                    String reportJson = String.valueOf(SensitiveDataRedactor.redact(new org.json.JSONObject(session.reportSource), session.sensitiveValues));
                     String eventSource = session.eventSource;
                     kotlin.sequences.Sequence source = kotlin.text.StringsKt.lineSequence(eventSource);
-                    predicates.TextPredicate hex = new predicates.TextPredicate(2);
-                    String eventLines = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.filterNot(source, hex), "\n", "", "", -1, "...", new encoders.EventLineEncoder(3, session));
+                    predicates.TextPredicate blankLine = new predicates.TextPredicate(2);
+                    String eventLines = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.filterNot(source, blankLine), "\n", "", "", -1, "...", new encoders.EventLineRedactor(3, session));
                     // Mode "wt" opens the document for writing and truncates it, so existing
                     // content is overwritten rather than appended to.
                     OutputStream output = exporter.activity.getContentResolver().openOutputStream(documentUri, "wt");
@@ -208,14 +208,14 @@ public final class RequestTask implements Runnable {
                         throw new IllegalStateException("document stream unavailable");
                     }
                     // Writes three archive entries. The summary and the report pass through the
-                    // redactor with the session's sensitive keys. The returned byte size is handed
+                    // redactor with the session's sensitive values. The returned byte size is handed
                     // to the success task.
                     long sizeBytes = DiagnosticArchiver.writeArchive(output, kotlin.collections.CollectionsKt.listOf(new kotlin.Pair[]{
-                            new kotlin.Pair("summary.txt", SensitiveDataRedactor.redactValue(session.summary, session.sensitiveKeys)),
+                            new kotlin.Pair("summary.txt", SensitiveDataRedactor.redactValue(session.summary, session.sensitiveValues)),
                             new kotlin.Pair("report.json", reportJson),
                             new kotlin.Pair("events.jsonl", eventLines)
                     }), new com.zalnevel.factory.factory_pad.ProviderSupplier(0, session)) ;
-                    exporter.handler.post(new tasks.WrapperInstance(session, exporter, sizeBytes, documentUri, 2));
+                    exporter.handler.post(new tasks.ExportCompletionTask(session, exporter, sizeBytes, documentUri, 2));
                 } catch(Exception error) {
                     exporter.getClass();
                     try {

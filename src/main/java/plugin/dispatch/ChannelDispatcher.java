@@ -93,7 +93,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                         plugin.scanKey = key;
                     }
                     if (boundMac != null) {
-                        plugin.scanCode = SecureCastCodec.normalizeMac(boundMac);
+                        plugin.boundMac = SecureCastCodec.normalizeMac(boundMac);
                     }
                     plugin.bleController.startScan("diagnostics:" + sessionId, new ScanEventCallback(plugin, sessionId, 0), new ScanEventCallback(plugin, sessionId, 1));
                     result.success(null);
@@ -131,12 +131,12 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                     } finally {
                         kotlin.collections.ArraysKt.fill(key, (byte) 0, 0, key.length);
                     }
-                    plugin.methodChannel.start(sessionId, operationId, frame, intervalMs, txPowerDbm, durationMs, result);
+                    plugin.advertiseController.start(sessionId, operationId, frame, intervalMs, txPowerDbm, durationMs, result);
                     return;
                 }
                 case "stopAdvertising": {
                     String reason = call.argument("reason");
-                    plugin.methodChannel.stopFor(BleDiagnosticsPlugin.readString(call, "sessionId"), reason != null ? reason : "user", result);
+                    plugin.advertiseController.stopFor(BleDiagnosticsPlugin.readString(call, "sessionId"), reason != null ? reason : "user", result);
                     return;
                 }
                 case "parseFrame": {
@@ -145,7 +145,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
                     String boundMac = call.argument("boundMac");
                     // The codec compares the bound MAC as given, so it is normalized here as
                     // startScan does.
-                    String bound = boundMac != null ? SecureCastCodec.normalizeMac(boundMac) : plugin.scanCode;
+                    String bound = boundMac != null ? SecureCastCodec.normalizeMac(boundMac) : plugin.boundMac;
                     byte[] key = pairKey(plugin, call);
                     try {
                         result.success(SecureCastCodec.parseFrame(advertisementHex == null ? "" : advertisementHex, expectedMac, bound, key));

@@ -113,8 +113,8 @@ public final class AdvertiseController {
         controller.handler.removeCallbacks(session.timeoutTask);
         session.pendingCallbacks.remove(session.timeoutTask);
         session.confirmed = true;
-        controller.schedule(session, 3, session.timeoutMillis);
-        controller.emit.invoke(session.label, "advertisingStarted", MapsKt.mapOf(new Pair[]{new Pair("operationId", session.serviceUuid), new Pair("phase", "started"), new Pair("txPowerDbm", txPowerDbm)}));
+        controller.schedule(session, 3, session.durationMs);
+        controller.emit.invoke(session.label, "advertisingStarted", MapsKt.mapOf(new Pair[]{new Pair("operationId", session.operationId), new Pair("phase", "started"), new Pair("txPowerDbm", txPowerDbm)}));
     }
 
     public static void onStartFailed(AdvertiseController controller, AdvertiseSession session, int errorCode) {
@@ -162,10 +162,10 @@ public final class AdvertiseController {
             session.interrupted = true;
             session.stopReason = "advertisingInterrupted";
         }
-        controller.emit.invoke(session.label, "advertisingStopped", MapsKt.mapOf(new Pair[]{new Pair("operationId", session.serviceUuid), new Pair("phase", "stopped"), new Pair("reason", session.stopReason), new Pair("stopConfirmation", stopConfirmation)}));
+        controller.emit.invoke(session.label, "advertisingStopped", MapsKt.mapOf(new Pair[]{new Pair("operationId", session.operationId), new Pair("phase", "stopped"), new Pair("reason", session.stopReason), new Pair("stopConfirmation", stopConfirmation)}));
         if (!session.advertising) {
             session.advertising = true;
-            session.callbackHolder.success(MapsKt.mapOf(new Pair[]{new Pair("operationId", session.serviceUuid), new Pair("reason", session.stopReason), new Pair("stopConfirmation", stopConfirmation)}));
+            session.result.success(MapsKt.mapOf(new Pair[]{new Pair("operationId", session.operationId), new Pair("reason", session.stopReason), new Pair("stopConfirmation", stopConfirmation)}));
         }
         controller.cleanup(session);
     }
@@ -178,9 +178,9 @@ public final class AdvertiseController {
         if (!session.advertising) {
             session.advertising = true;
             String message = code.equals("START_TIMEOUT") ? "蓝牙广播启动超时" : code.equals("START_FAILED") ? "蓝牙广播启动失败" : "蓝牙广播停止未确认";
-            session.callbackHolder.error(code, message, MapsKt.mapOf(new Pair[]{new Pair("operationId", session.serviceUuid), new Pair("reason", reason)}));
+            session.result.error(code, message, MapsKt.mapOf(new Pair[]{new Pair("operationId", session.operationId), new Pair("reason", reason)}));
         }
-        emit.invoke(session.label, "error", MapsKt.mapOf(new Pair[]{new Pair("phase", "advertise"), new Pair("code", code), new Pair("reason", reason), new Pair("operationId", session.serviceUuid)}));
+        emit.invoke(session.label, "error", MapsKt.mapOf(new Pair[]{new Pair("phase", "advertise"), new Pair("code", code), new Pair("reason", reason), new Pair("operationId", session.operationId)}));
         if (code.equals("CLEANUP_UNCONFIRMED")) {
             BleDiagnosticsPlugin.sharedState.restored = true;
             cleanup(session);

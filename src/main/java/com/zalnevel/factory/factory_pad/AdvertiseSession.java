@@ -14,13 +14,13 @@ import java.util.ArrayList;
 public final class AdvertiseSession {
     public final String name;
     public final String label;
-    public final String serviceUuid;
+    public final String operationId;
     public final BluetoothLeAdvertiser advertiser;
     public final AdvertiseData advertiseData;
-    public final long timeoutMillis;
-    public final double distance;
+    public final long durationMs;
+    public final double intervalMs;
     public final int txPower;
-    public final MethodChannel.Result callbackHolder;
+    public final MethodChannel.Result result;
     public final ArrayList pendingCallbacks = new ArrayList<>();
     
     public boolean interrupted = false;
@@ -40,15 +40,15 @@ public final class AdvertiseSession {
     public Runnable timeoutTask;
     public Advertiser listener;
 
-    public AdvertiseSession(String name, String label, String serviceUuid, BluetoothLeAdvertiser advertiser, AdvertiseData advertiseData, long timeoutMillis, double distance, int txPower, MethodChannel.Result callbackHolder) {
+    public AdvertiseSession(String name, String label, String operationId, BluetoothLeAdvertiser advertiser, AdvertiseData advertiseData, long durationMs, double intervalMs, int txPower, MethodChannel.Result result) {
         this.name = name;
         this.label = label;
-        this.serviceUuid = serviceUuid;
+        this.operationId = operationId;
         this.advertiser = advertiser;
         this.advertiseData = advertiseData;
-        this.timeoutMillis = timeoutMillis;
-        this.distance = distance;
+        this.durationMs = durationMs;
+        this.intervalMs = intervalMs;
         this.txPower = txPower;
-        this.callbackHolder = callbackHolder;
+        this.result = result;
     }
 }

@@ -39,10 +39,10 @@ public final class BleDiagnosticsPlugin {
      */
     public static final SavedStateHolder sharedState = new SavedStateHolder();
     public final Activity activity;
-    public final MethodChannel capabilityChannel;
+    public final MethodChannel methodChannel;
     public final EventChannel eventChannel;
     public final BleScanBridge bleController;
-    public final AdvertiseController methodChannel;
+    public final AdvertiseController advertiseController;
     public final DiagnosticsExporter sessionStore;
     public final LinkedHashSet staleSessions;
     public long sequence;
@@ -53,7 +53,7 @@ public final class BleDiagnosticsPlugin {
     public final LinkedHashSet pendingSessions;
     public String activeSessionId;
     public byte[] scanKey;
-    public String scanCode;
+    public String boundMac;
     public String pendingSessionId;
     public final DeviceEventReceiver receiver;
 
@@ -62,17 +62,17 @@ public final class BleDiagnosticsPlugin {
         Intrinsics.checkNotNullParameter(flutterEngine, "engine");
         this.activity = mainActivity;
         DartExecutor engineContext = flutterEngine.getDartExecutor();
-        this.capabilityChannel = new MethodChannel(engineContext.getBinaryMessenger(), "factory_pad/ble_diagnostics");
+        this.methodChannel = new MethodChannel(engineContext.getBinaryMessenger(), "factory_pad/ble_diagnostics");
         this.eventChannel = new EventChannel(engineContext.getBinaryMessenger(), "factory_pad/ble_diagnostics/events");
         this.bleController = new BleScanBridge(mainActivity, flutterEngine);
         // Binds emit by reference, so the advertise handler reports through the same sink and
         // sequence counter as the plugin.
         EmitFunction emitFunction = new EmitFunction(3, this, BleDiagnosticsPlugin.class, "emit", "emit(Ljava/lang/String;Ljava/lang/String;Ljava/util/Map;)V", 0, 0);
-        AdvertiseController methodChannel2 = new AdvertiseController();
-        methodChannel2.bleController = this.bleController;
-        methodChannel2.emit = emitFunction;
-        methodChannel2.handler = new Handler(Looper.getMainLooper());
-        this.methodChannel = methodChannel2;
+        AdvertiseController advertiseController = new AdvertiseController();
+        advertiseController.bleController = this.bleController;
+        advertiseController.emit = emitFunction;
+        advertiseController.handler = new Handler(Looper.getMainLooper());
+        this.advertiseController = advertiseController;
         this.sessionStore = new DiagnosticsExporter(mainActivity);
         this.staleSessions = new LinkedHashSet();
         // Baseline for elapsedMs in every event. elapsedRealtime is monotonic and unaffected by
@@ -81,7 +81,7 @@ public final class BleDiagnosticsPlugin {
         this.foreground = true;
         this.pendingSessions = new LinkedHashSet();
         this.receiver = new DeviceEventReceiver(0, this);
-        this.capabilityChannel.setMethodCallHandler(new ChannelDispatcher(8, this));
+        this.methodChannel.setMethodCallHandler(new ChannelDispatcher(8, this));
         this.eventChannel.setStreamHandler(new StreamDispatcher(27, this));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -199,7 +199,7 @@ public final class BleDiagnosticsPlugin {
     }
 
     /**
-     * Drops the scan key, scan code and pending sessions. The key array is zeroed before its
+     * Drops the scan key, bound MAC and pending sessions. The key array is zeroed before its
      * reference is dropped.
      */
     public final void clearScanState() {
@@ -208,7 +208,7 @@ public final class BleDiagnosticsPlugin {
             ArraysKt.fill(key, (byte) 0, 0, key.length);
         }
         this.scanKey = null;
-        this.scanCode = null;
+        this.boundMac = null;
         this.pendingSessions.clear();
     }
 
@@ -263,10 +263,10 @@ public final class BleDiagnosticsPlugin {
             // The scan is stopped by its own id, not by the plugin's active session id.
             controller.stopScanFor((String) session.owner);
         }
-        AdvertiseController methodChannelWrapper = this.methodChannel;
-        AdvertiseSession advertiseSession = (AdvertiseSession) methodChannelWrapper.current;
+        AdvertiseController advertiser = this.advertiseController;
+        AdvertiseSession advertiseSession = advertiser.current;
         if (advertiseSession != null) {
-            methodChannelWrapper.stopFor(advertiseSession.label, str, null);
+            advertiser.stopFor(advertiseSession.label, str, null);
         }
         if (str2 != null) {
             emit(str2, "sessionStopped", MapsKt.mapOf(new Pair("reason", str)));

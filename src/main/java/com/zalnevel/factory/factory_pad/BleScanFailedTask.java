@@ -36,8 +36,7 @@ public final class BleScanFailedTask implements Runnable {
             lock.consumed = false;
         }
         // For example, error code 2 is passed to the result function as BLE_SCAN_FAILED_2.
-        String imagePath = "BLE_SCAN_FAILED_" + this.errorCode;
-        Function1 finish = this.callback;
-        finish.invoke(imagePath);
+        String failureCode = "BLE_SCAN_FAILED_" + this.errorCode;
+        this.callback.invoke(failureCode);
     }
 }

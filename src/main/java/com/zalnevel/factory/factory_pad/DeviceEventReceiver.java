@@ -55,17 +55,17 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                                 // Read before cleanup because activeSessionId is nulled at the end
                                 // of this branch.
                                 String activeSessionId = bleDiagnosticsPlugin.activeSessionId;
-                                AdvertiseController methodCallHandler = bleDiagnosticsPlugin.methodChannel;
-                                AdvertiseSession advertiseSession = (AdvertiseSession) methodCallHandler.current;
+                                AdvertiseController advertiseController = bleDiagnosticsPlugin.advertiseController;
+                                AdvertiseSession advertiseSession = advertiseController.current;
                                 if (advertiseSession != null) {
-                                    ((EmitFunction) methodCallHandler.emit).invoke(advertiseSession.label, "advertisingStopped", MapsKt.mapOf(new Pair[]{new Pair("operationId", advertiseSession.serviceUuid), new Pair("phase", "stopped"), new Pair("reason", "bluetoothOff"), new Pair("stopConfirmation", "bluetoothOff")}));
+                                    advertiseController.emit.invoke(advertiseSession.label, "advertisingStopped", MapsKt.mapOf(new Pair[]{new Pair("operationId", advertiseSession.operationId), new Pair("phase", "stopped"), new Pair("reason", "bluetoothOff"), new Pair("stopConfirmation", "bluetoothOff")}));
                                     // The advertising flag guards the error reply, so BLE_DISABLED
                                     // is delivered at most once per advertise session.
                                     if (!advertiseSession.advertising) {
                                         advertiseSession.advertising = true;
-                                        advertiseSession.callbackHolder.error("BLE_DISABLED", "蓝牙已关闭", MapsKt.mapOf(new Pair("stopConfirmation", "bluetoothOff")));
+                                        advertiseSession.result.error("BLE_DISABLED", "蓝牙已关闭", MapsKt.mapOf(new Pair("stopConfirmation", "bluetoothOff")));
                                     }
-                                    methodCallHandler.cleanup(advertiseSession);
+                                    advertiseController.cleanup(advertiseSession);
                                 }
                                 BleScanBridge controller = bleDiagnosticsPlugin.bleController;
                                 ScanSession scanSession = controller.scanSession;

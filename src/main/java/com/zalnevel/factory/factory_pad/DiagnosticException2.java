@@ -8,9 +8,9 @@ public final class DiagnosticException2 extends RuntimeException {
      * The first argument is the error code. The second is the message, which is also passed to
      * RuntimeException.
      */
-    public DiagnosticException2(String str, String code) {
-        super(code);
-        this.code = str;
-        this.message = code;
+    public DiagnosticException2(String code, String message) {
+        super(message);
+        this.code = code;
+        this.message = message;
     }
 }

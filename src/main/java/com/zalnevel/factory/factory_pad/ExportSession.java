@@ -14,18 +14,18 @@ public final class ExportSession {
     public final String summary;
     public final String reportSource;
     public final String eventSource;
-    public final List sensitiveKeys;
+    public final List sensitiveValues;
     // Written on the main thread, read by the writer on the exporter's executor.
     public volatile boolean cancelled;
     public boolean finished;
 
-    public ExportSession(String sessionId, int requestCode, MethodChannel.Result result, String summary, String reportSource, String eventSource, List sensitiveKeys) {
+    public ExportSession(String sessionId, int requestCode, MethodChannel.Result result, String summary, String reportSource, String eventSource, List sensitiveValues) {
         this.sessionId = sessionId;
         this.requestCode = requestCode;
         this.result = result;
         this.summary = summary;
         this.reportSource = reportSource;
         this.eventSource = eventSource;
-        this.sensitiveKeys = sensitiveKeys;
+        this.sensitiveValues = sensitiveValues;
     }
 }

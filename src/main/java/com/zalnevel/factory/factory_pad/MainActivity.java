@@ -243,7 +243,7 @@ public final class MainActivity extends FlutterActivity {
             bleScanBridge.eventChannel.setStreamHandler(null);
             bleScanBridge.listener = null;
             bleDiagnosticsPlugin.closed = true;
-            bleDiagnosticsPlugin.capabilityChannel.setMethodCallHandler(null);
+            bleDiagnosticsPlugin.methodChannel.setMethodCallHandler(null);
             bleDiagnosticsPlugin.eventChannel.setStreamHandler(null);
             bleDiagnosticsPlugin.sink = null;
             try {

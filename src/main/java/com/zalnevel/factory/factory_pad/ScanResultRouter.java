@@ -27,20 +27,20 @@ public final class ScanResultRouter implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                Map showVideo = (Map) obj;
+                Map scanResult = (Map) obj;
                 BleScanBridge bridge = this.bridge;
                 EventChannel.EventSink listener;
                 // Only the scan that is still the current owner may report back
                 if (Intrinsics.areEqual(bridge.eventOwner, this.owner) && (listener = bridge.listener) != null) {
-                    listener.success(showVideo);
+                    listener.success(scanResult);
                 }
                 return Unit.INSTANCE;
             default:
-                String imageFile = (String) obj;
+                String errorCode = (String) obj;
                 BleScanBridge bridge2 = this.bridge;
                 EventChannel.EventSink listener2;
                 if (Intrinsics.areEqual(bridge2.eventOwner, this.owner) && (listener2 = bridge2.listener) != null) {
-                    listener2.error(imageFile, "蓝牙扫描未完成，请检查蓝牙和权限", null);
+                    listener2.error(errorCode, "蓝牙扫描未完成，请检查蓝牙和权限", null);
                 }
                 return Unit.INSTANCE;
         }

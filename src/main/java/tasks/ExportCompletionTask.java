@@ -13,14 +13,14 @@ import com.zalnevel.factory.factory_pad.ExportSession;
  * Posted to the main thread once the diagnostics zip is written: frees the export, then replies
  * saved, or deletes the document when the export was cancelled meanwhile.
  */
-public final class WrapperInstance implements Runnable {
+public final class ExportCompletionTask implements Runnable {
     public final ExportSession session;
     public final DiagnosticsExporter exporter;
     public final long sizeBytes;
     public final Uri uri;
     public final int kind;
 
-    public WrapperInstance(ExportSession session, DiagnosticsExporter exporter, long sizeBytes, Uri uri, int kind) {
+    public ExportCompletionTask(ExportSession session, DiagnosticsExporter exporter, long sizeBytes, Uri uri, int kind) {
         this.session = session;
         this.exporter = exporter;
         this.sizeBytes = sizeBytes;
