@@ -164,7 +164,7 @@ public final class BleDiagnosticsPlugin {
     public final Map collectCapabilities() {
         boolean supported = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         BleScanBridge controller = this.bleController;
-        Boolean hasScanPermission = controller.hasPermissions(true);
+        Boolean hasAdvertisePermission = controller.hasPermissions(true);
         Boolean canScan = Boolean.FALSE;
         boolean canAdvertise = false;
         Boolean canAdvertiseVal = null;
@@ -182,9 +182,9 @@ public final class BleDiagnosticsPlugin {
         Pair supportedPair = new Pair("supported", supportedValue && supported);
         Pair canScanPair = new Pair("canScan", supported && canAdvertise && controller.hasPermissions(false));
         // Needs multi-advertisement reported as true, not merely unknown.
-        Pair canAdvertisePair = new Pair("canAdvertise", Intrinsics.areEqual(canAdvertiseVal, true) && canAdvertise && hasScanPermission);
+        Pair canAdvertisePair = new Pair("canAdvertise", Intrinsics.areEqual(canAdvertiseVal, true) && canAdvertise && hasAdvertisePermission);
         Pair bluetoothStatePair = new Pair("bluetoothState", !supported ? "unavailable" : !canAdvertise ? "disabled" : "enabled");
-        Pair permissionPair = new Pair("permissionState", hasScanPermission ? "granted" : "denied");
+        Pair permissionPair = new Pair("permissionState", hasAdvertisePermission ? "granted" : "denied");
         Pair stopConfirmationPair = new Pair("stopConfirmation", Build.VERSION.SDK_INT >= 26 ? "callback" : "apiReturn");
         Pair cleanupPair = new Pair("cleanupUnconfirmed", sharedState.consumed || sharedState.restored);
         Pair minIntervalPair = new Pair("minIntervalMs", 100);

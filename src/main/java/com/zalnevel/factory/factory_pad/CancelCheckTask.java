@@ -22,7 +22,7 @@ public final class CancelCheckTask implements kotlin.jvm.functions.Function0<Obj
         CaptureId captureId = this.capture;
         // Any stale condition cancels the work with PCR_CANCELLED: backgrounded, suspended, a
         // newer generation, or the capture no longer registered.
-        if (!pcr532Session.foreground || pcr532Session.disposed || pcr532Session.generation != requestId || !pcr532Session.states.isCurrentCapture(captureId)) {
+        if (!pcr532Session.foreground || pcr532Session.disposed || pcr532Session.generation != requestId || !pcr532Session.captureState.isCurrentCapture(captureId)) {
             throw sneakyThrow(new DeviceException("PCR_CANCELLED", "连接已取消，请重新打开外设发卡"));
         }
         return kotlin.Unit.INSTANCE;

@@ -153,9 +153,9 @@ public final class MainActivity extends FlutterActivity {
             pcr532Session.disposed = true;
             pcr532Session.foreground = false;
             Pcr532Session.cancelActiveWrite(pcr532Session);
-            CaptureId captureId = pcr532Session.states.currentCapture();
+            CaptureId captureId = pcr532Session.captureState.currentCapture();
             if (captureId != null) {
-                pcr532Session.states.endCapture(captureId);
+                pcr532Session.captureState.endCapture(captureId);
             }
             pcr532Session.disconnect();
             PermissionRecord pendingPermission = pcr532Session.pendingPermission;
@@ -261,9 +261,9 @@ public final class MainActivity extends FlutterActivity {
         if (pcr532Session != null) {
             pcr532Session.foreground = false;
             Pcr532Session.cancelActiveWrite(pcr532Session);
-            CaptureId captureId = pcr532Session.states.currentCapture();
+            CaptureId captureId = pcr532Session.captureState.currentCapture();
             if (captureId != null) {
-                pcr532Session.states.endCapture(captureId);
+                pcr532Session.captureState.endCapture(captureId);
             }
             pcr532Session.disconnect();
         }

@@ -38,7 +38,7 @@ class Pcr532Session(
   @JvmField
   val lock = Any()
   @JvmField
-  val states = CaptureState()
+  val captureState = CaptureState()
   @JvmField
   val preferences: SharedPreferences = activity.getSharedPreferences("nfc_production_bindings_v1", Context.MODE_PRIVATE)
   @JvmField
@@ -110,19 +110,19 @@ class Pcr532Session(
     if (!foreground || disposed) {
       throw DeviceException("PCR_BACKGROUND", "请在外设发卡页面前台操作")
     }
-    if (states.currentCapture()?.captureId != captureId) {
+    if (captureState.currentCapture()?.captureId != captureId) {
       cancelActiveWrite(this)
-      states.newCapture(captureId)
+      captureState.newCapture(captureId)
     }
     result.success(mapOf("captureId" to captureId, "captured" to true))
   }
 
   // Closes the page's capture as onPause does.
   fun stopCapture(call: MethodCall, result: MethodChannel.Result) {
-    val capture = states.currentCapture()
+    val capture = captureState.currentCapture()
     if (capture != null && capture.captureId == parseCaptureId(call)) {
       cancelActiveWrite(this)
-      states.endCapture(capture)
+      captureState.endCapture(capture)
       disconnect()
     }
     result.success(null)
@@ -204,7 +204,7 @@ class Pcr532Session(
     }
     // An earlier write gets PCR_CANCELLED and its lease is released before a new lease is taken.
     cancelActiveWrite(this)
-    val lease = states.issueTicket(sessionId, capture)
+    val lease = captureState.issueTicket(sessionId, capture)
       ?: throw DeviceException("PCR_CAPTURE", "外设发卡页面已关闭")
     val request = PcrWriteRequest(lease, uri, timeoutMs, result)
     synchronized(lock) {
@@ -222,7 +222,7 @@ class Pcr532Session(
     if (!foreground || disposed) {
       throw DeviceException("PCR_BACKGROUND", "请在外设发卡页面前台操作")
     }
-    val capture = states.currentCapture()
+    val capture = captureState.currentCapture()
     if (capture != null && capture.captureId == parseCaptureId(call)) {
       return capture
     }
@@ -233,7 +233,7 @@ class Pcr532Session(
     synchronized(lock) {
       // Clears only if this request is still the active one and its lease releases. A stale
       // request cannot clear a newer one.
-      if (activeWrite === request && states.releaseTicket(request.ticket)) {
+      if (activeWrite === request && captureState.releaseTicket(request.ticket)) {
         activeWrite = null
         true
       } else {

@@ -28,7 +28,7 @@ public final class ScanGuardTask implements Function0<Object> {
             // generation, still accepts the ticket, and still has this request as its active
             // write.
             if (ch.foreground && !ch.disposed && ch.generation == generation
-                    && ch.states.isValidTicket(ticket)) {
+                    && ch.captureState.isValidTicket(ticket)) {
                 boolean replaced;
                 synchronized (ch.lock) {
                     replaced = ch.activeWrite != request;

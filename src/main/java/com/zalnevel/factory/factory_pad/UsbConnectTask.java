@@ -39,7 +39,7 @@ public final class UsbConnectTask implements Runnable {
         // All four must hold: still foreground, not suspended, generation equal to the one
         // captured in timestamp, and the capture still current. Otherwise the port is closed and
         // the caller gets PCR_CANCELLED.
-        if (pcr532Session.foreground && !pcr532Session.disposed && pcr532Session.generation == j && pcr532Session.states.isCurrentCapture(captureId)) {
+        if (pcr532Session.foreground && !pcr532Session.disposed && pcr532Session.generation == j && pcr532Session.captureState.isCurrentCapture(captureId)) {
             pcr532Session.port = usbSerialPort;
             pcr532Session.device = usbDevice;
             pcr532Session.firmware = str;
